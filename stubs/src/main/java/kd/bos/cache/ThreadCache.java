@@ -8,8 +8,17 @@ import java.util.function.Supplier;
 public class ThreadCache {
     private static final ThreadLocal<Map<String, Object>> CACHE = ThreadLocal.withInitial(HashMap::new);
 
-    public static Object get(String key, Supplier<?> supplier) {
-        return CACHE.get().computeIfAbsent(key, k -> supplier.get());
+    /** cacheNull: a null value is kept too, so the supplier runs once per thread and key. */
+    public static Object get(String key, Supplier<?> supplier, boolean cacheNull) {
+        Map<String, Object> cache = CACHE.get();
+        if (!cache.containsKey(key)) {
+            Object value = supplier.get();
+            if (value != null || cacheNull) {
+                cache.put(key, value);
+            }
+            return value;
+        }
+        return cache.get(key);
     }
 
     public static void clear() {

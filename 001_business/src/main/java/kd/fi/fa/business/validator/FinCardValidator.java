@@ -122,6 +122,10 @@ public class FinCardValidator {
         for (int i = 0; i < params.size(); i++) {
             DynamicObject finCard = params.get(i).getFinCard();
             DynamicObject realCard = params.get(i).getRealCard();
+            if (realCard == null) {
+                this.validateMustInput(i, params.get(i));
+                continue;
+            }
             if (realCard.containsProperty("isimport")) {
                 isImport = realCard.getBoolean("isimport");
                 if (isImport) {
@@ -341,6 +345,9 @@ public class FinCardValidator {
 
             // 拆分生成的不能反审核
             DynamicObject realCard = param.getRealCard();
+            if (realCard == null) {
+                continue;
+            }
             String sourceFlag = realCard.getString("sourceflag");
             if (SourceFlagEnum.SPLIT.getName().equals(sourceFlag)) {
                 this.addErrMsg(i, ResManager.loadKDString("拆分生成的财务卡片不能反审核。", "FinCardValidator_7", "fi-fa-business", new Object[0]));
@@ -793,7 +800,10 @@ public class FinCardValidator {
             Long finCardId = (Long) initFinCard.getPkValue();
             Long periodId = initFinCard.getLong(Fa.id("period"));
             DynamicObject realCard = param.getRealCard();
-            String sourceFlag = realCard.getString("sourceflag");
+            if (realCard == null) {
+                this.validateMustInput(i, param);
+            }
+            String sourceFlag = realCard == null ? null : realCard.getString("sourceflag");
             // 存在初始化卡片时不再校验后续期间凭证
             if (SourceFlagEnum.INITIAL.name().equals(sourceFlag)) {
                 isInitialCard = true;

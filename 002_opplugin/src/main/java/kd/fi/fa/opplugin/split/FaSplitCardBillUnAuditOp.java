@@ -207,7 +207,7 @@ public class FaSplitCardBillUnAuditOp extends AbstractOperationServicePlugIn {
                     throw new KDBizException(ResManager.loadKDString("拆分卡片数据异常，请检查！", "FaSplitCardBillUnAuditOp_3", "fi-fa-opplugin", new Object[0]));
                 }
                 //还原原始拆分卡片信息
-                finDao.restoreCard(book.getLong("curperiod"), book.getLong("depreuse"), befAndAftMap.values().toArray(), befFinDy -> this.unFinSplitCardHandle(befRowDy, befFinDy), SELECTOR);
+                finDao.restoreCard(book.getLong("curperiod"), book.getLong("depreuse"), new Object[]{befRowDy.getLong("realcard_id")}, befFinDy -> this.unFinSplitCardHandle(befRowDy, befFinDy), SELECTOR);
 
                 //处理实物卡片 （将拆分参数表的记录数直接清理）
                 realIdCreatedBySplit.addAll(unRealSplitCard(befRowDy));

@@ -289,7 +289,7 @@ public class FaAmortisedCostPlugin extends AbstractReportFormPlugin {
             DynamicObjectCollection agingentity = model.getEntryEntity("agingentity");
             int size = agingentity.size();
             // Only rows with a neighbour on both sides are checked here. The new year must be
-            // below the next row's year and, when that year is not 0, above the previous row's.
+            // above the previous row's year and, when the next row's is not 0 (open), below it.
             // Example: neighbours 1 and 5 accept 2, 3 or 4.
             if (rowIndex > 0 && rowIndex < size - 1) {
                 // 上一行年数
@@ -301,7 +301,7 @@ public class FaAmortisedCostPlugin extends AbstractReportFormPlugin {
                 int nextYear = nextDy.getInt("bar_year");
 
                 // 校验提示输入的是否符合逻辑
-                if (yearValue >= nextYear || (yearValue <= preYear && nextYear != 0)) {
+                if ((yearValue >= nextYear && nextYear != 0) || yearValue <= preYear) {
                     this.getView().showTipNotification(ResManager.loadKDString("填入年数必须大于上一行年数且小于下一行年数，请重新设置",
                             "FaAmortisedCostPlugin_6", "fi-fa-report", new Object[0]));
 

@@ -685,7 +685,7 @@ public class FaAssetRecordListQuery extends AbstractReportListDataPlugin {
 						+ "networth,decval," + "netamount,"
 						+ "clearperiod, " + "assetamount, "
 						+ "addredmethodname,orgid,currency").split(","),
-						("fincardid, bizperiod, endperiod").split(","))
+						("fincardid, bizperiod, endperiod, realcardid realcard").split(","))
 				.finish();
 
 		// 过滤掉 录入期间>清理期间 或者 清理期间 >= 财务卡endPeriod的清理卡片

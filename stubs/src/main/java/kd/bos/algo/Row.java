@@ -1,0 +1,64 @@
+// Stand-in for the host platform: one row of a data set.
+package kd.bos.algo;
+
+import java.math.BigDecimal;
+import java.util.Date;
+
+public class Row {
+	private final RowMeta meta;
+	private final Object[] values;
+
+	Row(RowMeta meta, Object[] values) {
+		this.meta = meta;
+		this.values = values;
+	}
+
+	public Object get(String name) {
+		return values[meta.require(name)];
+	}
+
+	public Object get(int index) {
+		return values[index];
+	}
+
+	public String getString(String name) {
+		return Expr.toStr(get(name));
+	}
+
+	public Long getLong(String name) {
+		Object v = get(name);
+		return v == null ? null : Expr.toDecimal(v).longValue();
+	}
+
+	public Integer getInteger(String name) {
+		Object v = get(name);
+		return v == null ? null : Expr.toDecimal(v).intValue();
+	}
+
+	public BigDecimal getBigDecimal(String name) {
+		return Expr.toDecimal(get(name));
+	}
+
+	public Boolean getBoolean(String name) {
+		Object v = get(name);
+		if (v == null || v instanceof Boolean) {
+			return (Boolean) v;
+		}
+		if (v instanceof Number) {
+			return ((Number) v).intValue() != 0;
+		}
+		String s = v.toString().trim();
+		return "1".equals(s) || "true".equalsIgnoreCase(s);
+	}
+
+	public Date getDate(String name) {
+		Object v = get(name);
+		if (v instanceof java.time.LocalDate) {
+			return java.sql.Date.valueOf((java.time.LocalDate) v);
+		}
+		if (v instanceof java.time.LocalDateTime) {
+			return java.sql.Timestamp.valueOf((java.time.LocalDateTime) v);
+		}
+		return (Date) v;
+	}
+}

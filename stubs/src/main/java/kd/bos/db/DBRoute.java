@@ -1,0 +1,10 @@
+// Stand-in for the host platform: a database route (one H2 database serves every route).
+package kd.bos.db;
+
+public class DBRoute {
+	private final String routeKey;
+
+	public DBRoute(String routeKey) { this.routeKey = routeKey; }
+
+	public static DBRoute of(String routeKey) { return new DBRoute(routeKey); }
+}

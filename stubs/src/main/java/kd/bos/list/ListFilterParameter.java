@@ -1,0 +1,17 @@
+// Stand-in for the host platform: the filters of a list.
+package kd.bos.list;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class ListFilterParameter implements Serializable {
+	private static final long serialVersionUID = 1L;
+	private List<QFilter> qFilters = new ArrayList<>();
+
+	public List<QFilter> getQFilters() { return qFilters; }
+
+	public void setQFilters(List<QFilter> qFilters) { this.qFilters = qFilters; }
+}
