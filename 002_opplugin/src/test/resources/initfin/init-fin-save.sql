@@ -2,6 +2,7 @@
 -- Initial real cards 11-13 (audited, not yet READY) with unsaved fin cards 21-23; asset card 31 belongs to real card 11.
 -- Fin card 23 has accumulated depreciation 800 with 0 periods depreciated.
 insert into t_org_org (fid, fnumber, fname) values (1, 'ORG1', 'Org 1');
+insert into t_org_adminorg (fid, fnumber, fname, forgid) values (7, 'D7', 'Dept 7', 1);
 insert into t_bd_currency (fid, fnumber, famtprecision) values (1, 'CNY', 2);
 insert into t_bd_period (fid, fnumber, fperiodyear, fperiodnumber, fbegindate, fenddate) values
   (202401, '2024-01', 2024, 1, '2024-01-01', '2024-01-31'), (202403, '2024-03', 2024, 3, '2024-03-01', '2024-03-31');

@@ -1,7 +1,8 @@
 -- Org 1, main book 1 in period 2024-05. Lease contract 31 pushed real card 11 (link row: table id of
 -- fa_lease_contract = 1765961051) with fin card 21 (original value 12000, 120 periods expected, 20 used).
 -- Change bill 601: after-contract 32 raises the lease assets to 13000 and the depreciation months to 150;
--- payruleentryentity (401) maps to originalval (411), leaseenddate (402) to preusingamount (412).
+-- payruleentryentity (401) maps to originalval (411, adjusts depreciation) and originalamount (413, does not),
+-- leaseenddate (402) to preusingamount (412): two asset change bills.
 -- Change bill 602: after-contract 33 equals the before-contract 31.
 insert into t_org_org (fid, fnumber, fname) values (1, 'ORG1', 'Org 1');
 insert into t_sec_user (fid, fnumber, fname) values (1, 'U1', 'User 1');
@@ -27,10 +28,10 @@ insert into t_fa_card_fin (fid, fnumber, fbillstatus, forg, fdepreuseid, frealca
   values (21, 'A001', 'C', 1, 1, 11, 1, 202405, 202405, 99999999999, 1, 1, 1, '2022-08-01', 12000, 2100, 0, 9900,
   9900, 0, 500, 100, 0, 0, 120, 20, '0');
 insert into t_fa_change_item (fid, fnumber, ftopic) values (401, 'payruleentryentity', 'fa_lease_contract'),
-  (402, 'leaseenddate', 'fa_lease_contract'), (411, 'originalval', 'fa_card_fin'), (412, 'preusingamount', 'fa_card_fin');
-insert into t_fa_change_map (fid, fleasechgitemid, fcardchgitemid) values (1, 401, 411), (2, 402, 412);
+  (402, 'leaseenddate', 'fa_lease_contract'), (411, 'originalval', 'fa_card_fin'), (412, 'preusingamount', 'fa_card_fin'), (413, 'originalamount', 'fa_card_fin');
+insert into t_fa_change_map (fid, fleasechgitemid, fcardchgitemid) values (1, 401, 411), (2, 402, 412), (3, 401, 413);
 insert into t_fa_change_type (fid, fnumber, fname) values (501, 'CT1', 'Lease change');
-insert into t_fa_change_typeentry (fentryid, fid, fseq, fchangeitemid) values (511, 501, 1, 411), (512, 501, 2, 412);
+insert into t_fa_change_typeentry (fentryid, fid, fseq, fchangeitemid) values (511, 501, 1, 411), (512, 501, 2, 412), (513, 501, 3, 413);
 insert into t_fa_lease_change_bill (fid, fbillno, fbillstatus, fremark, feffectivedate, fcreatorid, fleasecontractid,
   fbefcontractid, faftcontractid) values (601, 'LCB-601', 'B', 'Lease change', '2024-05-10', 1, 31, 31, 32),
   (602, 'LCB-602', 'B', 'No change', '2024-05-10', 1, 31, 31, 33);
