@@ -5,9 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class DataSets {
-	private DataSets() {
-	}
-
 	public static DataSet of(String[] fieldNames, List<Object[]> rows) {
 		return new DataSet(fieldNames, new ArrayList<>(rows));
 	}

@@ -30,25 +30,8 @@ public class Row {
 		return v == null ? null : Expr.toDecimal(v).longValue();
 	}
 
-	public Integer getInteger(String name) {
-		Object v = get(name);
-		return v == null ? null : Expr.toDecimal(v).intValue();
-	}
-
 	public BigDecimal getBigDecimal(String name) {
 		return Expr.toDecimal(get(name));
-	}
-
-	public Boolean getBoolean(String name) {
-		Object v = get(name);
-		if (v == null || v instanceof Boolean) {
-			return (Boolean) v;
-		}
-		if (v instanceof Number) {
-			return ((Number) v).intValue() != 0;
-		}
-		String s = v.toString().trim();
-		return "1".equals(s) || "true".equalsIgnoreCase(s);
 	}
 
 	public Date getDate(String name) {

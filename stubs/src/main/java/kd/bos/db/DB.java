@@ -17,10 +17,6 @@ import kd.bos.stub.Store;
 public class DB {
 	public static long genLongId(String tableName) { return Host.nextId(); }
 
-	public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
-		return queryDataSet(algoKey, route, sql, new Object[0]);
-	}
-
 	public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
 		try (PreparedStatement ps = Host.prepare(Host.sql(sql), params == null ? null : Arrays.asList(params)); ResultSet rs = ps.executeQuery()) {
 			ResultSetMetaData md = rs.getMetaData();
@@ -40,10 +36,6 @@ public class DB {
 
 	public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sb) {
 		return queryDataSet(algoKey, route, sb.getSql(), sb.getParams().toArray());
-	}
-
-	public static int update(DBRoute route, String sql) {
-		return update(route, sql, new Object[0]);
 	}
 
 	public static int update(DBRoute route, String sql, Object[] params) {

@@ -2,9 +2,5 @@
 package kd.bos.db;
 
 public class DBRoute {
-	private final String routeKey;
-
-	public DBRoute(String routeKey) { this.routeKey = routeKey; }
-
-	public static DBRoute of(String routeKey) { return new DBRoute(routeKey); }
+	public static DBRoute of(String routeKey) { return new DBRoute(); }
 }

@@ -12,6 +12,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.stub.Host;
 
 public class Launcher {
@@ -28,9 +29,10 @@ public class Launcher {
         }
     }
 
-    /** Creates the tables anew and runs the user's SQL data script. */
+    /** Creates the tables anew and runs the user's SQL data script. Each command, like each request of the host, starts with an empty thread cache. */
     public static void start(String script) throws Exception {
         Host.reset();
+        ThreadCache.clear();
         try (Statement st = Host.connection().createStatement()) {
             for (String sql : splitStatements(script)) {
                 st.execute(sql);
@@ -43,6 +45,7 @@ public class Launcher {
 
     /** Runs one command line and returns what it prints. */
     public static String exec(String line) {
+        ThreadCache.clear();
         String[] words = words(line);
         try {
             switch (words[0]) {

@@ -1,7 +1,6 @@
 // Stand-in for the host platform: hands out loggers that write to java.util.logging.
 package kd.bos.logging;
 
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class LogFactory {
@@ -14,18 +13,6 @@ public class LogFactory {
         return new Log() {
             public void info(String msg) {
                 logger.fine(msg);
-            }
-
-            public void warn(String msg) {
-                logger.warning(msg);
-            }
-
-            public void error(String msg) {
-                logger.severe(msg);
-            }
-
-            public void error(String msg, Throwable t) {
-                logger.log(Level.SEVERE, msg, t);
             }
         };
     }

@@ -67,7 +67,7 @@ public class FormModel implements IDataModel {
 		Object old = row.get(key);
 		if (prop(key).kind == Meta.Kind.MREF) {
 			DynamicObjectCollection c = (DynamicObjectCollection) old;
-			old = new DynamicObjectCollection(c.getDynamicObjectType(), null, c);
+			old = new DynamicObjectCollection(c.getDynamicObjectType(), c);
 			c.clear();
 			Collection<?> ids = value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : (Collection<?>) value;
 			if (ids != null) for (Object id : ids) c.addNew().set("fbasedataid", id);
@@ -75,7 +75,7 @@ public class FormModel implements IDataModel {
 			row.set(key, value);
 		}
 		if (key(old).equals(key(row.get(key)))) return;
-		ChangeData change = new ChangeData(row, rowIndex, old, row.get(key));
+		ChangeData change = new ChangeData(rowIndex, old, row.get(key));
 		PropertyChangedArgs args = new PropertyChangedArgs(row.getDataEntityType().getProperty(key), new ChangeData[]{change});
 		view.plugins.forEach(p -> p.propertyChanged(args));
 	}

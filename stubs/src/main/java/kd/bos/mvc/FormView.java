@@ -197,7 +197,7 @@ public class FormView implements IReportView, IListView {
 			}
 		}
 		DynamicObjectType type = new DynamicObjectType(rowEntity, null);
-		DynamicObjectCollection rows = new DynamicObjectCollection(type, null);
+		DynamicObjectCollection rows = new DynamicObjectCollection(type);
 		for (Row r : ds) {
 			DynamicObject o = new DynamicObject(type);
 			for (int i = 0; i < names.length; i++) o.load(rowEntity.prop(names[i]), r.get(i));
@@ -215,7 +215,7 @@ public class FormView implements IReportView, IListView {
 			if (f.kind == Kind.MREF) {
 				List<DynamicObject> objs = new ArrayList<>();
 				for (DynamicObject o : (DynamicObjectCollection) v) objs.add(o.getDynamicObject("fbasedataid"));
-				v = new DynamicObjectCollection(kd.bos.entity.EntityMetadataCache.getDataEntityType(f.target), null, objs);
+				v = new DynamicObjectCollection(kd.bos.entity.EntityMetadataCache.getDataEntityType(f.target), objs);
 			}
 			if (f.kind != Kind.ENTRY) p.getFilter().addFilterItem(f.name, v);
 		}
@@ -247,9 +247,9 @@ public class FormView implements IReportView, IListView {
 			Meta.Entity form = Meta.entity(formId);
 			Meta.Prop f = form.prop(k);
 			for (Meta.Prop e : form.props) if (f == null && e.kind == Kind.ENTRY) f = e.entry.prop(k);
-			if (f != null && (f.kind == Kind.REF || f.kind == Kind.MREF)) return new BasedataEdit(k);
-			if (k.startsWith("filtergrid")) return new FilterGrid(k);
-			return k.equals("reportlistap") ? new ReportList(k) : new AbstractGrid(k);
+			if (f != null && (f.kind == Kind.REF || f.kind == Kind.MREF)) return new BasedataEdit();
+			if (k.startsWith("filtergrid")) return new FilterGrid();
+			return k.equals("reportlistap") ? new ReportList() : new AbstractGrid();
 		});
 	}
 

@@ -16,13 +16,9 @@ public class ORM {
 		return QueryServiceHelper.queryDataSet(algoKey, entity, selectFields, filters, null);
 	}
 
-	public DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
-		return QueryServiceHelper.queryDataSet(algoKey, entity, selectFields, filters, orderBy);
-	}
-
 	/** full objects passing the filters. */
 	public DynamicObjectCollection query(String entity, QFilter[] filters) {
-		DynamicObjectCollection c = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(entity), null);
+		DynamicObjectCollection c = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(entity));
 		for (DynamicObject o : BusinessDataServiceHelper.load(entity, null, filters)) c.add(o);
 		return c;
 	}

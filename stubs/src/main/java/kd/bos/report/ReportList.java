@@ -10,8 +10,6 @@ import kd.bos.form.control.AbstractGrid;
 public class ReportList extends AbstractGrid {
 	private List<AbstractReportColumn> columns = new ArrayList<>();
 
-	public ReportList(String key) { super(key); }
-
 	public List<AbstractReportColumn> getColumns() { return columns; }
 
 	public void setColumns(List<AbstractReportColumn> columns) { this.columns = columns; }

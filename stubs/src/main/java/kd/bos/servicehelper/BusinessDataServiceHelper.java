@@ -5,6 +5,7 @@ import java.util.*;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Meta;
@@ -30,7 +31,7 @@ public class BusinessDataServiceHelper {
 	}
 
 	public static DynamicObject loadSingle(Object pk, String entity) {
-		return loadSingle(pk, EntityMetadataCacheBridge.type(entity));
+		return loadSingle(pk, EntityMetadataCache.getDataEntityType(entity));
 	}
 
 	public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
@@ -59,9 +60,5 @@ public class BusinessDataServiceHelper {
 
 	public static DynamicObject loadSingleFromCache(String entity, String selectProps, QFilter[] filters) {
 		return loadSingle(entity, selectProps, filters);
-	}
-
-	private static final class EntityMetadataCacheBridge {
-		static MainEntityType type(String entity) { return new MainEntityType(Meta.entity(entity), null); }
 	}
 }

@@ -17,9 +17,6 @@ public abstract class Expr implements Serializable {
 
 	public void paths(Collection<String> out) {}
 
-	/** the expression is a bare property path. */
-	public String path() { return null; }
-
 	public static Expr parse(String text, Object... params) {
 		Parser p = new Parser(text, params);
 		Expr e = p.or();
@@ -114,7 +111,6 @@ public abstract class Expr implements Serializable {
 		Path(String path) { this.path = path; }
 		public Object eval(Function<String, Object> r) { return r.apply(path); }
 		public void paths(Collection<String> out) { out.add(path); }
-		public String path() { return path; }
 	}
 
 	static final class Op extends Expr {

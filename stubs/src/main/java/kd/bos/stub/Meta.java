@@ -15,7 +15,6 @@ public final class Meta {
 		public String name, column, target;
 		public Kind kind;
 		public Entity entry, owner;
-		public boolean isRef() { return kind == Kind.REF; }
 	}
 
 	public static final class Entity implements java.io.Serializable {
@@ -26,7 +25,6 @@ public final class Meta {
 		public final Map<String, Prop> byName = new HashMap<>();
 		public Prop prop(String n) { return n == null ? null : byName.get(n.toLowerCase()); }
 		public boolean hasTable() { return table != null && !"-".equals(table); }
-		public Entity main() { return parent == null ? this : parent.main(); }
 		/** an entity that declares `id text` is keyed by text (bos_entityobject: entity numbers). */
 		public boolean textPk() { Prop p = prop("id"); return p != null && p.kind == Kind.TEXT; }
 		void add(Prop p) { p.owner = this; props.add(p); byName.put(p.name.toLowerCase(), p); }

@@ -88,7 +88,7 @@ public final class Query {
 	/** query rows as flat DynamicObjects keyed by the column names. */
 	public DynamicObjectCollection collection() {
 		DynamicObjectType type = new DynamicObjectType(Meta.rowEntity(names), null);
-		DynamicObjectCollection c = new DynamicObjectCollection(type, null);
+		DynamicObjectCollection c = new DynamicObjectCollection(type);
 		for (Object[] row : rows) {
 			DynamicObject o = new DynamicObject(type);
 			for (int i = 0; i < row.length; i++) o.load(type.entity().prop(names.get(i)), row[i]);
@@ -102,12 +102,13 @@ public final class Query {
 		for (QFilter f : fs) {
 			if (f.getCP() == null || !"id".equalsIgnoreCase(f.getProperty()) || f.toString().contains(" or (")) continue;
 			Object v = f.getValue();
-			if (f.getCP().equals("=")) return v == null ? Collections.emptyList() : Collections.singletonList(v instanceof Enum || v instanceof DynamicObject ? 0 : v);
+			if (f.getCP().equals("=")) return v == null ? Collections.emptyList() : Collections.singletonList(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v instanceof Enum ? 0 : v);
 			if (f.getCP().equals("in")) {
 				List<Object> l = new ArrayList<>();
 				if (v instanceof Collection) l.addAll((Collection<?>) v);
 				else if (v != null && v.getClass().isArray()) for (int i = 0; i < java.lang.reflect.Array.getLength(v); i++) l.add(java.lang.reflect.Array.get(v, i));
 				else l.add(v);
+				l.replaceAll(x -> x instanceof DynamicObject ? ((DynamicObject) x).getPkValue() : x);
 				l.removeIf(x -> !(x instanceof Number) && !(x instanceof String && ((String) x).trim().matches("-?\\d+")));
 				return l;
 			}

@@ -2,10 +2,9 @@
 package kd.bos.dataentity.entity;
 
 public class CloneUtils {
-	private final boolean onlyDbProperty, clearPrimaryKeyValue;
+	private final boolean clearPrimaryKeyValue;
 
 	public CloneUtils(boolean onlyDbProperty, boolean clearPrimaryKeyValue) {
-		this.onlyDbProperty = onlyDbProperty;
 		this.clearPrimaryKeyValue = clearPrimaryKeyValue;
 	}
 

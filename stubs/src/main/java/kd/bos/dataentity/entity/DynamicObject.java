@@ -81,7 +81,7 @@ public class DynamicObject extends DataEntityBase {
 				if (v != null) values.put(p, v);
 			}
 		} else if ((p.kind == Kind.ENTRY || p.kind == Kind.MREF) && v == null) {
-			v = new DynamicObjectCollection(p.kind == Kind.ENTRY ? new EntityType(p.entry, null) : Store.mrefItemType(p), this);
+			v = new DynamicObjectCollection(p.kind == Kind.ENTRY ? new EntityType(p.entry, null) : Store.mrefItemType(p));
 			values.put(p, v);
 		}
 		return v;

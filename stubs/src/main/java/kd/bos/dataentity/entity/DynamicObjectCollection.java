@@ -9,24 +9,20 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 	private static final long serialVersionUID = 1L;
 	private transient DynamicObjectType type;
-	private transient DynamicObject parent;
 
 	public DynamicObjectCollection() {
 	}
 
-	public DynamicObjectCollection(DynamicObjectType type, DynamicObject parent) {
+	public DynamicObjectCollection(DynamicObjectType type) {
 		this.type = type;
-		this.parent = parent;
 	}
 
-	public DynamicObjectCollection(DynamicObjectType type, DynamicObject parent, Collection<DynamicObject> rows) {
-		this(type, parent);
+	public DynamicObjectCollection(DynamicObjectType type, Collection<DynamicObject> rows) {
+		this(type);
 		addAll(rows);
 	}
 
 	public DynamicObjectType getDynamicObjectType() { return type; }
-
-	public DynamicObject getParent() { return parent; }
 
 	public DynamicObject addNew() {
 		DynamicObject o = new DynamicObject(type);

@@ -1,7 +1,6 @@
 // Stand-in for the host platform: base of the operation plug-ins, with the events of the operation pipeline.
 package kd.bos.entity.plugin;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
@@ -9,17 +8,11 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 
 public abstract class AbstractOperationServicePlugIn {
-	private OperateOption option;
 	private OperationResult operationResult;
 
 	/** Called by the operation pipeline before the first event. */
-	public void initialize(OperateOption option, OperationResult operationResult) {
-		this.option = option;
+	public void initialize(OperationResult operationResult) {
 		this.operationResult = operationResult;
-	}
-
-	public OperateOption getOption() {
-		return option;
 	}
 
 	public OperationResult getOperationResult() {

@@ -13,7 +13,7 @@ public class FilterInfo implements Serializable {
 	private static final long serialVersionUID = 1L;
 	private final Map<String, FilterItemInfo> items = new LinkedHashMap<>();
 
-	public void addFilterItem(String propName, Object value) { items.put(propName, new FilterItemInfo(propName, value)); }
+	public void addFilterItem(String propName, Object value) { items.put(propName, new FilterItemInfo(value)); }
 
 	public FilterItemInfo getFilterItem(String propName) { return items.get(propName); }
 

@@ -1,6 +1,6 @@
-// Stand-in for the host platform: bill status A saved, B submitted, C audited.
+// Stand-in for the host platform: bill status A saved, C audited (submit writes B as text).
 package kd.bos.entity.validate;
 
 public enum BillStatus {
-    A, B, C
+    A, C
 }

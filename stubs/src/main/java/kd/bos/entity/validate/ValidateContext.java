@@ -4,20 +4,14 @@ package kd.bos.entity.validate;
 import kd.bos.dataentity.OperateOption;
 
 public class ValidateContext {
-	private final String entityNumber;
 	private final String operateKey;
 	private final String operateName;
 	private final OperateOption option;
 
-	public ValidateContext(String entityNumber, String operateKey, String operateName, OperateOption option) {
-		this.entityNumber = entityNumber;
+	public ValidateContext(String operateKey, String operateName, OperateOption option) {
 		this.operateKey = operateKey;
 		this.operateName = operateName;
 		this.option = option;
-	}
-
-	public String getEntityNumber() {
-		return entityNumber;
 	}
 
 	public String getOperateKey() {

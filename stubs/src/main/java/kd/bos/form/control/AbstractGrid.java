@@ -10,8 +10,6 @@ import kd.bos.form.control.events.CellClickListener;
 public class AbstractGrid extends Control {
 	private final List<CellClickListener> cellClickListeners = new ArrayList<>();
 
-	public AbstractGrid(String key) { super(key); }
-
 	public void addCellClickListener(CellClickListener listener) { cellClickListeners.add(listener); }
 
 	/** the host: a user clicks a cell. */

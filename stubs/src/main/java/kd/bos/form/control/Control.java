@@ -2,9 +2,4 @@
 package kd.bos.form.control;
 
 public class Control {
-	protected final String key;
-
-	public Control(String key) { this.key = key; }
-
-	public String getKey() { return key; }
 }

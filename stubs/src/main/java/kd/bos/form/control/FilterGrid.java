@@ -7,8 +7,6 @@ public class FilterGrid extends Control {
 	private String entityNumber;
 	private List<String> filterFieldKeys;
 
-	public FilterGrid(String key) { super(key); }
-
 	public void setEntityNumber(String entityNumber) { this.entityNumber = entityNumber; }
 
 	public void setFilterFieldKeys(List<String> filterFieldKeys) { this.filterFieldKeys = filterFieldKeys; }

@@ -14,8 +14,6 @@ public class BasedataEdit extends Control {
 	private final List<BeforeF7SelectListener> listeners = new ArrayList<>();
 	private List<QFilter> qFilters = new ArrayList<>();
 
-	public BasedataEdit(String key) { super(key); }
-
 	public void addBeforeF7SelectListener(BeforeF7SelectListener listener) { listeners.add(listener); }
 
 	public void setQFilters(List<QFilter> qFilters) { this.qFilters = qFilters; }

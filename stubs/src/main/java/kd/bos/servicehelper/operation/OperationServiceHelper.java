@@ -62,7 +62,7 @@ public class OperationServiceHelper {
 			List<AbstractOperationServicePlugIn> ops = new ArrayList<>();
 			for (String cls : plugins().getOrDefault(entity + "." + key, List.of())) {
 				AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) Class.forName(cls).getDeclaredConstructor().newInstance();
-				p.initialize(option, result);
+				p.initialize(result);
 				ops.add(p);
 			}
 			PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
@@ -73,7 +73,7 @@ public class OperationServiceHelper {
 			for (int i = 0; i < objs.length; i++) {
 				ext[i] = new ExtendedDataEntity(objs[i], i);
 			}
-			ValidateContext context = new ValidateContext(entity, key, name(key), option);
+			ValidateContext context = new ValidateContext(key, name(key), option);
 			for (AbstractValidator v : add.getValidators()) {
 				v.initialize(context, ext, result);
 				v.validate();

@@ -11,6 +11,4 @@ public class SaveServiceHelper {
 	}
 
 	public static void update(DynamicObject object) { Store.save(new DynamicObject[]{object}); }
-
-	public static void update(DynamicObject[] objects) { Store.save(objects); }
 }

@@ -5,7 +5,6 @@ import java.util.Optional;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
 import kd.fi.fa.business.dao.impl.IBizSetCardDataHandler;
 
 /**
@@ -29,9 +28,6 @@ public interface IFaFinCardDao extends IFaBaseDao {
 	Map<Long, Map<Long, Long>> restoreCard(long periodId, long depreuseId, Object[] realCardPKs, IBizSetCardDataHandler handler,
 			String[] selector);
 
-	Map<Long, Map<Long, Long>> restoreCard(Long periodId, Long depreuseId, Object[] realCardPKs, IBizSetCardDataHandler handler,
-			String[] selector, Boolean isResetClear);
-
 	boolean updateOriginalVal(DynamicObject dobj);
 
 	boolean updatePeriod(DynamicObject dobj);
@@ -45,9 +41,6 @@ public interface IFaFinCardDao extends IFaBaseDao {
 	boolean isExistAuditedByRealCard(Object realCardPK);
 
 	boolean isExistAuditedBySrcNumber(Long orgId, Object srcNumber, Set<String> realNumbers);
-
-	@Override
-	int deleteByFilter(QFilter[] filters);
 
 	Optional<String> checkExistInitCardUnAudited(Object org, Object assetBook);
 }

@@ -59,7 +59,7 @@ public class DepreBook {
 			}
 			BigDecimal oldMonthDepre = nz(card.getBigDecimal("monthdepre"));
 			BigDecimal accumDepre = nz(card.getBigDecimal("accumdepre")).subtract(oldMonthDepre);
-			BigDecimal monthDepre = card.getBoolean("realcard.usestatus.isdepre") ? calcMonthDepre(card, methodType, accumDepre) : BigDecimal.ZERO;
+			BigDecimal monthDepre = card.getBoolean("realcard.usestatus.isdepre") ? calcMonthDepre(card, methodType, accumDepre, nz(card.getBigDecimal("depredamount"))) : BigDecimal.ZERO;
 			accumDepre = accumDepre.add(monthDepre);
 			BigDecimal netWorth = nz(card.getBigDecimal("originalval")).subtract(accumDepre);
 			card.set("monthdepre", monthDepre);
@@ -83,15 +83,15 @@ public class DepreBook {
 	 * 本期折旧额。应计折旧额 = 原值 - 预计净残值 - 减值准备 - 期初累计折旧，剩余期间 = 预计使用期间 - 已折旧期间：
 	 * 平均年限法 = 应计折旧额 / 剩余期间；双倍余额递减法 = (原值 - 减值准备 - 期初累计折旧) × 2 / 预计使用期间，
 	 * 最后 24 期改按平均年限法；年数总和法 = (原值 - 预计净残值 - 减值准备) × 剩余期间 / 期间数总和。
-	 * 不超过应计折旧额，剩余期间不大于 0 时不再计提。
+	 * 不超过应计折旧额，剩余期间不大于 0 时不再计提。已折旧期间取 depredAmount。
 	 */
-	private BigDecimal calcMonthDepre(DynamicObject card, String methodType, BigDecimal accumDepre) {
+	public static BigDecimal calcMonthDepre(DynamicObject card, String methodType, BigDecimal accumDepre, BigDecimal depredAmount) {
 		BigDecimal originalVal = nz(card.getBigDecimal("originalval"));
 		BigDecimal decVal = nz(card.getBigDecimal("decval"));
 		BigDecimal depreciable = originalVal.subtract(nz(card.getBigDecimal("preresidualval"))).subtract(decVal);
 		BigDecimal remain = depreciable.subtract(accumDepre);
 		BigDecimal usingPeriods = nz(card.getBigDecimal("preusingamount"));
-		BigDecimal remainPeriods = usingPeriods.subtract(nz(card.getBigDecimal("depredamount")));
+		BigDecimal remainPeriods = usingPeriods.subtract(depredAmount);
 		if (remainPeriods.signum() <= 0 || remain.signum() <= 0) {
 			return BigDecimal.ZERO;
 		}

@@ -1,7 +1,6 @@
 package kd.fi.fa.business.depretask;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -11,15 +10,15 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.fa.business.depreciation.DepreBook;
+import kd.fi.fa.business.utils.FaBizUtils;
 
 /**
  * 折旧预测：按卡片的折旧方法，从账簿当前期间起逐期推算折旧（不保存）。
  */
 public class DailyDepreImpl {
 
-	/** 折旧方法类型：双倍余额递减法、年数总和法、工作量法；其余按平均年限法 */
-	private static final String DOUBLE_DECLINING = "2";
-	private static final String SUM_OF_YEARS = "3";
+	/** 折旧方法类型：工作量法 */
 	private static final String WORKLOAD = "5";
 
 	/**
@@ -33,8 +32,7 @@ public class DailyDepreImpl {
 	 */
 	public Map<String, Map<String, Map<String, Object>>> predictPeriodDepe(long orgId, long depreUseId, DynamicObject period,
 			boolean eachPeriod, boolean includePeriod, Set<String> cardNumbers) {
-		DynamicObject book = QueryServiceHelper.queryOne("fa_assetbook", "curperiod.begindate begindate,periodtype",
-				new QFilter[] {new QFilter("org", "=", orgId), new QFilter("depreuse", "=", depreUseId)});
+		DynamicObject book = FaBizUtils.getAsstBookByOrgAndDepreuse(orgId, depreUseId, "curperiod.begindate begindate,periodtype");
 		QFilter[] periodFilters = {new QFilter("periodtype", "=", book.getLong("periodtype")), new QFilter("isadjustperiod", "=", false),
 				new QFilter("begindate", ">=", book.getDate("begindate")),
 				new QFilter("begindate", includePeriod ? "<=" : "<", period.getDate("begindate"))};
@@ -58,7 +56,8 @@ public class DailyDepreImpl {
 					year = p.getInt("periodyear");
 					yearDepre = BigDecimal.ZERO;
 				}
-				monthDepre = calcMonthDepre(card, accumDepre, depredAmount);
+				monthDepre = WORKLOAD.equals(card.getString("methodtype")) ? BigDecimal.ZERO
+						: DepreBook.calcMonthDepre(card, card.getString("methodtype"), accumDepre, depredAmount);
 				accumDepre = accumDepre.add(monthDepre);
 				yearDepre = yearDepre.add(monthDepre);
 				depredAmount = depredAmount.add(BigDecimal.ONE);
@@ -75,35 +74,6 @@ public class DailyDepreImpl {
 			result.put(card.getString("number"), periodData);
 		}
 		return result;
-	}
-
-	/**
-	 * 一期折旧额。应计折旧额 = 原值 - 预计净残值 - 减值准备 - 期初累计折旧，剩余期间 = 预计使用期间 - 已折旧期间：
-	 * 平均年限法 = 应计折旧额 / 剩余期间；双倍余额递减法 = (原值 - 减值准备 - 期初累计折旧) × 2 / 预计使用期间，
-	 * 最后 24 期改按平均年限法；年数总和法 = (原值 - 预计净残值 - 减值准备) × 剩余期间 / 期间数总和。不超过应计折旧额。
-	 */
-	private static BigDecimal calcMonthDepre(DynamicObject card, BigDecimal accumDepre, BigDecimal depredAmount) {
-		String methodType = card.getString("methodtype");
-		BigDecimal originalVal = nz(card.getBigDecimal("originalval"));
-		BigDecimal decVal = nz(card.getBigDecimal("decval"));
-		BigDecimal depreciable = originalVal.subtract(nz(card.getBigDecimal("preresidualval"))).subtract(decVal);
-		BigDecimal remain = depreciable.subtract(accumDepre);
-		BigDecimal usingPeriods = nz(card.getBigDecimal("preusingamount"));
-		BigDecimal remainPeriods = usingPeriods.subtract(depredAmount);
-		if (WORKLOAD.equals(methodType) || remainPeriods.signum() <= 0 || remain.signum() <= 0) {
-			return BigDecimal.ZERO;
-		}
-		BigDecimal monthDepre;
-		if (DOUBLE_DECLINING.equals(methodType) && remainPeriods.compareTo(BigDecimal.valueOf(24)) > 0) {
-			monthDepre = originalVal.subtract(decVal).subtract(accumDepre).multiply(BigDecimal.valueOf(2))
-					.divide(usingPeriods, 2, RoundingMode.HALF_UP);
-		} else if (SUM_OF_YEARS.equals(methodType)) {
-			BigDecimal sum = usingPeriods.multiply(usingPeriods.add(BigDecimal.ONE)).divide(BigDecimal.valueOf(2));
-			monthDepre = depreciable.multiply(remainPeriods).divide(sum, 2, RoundingMode.HALF_UP);
-		} else {
-			monthDepre = remain.divide(remainPeriods, 2, RoundingMode.HALF_UP);
-		}
-		return monthDepre.min(remain);
 	}
 
 	private static BigDecimal nz(BigDecimal value) {

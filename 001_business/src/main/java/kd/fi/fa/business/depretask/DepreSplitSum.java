@@ -18,6 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.fa.business.utils.FaBizUtils;
 
 /**
  * 折旧拆分：卡片每期折旧按 fa_depresplitsetup 设置的部门比例拆分，明细存于 t_fa_depresplitdetail
@@ -63,8 +64,7 @@ public class DepreSplitSum {
 	 * 变更后按拆分设置重新拆分实物卡片在账簿当前期间的折旧：当期拆分合计按设置的部门比例重分
 	 */
 	public void updateDepreSplit4ChangeBill(long orgId, long depreuseId, Set<Long> realCardIds) {
-		DynamicObject book = QueryServiceHelper.queryOne("fa_assetbook", "curperiod",
-				new QFilter[] {new QFilter("org", "=", orgId), new QFilter("depreuse", "=", depreuseId)});
+		DynamicObject book = FaBizUtils.getAsstBookByOrgAndDepreuse(orgId, depreuseId, "curperiod");
 		if (book == null || realCardIds == null || realCardIds.isEmpty()) {
 			return;
 		}

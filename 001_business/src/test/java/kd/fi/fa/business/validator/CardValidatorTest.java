@@ -10,7 +10,6 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
@@ -62,7 +61,6 @@ class CardValidatorTest {
 	@BeforeEach
 	void load() throws Exception {
 		Launcher.start(DATA);
-		ThreadCache.clear();
 	}
 
 	private static FinCardValidator fin(long... ids) {

@@ -13,24 +13,24 @@ import kd.fi.fa.business.utils.FaModiRealStatsUtils;
  */
 public class FaChangeBillAuditOp extends AbstractOperationServicePlugIn {
 
-	@Override
-	public void endOperationTransaction(EndOperationTransactionArgs e) {
-		String key = e.getOperationKey();
-		for (DynamicObject bill : e.getDataEntities()) {
-			if ("submit".equals(key)) {
-				// 已被本单占用的卡片（如生成时已占用）不再占用
-				if (bill.getDynamicObjectCollection("realentry").stream().allMatch(
-						row -> BizStatusEnum.READY.name().equals(row.getDynamicObject("realcard").getString("bizstatus")))) {
-					FaModiRealStatsUtils.update_oneBill_bizStatus(bill, "realentry", "realcard", BizStatusEnum.CHG, BizStatusEnum.READY);
-				}
-				continue;
-			}
-			IFaOpCmd cmd = new FaChangeCmd(bill.getPkValue());
-			if ("audit".equals(key)) {
-				cmd.audit();
-			} else {
-				cmd.unAudit();
-			}
-		}
-	}
+    @Override
+    public void endOperationTransaction(EndOperationTransactionArgs e) {
+        String key = e.getOperationKey();
+        for (DynamicObject bill : e.getDataEntities()) {
+            if ("submit".equals(key)) {
+                // 已被本单占用的卡片（如生成时已占用）不再占用
+                if (bill.getDynamicObjectCollection("realentry").stream().allMatch(
+                        row -> BizStatusEnum.READY.name().equals(row.getDynamicObject("realcard").getString("bizstatus")))) {
+                    FaModiRealStatsUtils.update_oneBill_bizStatus(bill, "realentry", "realcard", BizStatusEnum.CHG, BizStatusEnum.READY);
+                }
+                continue;
+            }
+            IFaOpCmd cmd = new FaChangeCmd(bill.getPkValue());
+            if ("audit".equals(key)) {
+                cmd.audit();
+            } else {
+                cmd.unAudit();
+            }
+        }
+    }
 }

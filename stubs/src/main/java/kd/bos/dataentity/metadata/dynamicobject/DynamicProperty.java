@@ -16,8 +16,6 @@ public class DynamicProperty implements IDataEntityProperty {
 
 	public DynamicProperty(String name, Meta.Prop prop) { this.name = name; this.prop = prop; }
 
-	public Meta.Prop prop() { return prop; }
-
 	@Override
 	public String getName() { return name; }
 

@@ -6,26 +6,18 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.fa.business.model.FaPartClearValue;
 
 /**
- * 清理单审核：全部清理的财务卡片记清理期间，部分清理的扣减清理金额
+ * 清理单审核的卡片处理器：财务卡片数据访问按此类型只更新部分清理的卡片（getPartClearObjs 的键），本身不改写卡片
  */
 public class ClearBillAuditHandler implements IBizSetCardDataHandler {
 
-	private final Object clearPeriodId;
 	private final Map<Long, FaPartClearValue> partClearObjs;
 
-	public ClearBillAuditHandler(Object clearPeriodId, Map<Long, FaPartClearValue> partClearObjs) {
-		this.clearPeriodId = clearPeriodId;
+	public ClearBillAuditHandler(Map<Long, FaPartClearValue> partClearObjs) {
 		this.partClearObjs = partClearObjs;
 	}
 
 	@Override
 	public void handle(DynamicObject card) {
-		FaPartClearValue value = partClearObjs == null ? null : partClearObjs.get(card.getLong("id"));
-		if (value == null) {
-			card.set("clearperiod_id", clearPeriodId);
-		} else {
-			value.deductFrom(card);
-		}
 	}
 
 	public Map<Long, FaPartClearValue> getPartClearObjs() {

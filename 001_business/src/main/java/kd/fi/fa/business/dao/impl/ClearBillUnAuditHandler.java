@@ -6,7 +6,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.fa.business.model.FaPartClearValue;
 
 /**
- * 清理单反审核：全部清理的财务卡片清空清理期间，部分清理的加回清理金额
+ * 清理单反审核的卡片处理器：财务卡片数据访问按此类型只更新部分清理的卡片（getPartClearObjs 的键），本身不改写卡片
  */
 public class ClearBillUnAuditHandler implements IBizSetCardDataHandler {
 
@@ -18,12 +18,6 @@ public class ClearBillUnAuditHandler implements IBizSetCardDataHandler {
 
 	@Override
 	public void handle(DynamicObject card) {
-		FaPartClearValue value = partClearObjs == null ? null : partClearObjs.get(card.getLong("id"));
-		if (value == null) {
-			card.set("clearperiod_id", 0L);
-		} else {
-			value.addTo(card);
-		}
 	}
 
 	public Map<Long, FaPartClearValue> getPartClearObjs() {

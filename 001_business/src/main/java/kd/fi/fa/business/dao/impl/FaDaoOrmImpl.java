@@ -15,6 +15,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.business.dao.IFaBaseDao;
+import kd.fi.fa.common.util.Fa;
 
 /**
  * 单实体ORM数据访问实现
@@ -28,15 +29,15 @@ public class FaDaoOrmImpl implements IFaBaseDao {
 	}
 
 	public static String dot(String... parts) {
-		return String.join(".", parts);
+		return Fa.dot(parts);
 	}
 
 	public static String comma(String... parts) {
-		return String.join(",", parts);
+		return Fa.comma(parts);
 	}
 
 	public static String id(String prop) {
-		return prop + "_id";
+		return Fa.id(prop);
 	}
 
 	/**
