@@ -1,21 +1,21 @@
 -- Amortised-cost report data, dated relative to the current month M0 (the report's default period).
 -- Org 1 (book at M0): contract 11 live, contract 12 terminated on day 10 of M0.
 -- Org 2 (book at M0-3): contracts 13 and 14 terminated on day 6 of M0-2; card LC still depreciates, card LD does not.
-INSERT INTO t_org_org (fid, fnumber, fname) VALUES (1, 'O1', 'Org 1'), (2, 'O2', 'Org 2');
-INSERT INTO t_fa_depreuse (fid, fnumber, fname) VALUES (1, 'U1', 'Use 1');
-INSERT INTO t_fa_depremethod (fid, fnumber, fname, ftype) VALUES (1, 'M1', 'Straight line', '1');
+INSERT INTO t_org_org (fid) VALUES (1), (2);
+INSERT INTO t_fa_depreuse (fid, fname) VALUES (1, 'Use 1');
+INSERT INTO t_fa_depremethod (fid, ftype) VALUES (1, '1');
 -- periods M0-14 .. M0+40, id 1000 = M0
 INSERT INTO t_bd_period (fid, fnumber, fname, fperiodyear, fperiodnumber, fbegindate, fenddate, fisadjustperiod, fperiodtypeid)
   SELECT 1000 + X, 'P' || (1000 + X), 'P', YEAR(d), MONTH(d), d, DATEADD('DAY', -1, DATEADD('MONTH', 1, d)), '0', 1
   FROM (SELECT X, DATEADD('MONTH', X, DATE_TRUNC('MONTH', CURRENT_DATE)) d FROM SYSTEM_RANGE(-14, 40));
 INSERT INTO t_fa_assetbook (fid, fnumber, fismainbook, forgid, fdepreuseid, fstartperiodid, fcurperiodid, fperiodtypeid) VALUES
   (1, 'B1', '1', 1, 1, 986, 1000, 1), (2, 'B2', '1', 2, 1, 986, 997, 1);
-INSERT INTO t_fa_lease_contract (fid, fnumber, fmasterid, fsettlesharesrcid, forgid, fleasestartdate, fleaseterminationdate,
+INSERT INTO t_fa_lease_contract (fid, fmasterid, fsettlesharesrcid, forgid, fleasestartdate, fleaseterminationdate,
   faddupyearrent, faddupyearinterest, faccumrent, faccuminterest) VALUES
-  (11, 'C11', 11, 0, 1, DATEADD('MONTH', -13, DATE_TRUNC('MONTH', CURRENT_DATE)), NULL, 0, 0, 0, 0),
-  (12, 'C12', 12, 0, 1, DATEADD('MONTH', -13, DATE_TRUNC('MONTH', CURRENT_DATE)), DATEADD('DAY', 9, DATE_TRUNC('MONTH', CURRENT_DATE)), 0, 0, 0, 0),
-  (13, 'C13', 13, 0, 2, DATEADD('MONTH', -13, DATE_TRUNC('MONTH', CURRENT_DATE)), DATEADD('DAY', 5, DATEADD('MONTH', -2, DATE_TRUNC('MONTH', CURRENT_DATE))), 0, 0, 0, 0),
-  (14, 'C14', 14, 0, 2, DATEADD('MONTH', -13, DATE_TRUNC('MONTH', CURRENT_DATE)), DATEADD('DAY', 5, DATEADD('MONTH', -2, DATE_TRUNC('MONTH', CURRENT_DATE))), 0, 0, 0, 0);
+  (11, 11, 0, 1, DATEADD('MONTH', -13, DATE_TRUNC('MONTH', CURRENT_DATE)), NULL, 0, 0, 0, 0),
+  (12, 12, 0, 1, DATEADD('MONTH', -13, DATE_TRUNC('MONTH', CURRENT_DATE)), DATEADD('DAY', 9, DATE_TRUNC('MONTH', CURRENT_DATE)), 0, 0, 0, 0),
+  (13, 13, 0, 2, DATEADD('MONTH', -13, DATE_TRUNC('MONTH', CURRENT_DATE)), DATEADD('DAY', 5, DATEADD('MONTH', -2, DATE_TRUNC('MONTH', CURRENT_DATE))), 0, 0, 0, 0),
+  (14, 14, 0, 2, DATEADD('MONTH', -13, DATE_TRUNC('MONTH', CURRENT_DATE)), DATEADD('DAY', 5, DATEADD('MONTH', -2, DATE_TRUNC('MONTH', CURRENT_DATE))), 0, 0, 0, 0);
 INSERT INTO t_fa_interest_detail (fid, fleasecontractid) VALUES (21, 11), (22, 12);
 -- entries: (entry id, detail id, seq, month offset, day offset, rent, interest)
 INSERT INTO t_fa_interest_detailentry (fentryid, fid, fseq, fdate, fleaseliabpay, fleaseliabint)

@@ -1,14 +1,14 @@
 -- Asset increase/decrease record report: org 1 (cards A001, A002, partial clear of A001, change down of A002),
 -- org 2 (card B001, change up of B001); periods 101..103 = 2024-01..03, 104 = 2024-04 (nothing in it).
-insert into t_org_org (fid, fnumber, fname) values (1, 'O1', 'Org one'), (2, 'O2', 'Org two');
-insert into t_bd_periodtype (fid, fnumber) values (1, 'M');
+insert into t_org_org (fid) values (1), (2);
+insert into t_bd_periodtype (fid) values (1);
 insert into t_bd_period (fid, fnumber, fperiodtypeid, fbegindate, fenddate) values
  (101, '202401', 1, '2024-01-01', '2024-01-31 23:59:59'), (102, '202402', 1, '2024-02-01', '2024-02-29 23:59:59'),
  (103, '202403', 1, '2024-03-01', '2024-03-31 23:59:59'), (104, '202404', 1, '2024-04-01', '2024-04-30 23:59:59');
-insert into t_fa_depreuse (fid, fnumber) values (1, 'D1');
-insert into t_bd_currency (fid, fnumber) values (1, 'CNY');
+insert into t_fa_depreuse (fid) values (1);
+insert into t_bd_currency (fid) values (1);
 insert into t_fa_assetcategory (fid, fnumber, fmasterid) values (11, 'C11', 11), (12, 'C12', 12);
-insert into t_fa_changemode (fid, fnumber, fname, ftype) values (21, 'BUY', 'Buy', 'ADD'), (22, 'SELL', 'Sell', 'REDUCE');
+insert into t_fa_changemode (fid, fname, ftype) values (21, 'Buy', 'ADD'), (22, 'Sell', 'REDUCE');
 insert into t_fa_assetbook (fid, forgid, fdepreuseid, fbasecurrencyid) values (31, 1, 1, 1), (32, 2, 1, 1);
 insert into t_fa_card_real (fid, fmasterid, fnumber, fassetname, fassetamount, forgid, fassetcatid, foriginmethodid, fsourceflag) values
  (1001, 1001, 'A001', 'Lathe', 10, 1, 11, 21, 'PURCHASE'), (1002, 1002, 'A002', 'Drill', 5, 1, 11, 21, 'PURCHASE'),

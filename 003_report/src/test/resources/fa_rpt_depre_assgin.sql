@@ -1,10 +1,10 @@
 -- Depreciation-assignment report: org 1, depreciation use 1, periods 101..102 (book current period 102);
 -- card A001 assigned to department Sales, card A002 to department Plant, in both periods; an entry of org 2 stays out.
-insert into t_org_org (fid, fnumber, fname) values (1, 'O1', 'Org one'), (2, 'O2', 'Org two');
-insert into t_bd_periodtype (fid, fnumber) values (1, 'M');
+insert into t_org_org (fid) values (1), (2);
+insert into t_bd_periodtype (fid) values (1);
 insert into t_bd_period (fid, fnumber, fperiodtypeid, fbegindate, fenddate) values
  (101, '202401', 1, '2024-01-01', '2024-01-31 23:59:59'), (102, '202402', 1, '2024-02-01', '2024-02-29 23:59:59');
-insert into t_fa_depreuse (fid, fnumber, fname) values (1, 'D1', 'Book');
+insert into t_fa_depreuse (fid, fname) values (1, 'Book');
 insert into t_fa_assetbook (fid, forgid, fdepreuseid, fstartperiodid, fcurperiodid, fperiodtypeid) values (31, 1, 1, 101, 102, 1), (32, 2, 1, 101, 102, 1);
 insert into t_org_adminorg (fid, fnumber, fname) values (51, 'DP1', 'Sales'), (52, 'DP2', 'Plant');
 insert into t_meta_entityobject (fid, fnumber, fname) values ('bos_adminorg', 'bos_adminorg', 'Department');

@@ -1,17 +1,17 @@
 -- Change bills of org 1, main book 1 in period 2024-05. Bill 100 raises fin card 21's original value
 -- 12000 -> 13000 (120 periods expected, 20 used before May, 100 depreciated in May); bill 200 names
 -- fin card 22, which was deleted. Both real cards are held (CHG) by their bills.
-insert into t_org_org (fid, fnumber, fname) values (1, 'ORG1', 'Org 1');
-insert into t_bd_periodtype (fid, fnumber, fname) values (1, 'PT1', 'Month');
+insert into t_org_org (fid) values (1);
+insert into t_bd_periodtype (fid) values (1);
 insert into t_bd_period (fid, fnumber, fperiodyear, fperiodnumber, fbegindate, fenddate, fisadjustperiod, fperiodtypeid) values
   (202404, '2024-04', 2024, 4, '2024-04-01', '2024-04-30', '0', 1),
   (202405, '2024-05', 2024, 5, '2024-05-01', '2024-05-31', '0', 1);
-insert into t_bd_currency (fid, fnumber, fname, famtprecision) values (1, 'CNY', 'CNY', 2);
-insert into t_fa_depreuse (fid, fnumber, fname) values (1, 'DU1', 'Accounting');
+insert into t_bd_currency (fid, famtprecision) values (1, 2);
+insert into t_fa_depreuse (fid, fname) values (1, 'Accounting');
 insert into t_fa_assetbook (fid, fnumber, fname, fismainbook, forgid, fdepreuseid, fcurperiodid, fperiodtypeid, fbasecurrencyid)
   values (1, 'B1', 'Main book', '1', 1, 1, 202405, 1, 1);
-insert into t_fa_usestatus (fid, fnumber, fname, fisdepre) values (1, 'US1', 'In use', '1');
-insert into t_fa_depremethod (fid, fnumber, fname, ftype) values (1, 'DM1', 'Straight line', '1');
+insert into t_fa_usestatus (fid, fisdepre) values (1, '1');
+insert into t_fa_depremethod (fid, ftype) values (1, '1');
 insert into t_fa_card_real (fid, fnumber, fmasterid, fisbak, fassetname, fbizstatus, fbillstatus, forgid, fusestatusid, fassetamount)
   values (11, 'A001', 11, '0', 'Lathe', 'CHG', 'C', 1, 1, 1), (12, 'A002', 12, '0', 'Drill', 'CHG', 'C', 1, 1, 1);
 insert into t_fa_card_fin (fid, fnumber, fbillstatus, forg, fdepreuseid, frealcardid, fassetbookid, fperiodid, fbizperiodid,

@@ -1,10 +1,10 @@
 -- Org 1, book 1 (period 2024-05). Audited split bill 500: row 1 split card 11 (qty 2, 10000) into 11 and new 13, row 2
 -- split card 12 (qty 4, 8000) into 12 and new 14; backups 31/32 keep the pre-split real cards, fin cards 21/22 hold the
 -- after-split values, fin cards 23/24 were created. Bill 600 names fin card 26 of org 2's book 2.
-insert into t_org_org (fid, fnumber, fname) values (1, 'ORG1', 'Org 1'), (2, 'ORG2', 'Org 2');
+insert into t_org_org (fid) values (1), (2);
 insert into t_bd_period (fid, fnumber, fperiodyear, fperiodnumber, fbegindate, fenddate) values
   (202404, '2024-04', 2024, 4, '2024-04-01', '2024-04-30'), (202405, '2024-05', 2024, 5, '2024-05-01', '2024-05-31');
-insert into t_fa_depreuse (fid, fnumber, fname) values (1, 'DU1', 'Accounting');
+insert into t_fa_depreuse (fid, fname) values (1, 'Accounting');
 insert into t_fa_assetbook (fid, fnumber, fname, fismainbook, forgid, fdepreuseid, fcurperiodid)
   values (1, 'B1', 'Book 1', '1', 1, 1, 202405), (2, 'B2', 'Book 2', '1', 2, 1, 202405);
 insert into t_fa_card_real (fid, fnumber, fbillno, fmasterid, fisbak, fbizstatus, fbillstatus, forgid, fassetamount) values

@@ -10,6 +10,8 @@ import java.util.Locale;
 import java.util.NoSuchElementException;
 import java.util.function.Function;
 
+import kd.bos.stub.Expr;
+
 /**
  * Rows are read once through hasNext/next (or iterator, for-each, forEach); isEmpty looks without reading.
  * Every operation returns a new data set built from the rows not yet read and leaves this one as it is.

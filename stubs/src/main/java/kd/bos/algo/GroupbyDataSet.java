@@ -9,6 +9,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
+import kd.bos.stub.Expr;
+
 /**
  * groupBy(keys).sum(..)/max(..)/min(..).finish(): the key columns in the given order, then the aggregates in
  * call order. Null values are skipped; an aggregate over no value is null.

@@ -4,6 +4,8 @@ package kd.bos.algo;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.stub.Expr;
+
 /**
  * join(other[, type]).on(left, right)[.on(..)].select(..).finish(). Columns of the missing side are null.
  * In select(String[] left, String[] right) each list is read from its own side only; in select(String[])

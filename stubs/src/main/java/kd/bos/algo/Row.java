@@ -4,6 +4,8 @@ package kd.bos.algo;
 import java.math.BigDecimal;
 import java.util.Date;
 
+import kd.bos.stub.Expr;
+
 public class Row {
 	private final RowMeta meta;
 	private final Object[] values;
@@ -27,11 +29,11 @@ public class Row {
 
 	public Long getLong(String name) {
 		Object v = get(name);
-		return v == null ? null : Expr.toDecimal(v).longValue();
+		return v == null ? null : Expr.num(v).longValue();
 	}
 
 	public BigDecimal getBigDecimal(String name) {
-		return Expr.toDecimal(get(name));
+		return Expr.num(get(name));
 	}
 
 	public Date getDate(String name) {

@@ -1,5 +1,6 @@
-// Stand-in for the host platform: a small expression language for filters and select columns
-// (paths, literals, ?, arithmetic, comparisons, in, like, is null, and/or/not, case when, abs, cast).
+// Stand-in for the host platform: the expression language of filters, select columns and the data set algebra
+// (paths, literals, ?, arithmetic, comparisons, in, like, is null, and/or/not, case when, abs, cast, `expr [as] alias` items).
+// In + and - a null operand counts as 0 (null only when both are null); whole numbers stay Long; comparisons with null are false.
 package kd.bos.stub;
 
 import java.io.Serializable;
@@ -17,11 +18,56 @@ public abstract class Expr implements Serializable {
 
 	public void paths(Collection<String> out) {}
 
+	/** column name when the expression is a bare path, else null. */
+	public String column() { return null; }
+
 	public static Expr parse(String text, Object... params) {
 		Parser p = new Parser(text, params);
 		Expr e = p.or();
 		if (p.pos < p.tokens.size()) throw new IllegalArgumentException("cannot parse expression: " + text);
 		return e;
+	}
+
+	/** a select item: expression plus output name. */
+	public static final class Item {
+		public final Expr expr;
+		public final String name;
+		public Item(Expr expr, String name) { this.expr = expr; this.name = name; }
+	}
+
+	/** parses "expr", "expr alias" or "expr as alias"; without alias the name is the path or the text. */
+	public static Item parseItem(String text) {
+		Parser p = new Parser(text, new Object[0]);
+		Expr e = p.or();
+		p.eat("as");
+		String alias = p.pos < p.tokens.size() ? p.tokens.get(p.pos++) : null;
+		if (p.pos < p.tokens.size()) throw new IllegalArgumentException("cannot parse select item: " + text);
+		return new Item(e, alias != null ? alias : e.column() != null ? e.column() : text.trim());
+	}
+
+	/** splits a comma list at top-level commas, dropping blank items. */
+	public static List<String> split(String s) {
+		List<String> out = new ArrayList<>();
+		if (s == null) return out;
+		int depth = 0, start = 0;
+		boolean quote = false;
+		for (int i = 0; i <= s.length(); i++) {
+			char c = i < s.length() ? s.charAt(i) : ',';
+			if (c == '\'') quote = !quote;
+			else if (!quote && c == '(') depth++;
+			else if (!quote && c == ')') depth--;
+			else if (!quote && depth == 0 && c == ',') { if (!s.substring(start, i).trim().isEmpty()) out.add(s.substring(start, i).trim()); start = i + 1; }
+		}
+		return out;
+	}
+
+	/** the items of a collection or array, else the value itself. */
+	public static List<Object> values(Object v) {
+		List<Object> l = new ArrayList<>();
+		if (v instanceof Collection) l.addAll((Collection<?>) v);
+		else if (v != null && v.getClass().isArray()) for (int i = 0; i < java.lang.reflect.Array.getLength(v); i++) l.add(java.lang.reflect.Array.get(v, i));
+		else l.add(v);
+		return l;
 	}
 
 	// ---- value semantics ----
@@ -39,12 +85,27 @@ public abstract class Expr implements Serializable {
 		return v == null || "".equals(v) || v instanceof Long && (Long) v == 0L;
 	}
 
-	private static BigDecimal num(Object v) {
-		if (v instanceof BigDecimal) return (BigDecimal) v;
-		if (v instanceof Number) return new BigDecimal(v.toString());
+	private static boolean integral(Object v) {
+		return v instanceof Long || v instanceof Integer || v instanceof Short || v instanceof Byte;
+	}
+
+	/** the value as a BigDecimal; null when null or not a number. */
+	public static BigDecimal num(Object v) {
+		if (v == null || v instanceof BigDecimal) return (BigDecimal) v;
+		if (integral(v)) return BigDecimal.valueOf(((Number) v).longValue());
 		if (v instanceof Boolean) return (Boolean) v ? BigDecimal.ONE : BigDecimal.ZERO;
-		if (v instanceof String && ((String) v).trim().matches("-?\\d+(\\.\\d+)?")) return new BigDecimal(((String) v).trim());
-		return null;
+		try { return new BigDecimal(v.toString().trim()); } catch (NumberFormatException e) { return null; }
+	}
+
+	/** text of a value, decimals in plain digits. */
+	public static String toStr(Object v) {
+		return v == null ? null : v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : v.toString();
+	}
+
+	/** a value usable as a hash key so that 1, 1L and 1.00 group together. */
+	public static Object key(Object v) {
+		if (v instanceof Number) { BigDecimal d = num(v); return d.signum() == 0 ? BigDecimal.ZERO : d.stripTrailingZeros(); }
+		return v instanceof Date ? (Object) ((Date) v).getTime() : v;
 	}
 
 	/** compares two values (numbers by value, booleans with '1'/'0'/true, dates, texts); null when not comparable. */
@@ -59,7 +120,7 @@ public abstract class Expr implements Serializable {
 		}
 		if (a instanceof Date && b instanceof Date) return ((Date) a).compareTo((Date) b);
 		if (a.getClass() == b.getClass() && a instanceof Comparable) return ((Comparable) a).compareTo(b);
-		return a.toString().compareTo(b.toString());
+		return toStr(a).compareTo(toStr(b));
 	}
 
 	public static boolean same(Object a, Object b) {
@@ -98,6 +159,28 @@ public abstract class Expr implements Serializable {
 
 	public static boolean truth(Object v) { return v instanceof Boolean ? (Boolean) v : DynamicObject.toBool(v); }
 
+	/** + - * / : whole numbers stay Long (but /), else BigDecimal; + of texts joins them; / by 0 is null. */
+	public static Object arith(char op, Object a, Object b) {
+		a = norm(a); b = norm(b);
+		if (op == '+' || op == '-') {
+			if (a == null && b == null) return null;
+			if (a == null) a = 0L;
+			if (b == null) b = 0L;
+		} else if (a == null || b == null) return null;
+		if (integral(a) && integral(b) && op != '/') {
+			long x = ((Number) a).longValue(), y = ((Number) b).longValue();
+			return op == '+' ? x + y : op == '-' ? x - y : x * y;
+		}
+		BigDecimal x = num(a), y = num(b);
+		if (x == null || y == null) return op == '+' ? a.toString() + b : null;
+		switch (op) {
+			case '+': return x.add(y);
+			case '-': return x.subtract(y);
+			case '*': return x.multiply(y);
+			default: return y.signum() == 0 ? null : x.divide(y, MathContext.DECIMAL64);
+		}
+	}
+
 	// ---- nodes ----
 
 	static final class Const extends Expr {
@@ -111,6 +194,7 @@ public abstract class Expr implements Serializable {
 		Path(String path) { this.path = path; }
 		public Object eval(Function<String, Object> r) { return r.apply(path); }
 		public void paths(Collection<String> out) { out.add(path); }
+		public String column() { return path; }
 	}
 
 	static final class Op extends Expr {
@@ -134,29 +218,23 @@ public abstract class Expr implements Serializable {
 					for (int i = 1; i < args.length; i++) if (same(v, args[i].eval(r))) found = true;
 					return op.equals("in") ? found : v != null && !found;
 				}
-				case "neg": { BigDecimal x = num(norm(args[0].eval(r))); return x == null ? null : x.negate(); }
-				case "abs": { BigDecimal x = num(norm(args[0].eval(r))); return x == null ? null : x.abs(); }
-				case "+": case "-": case "*": case "/": {
-					Object a = norm(args[0].eval(r)), b = norm(args[1].eval(r));
-					if (a == null || b == null) return null;
-					BigDecimal x = num(a), y = num(b);
-					if (x == null || y == null) return op.equals("+") ? a.toString() + b : null;
-					switch (op) {
-						case "+": return x.add(y);
-						case "-": return x.subtract(y);
-						case "*": return x.multiply(y);
-						default: return y.signum() == 0 ? null : x.divide(y, MathContext.DECIMAL64);
-					}
+				case "neg": { Object v = norm(args[0].eval(r)); return v == null ? null : arith('-', 0L, v); }
+				case "abs": {
+					Object v = norm(args[0].eval(r));
+					if (integral(v)) return Math.abs(((Number) v).longValue());
+					BigDecimal x = num(v);
+					return x == null ? null : x.abs();
 				}
+				case "+": case "-": case "*": case "/": return arith(op.charAt(0), args[0].eval(r), args[1].eval(r));
 				default:
 					if (op.startsWith("cast ")) {
 						Object v = norm(args[0].eval(r));
 						String t = op.substring(5);
 						if (v == null) return null;
-						if (t.startsWith("decimal") || t.startsWith("number") || t.startsWith("numeric")) return num(v);
+						if (t.startsWith("decimal") || t.startsWith("bigdecimal") || t.startsWith("double") || t.startsWith("number") || t.startsWith("numeric")) return num(v);
 						if (t.startsWith("int")) return num(v) == null ? null : num(v).intValue();
 						if (t.startsWith("long") || t.startsWith("bigint")) return num(v) == null ? null : num(v).longValue();
-						return v.toString();
+						return toStr(v);
 					}
 					return test(op, args[0].eval(r), args.length > 1 ? args[1].eval(r) : null);
 			}
@@ -252,17 +330,12 @@ public abstract class Expr implements Serializable {
 		Expr in(String op, Expr e) {
 			List<Expr> l = new ArrayList<>();
 			l.add(e);
-			if (peek().equals("?")) {
-				pos++;
-				Object v = params[param++];
-				if (v instanceof Collection) for (Object x : (Collection<?>) v) l.add(new Const(x));
-				else if (v != null && v.getClass().isArray()) for (int i = 0; i < java.lang.reflect.Array.getLength(v); i++) l.add(new Const(java.lang.reflect.Array.get(v, i)));
-				else l.add(new Const(v));
-				return new Op(op, l.toArray(new Expr[0]));
+			if (eat("?")) for (Object x : values(params[param++])) l.add(new Const(x));
+			else {
+				expect("(");
+				if (!peek().equals(")")) do l.add(add()); while (eat(","));
+				expect(")");
 			}
-			expect("(");
-			if (!peek().equals(")")) do l.add(add()); while (eat(","));
-			expect(")");
 			return new Op(op, l.toArray(new Expr[0]));
 		}
 

@@ -22,14 +22,14 @@ public final class Query {
 		Entity me = Meta.entity(entity);
 		Query q = new Query();
 		List<Expr> cols = new ArrayList<>();
-		for (String item : split(select)) {
-			String[] na = alias(item);
-			q.names.add(na[1]);
-			cols.add(Expr.parse(na[0]));
+		for (String item : Expr.split(select)) {
+			Expr.Item it = Expr.parseItem(item);
+			q.names.add(it.name);
+			cols.add(it.expr);
 		}
 		List<Expr> order = new ArrayList<>();
 		List<Boolean> desc = new ArrayList<>();
-		for (String item : split(orderBy)) {
+		for (String item : Expr.split(orderBy)) {
 			String[] w = item.trim().split("\\s+");
 			order.add(Expr.parse(w[0]));
 			desc.add(w.length > 1 && w[1].equalsIgnoreCase("desc"));
@@ -104,45 +104,13 @@ public final class Query {
 			Object v = f.getValue();
 			if (f.getCP().equals("=")) return v == null ? Collections.emptyList() : Collections.singletonList(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v instanceof Enum ? 0 : v);
 			if (f.getCP().equals("in")) {
-				List<Object> l = new ArrayList<>();
-				if (v instanceof Collection) l.addAll((Collection<?>) v);
-				else if (v != null && v.getClass().isArray()) for (int i = 0; i < java.lang.reflect.Array.getLength(v); i++) l.add(java.lang.reflect.Array.get(v, i));
-				else l.add(v);
+				List<Object> l = Expr.values(v);
 				l.replaceAll(x -> x instanceof DynamicObject ? ((DynamicObject) x).getPkValue() : x);
 				l.removeIf(x -> !(x instanceof Number) && !(x instanceof String && ((String) x).trim().matches("-?\\d+")));
 				return l;
 			}
 		}
 		return null;
-	}
-
-	/** splits a select list at top-level commas. */
-	public static List<String> split(String s) {
-		List<String> out = new ArrayList<>();
-		if (s == null || s.trim().isEmpty()) return out;
-		int depth = 0, start = 0;
-		boolean quote = false;
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			if (c == '\'') quote = !quote;
-			else if (!quote && c == '(') depth++;
-			else if (!quote && c == ')') depth--;
-			else if (!quote && depth == 0 && c == ',') { out.add(s.substring(start, i).trim()); start = i + 1; }
-		}
-		out.add(s.substring(start).trim());
-		out.removeIf(String::isEmpty);
-		return out;
-	}
-
-	/** {expression, name}: `a.b as c`, `a.b c`, or `a.b` named by its text. */
-	public static String[] alias(String item) {
-		item = item.trim();
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?is)^(.*?\\S)\\s+as\\s+([\\w.]+)$").matcher(item);
-		if (m.matches()) return new String[]{m.group(1), m.group(2)};
-		m = java.util.regex.Pattern.compile("(?s)^(.*?[\\w')])\\s+([A-Za-z_][\\w.]*)$").matcher(item);
-		if (m.matches() && !m.group(2).equalsIgnoreCase("end") && !m.group(1).trim().toLowerCase().matches(".*\\b(case|when|then|else|and|or|not|is|in|like)$"))
-			return new String[]{m.group(1), m.group(2)};
-		return new String[]{item, item};
 	}
 
 	/** the entries (with their parent entries) that the paths cross, parents first. */

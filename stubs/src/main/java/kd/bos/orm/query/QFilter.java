@@ -2,7 +2,6 @@
 package kd.bos.orm.query;
 
 import java.io.Serializable;
-import java.lang.reflect.Array;
 import java.util.*;
 import java.util.function.Function;
 
@@ -77,20 +76,12 @@ public class QFilter implements Serializable {
 		switch (cp) {
 			case "in": case "not in":
 				boolean found = false;
-				for (Object x : values(value)) if (Expr.same(v, x)) found = true;
+				for (Object x : Expr.values(value)) if (Expr.same(v, x)) found = true;
 				return cp.equals("in") ? found : v != null && !found;
 			case "is null": return Expr.isNull(v);
 			case "is not null": return !Expr.isNull(v);
 			default: return Expr.test(cp, v, value);
 		}
-	}
-
-	private static List<Object> values(Object value) {
-		List<Object> l = new ArrayList<>();
-		if (value instanceof Collection) l.addAll((Collection<?>) value);
-		else if (value != null && value.getClass().isArray()) for (int i = 0; i < Array.getLength(value); i++) l.add(Array.get(value, i));
-		else l.add(value);
-		return l;
 	}
 
 	@Override
@@ -99,7 +90,7 @@ public class QFilter implements Serializable {
 		if (expr != null) sb.append(property);
 		else {
 			sb.append(property).append(' ').append(cp);
-			if (!cp.endsWith("null")) sb.append(' ').append(value instanceof String ? "'" + value + "'" : value == null || !value.getClass().isArray() ? String.valueOf(value) : values(value).toString());
+			if (!cp.endsWith("null")) sb.append(' ').append(value instanceof String ? "'" + value + "'" : value == null || !value.getClass().isArray() ? String.valueOf(value) : Expr.values(value).toString());
 		}
 		for (Object[] n : nests) sb.append(' ').append(n[0]).append(" (").append(n[1]).append(')');
 		return sb.toString();

@@ -538,7 +538,7 @@ public class RealCardValidator {
             // An empty result means the unit has no leaf organization, so no card may be added
             // under it.
             if (assetUnitLeafList.isEmpty()) {
-                List<String> errMsg = errorInfo.computeIfAbsent(0, v -> new ArrayList<>());
+                List<String> errMsg = errorInfo.computeIfAbsent(dataEntities[0].getDataEntityIndex(), v -> new ArrayList<>());
                 errMsg.add(ResManager.loadKDString("当前资产组织非叶子节点，不能新增实物卡片。"
                         , "RealCardValidator_16", "fi-fa-business"));
             }

@@ -17,11 +17,11 @@ class ChangeBillOpImpTest {
 
 	// Purchase bill PB1 (from record VR-1) gave real cards 11 and 12, PB2 (from VR-2) card 13; each has a fin card of 1000.
 	private static final String DATA = """
-			insert into t_org_org (fid, fnumber, fname) values (1, 'ORG1', 'Org 1');
+			insert into t_org_org (fid) values (1);
 			insert into t_bd_period (fid, fnumber, fperiodnumber, fbegindate, fenddate) values
 			  (202404, '2024-04', 4, '2024-04-01', '2024-04-30'), (202405, '2024-05', 5, '2024-05-01', '2024-05-31');
-			insert into t_bd_currency (fid, fnumber, fname) values (1, 'CNY', 'CNY');
-			insert into t_fa_depreuse (fid, fnumber, fname) values (1, 'DU1', 'Accounting');
+			insert into t_bd_currency (fid) values (1);
+			insert into t_fa_depreuse (fid, fname) values (1, 'Accounting');
 			insert into t_fa_assetbook (fid, fismainbook, forgid, fdepreuseid, fcurperiodid, fbasecurrencyid) values (1, '1', 1, 1, 202405, 1);
 			insert into t_fa_purchasebill (fid, fbillno, fsourcebillno, fsourcebillsign) values (1, 'PB1', 'VR-1', 'test_purin'), (2, 'PB2', 'VR-2', 'test_purin');
 			insert into t_fa_purchasebillentry (fentryid, fid, fseq, fsourceentryid) values (31, 1, 1, 41), (32, 2, 1, 42);

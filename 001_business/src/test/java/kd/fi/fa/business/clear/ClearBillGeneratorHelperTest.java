@@ -28,10 +28,10 @@ class ClearBillGeneratorHelperTest {
     @BeforeEach
     void data() throws Exception {
         Launcher.start("""
-                insert into t_org_org (fid, fnumber, fname) values (1, 'O1', '总部'), (2, 'O2', '无账簿');
+                insert into t_org_org (fid) values (1), (2);
                 insert into t_bd_period (fid, fnumber, fperiodyear, fperiodnumber) values (202401, '2024-01', 2024, 1);
-                insert into t_bd_currency (fid, fnumber, famtprecision) values (1, 'CNY', 2);
-                insert into t_fa_depreuse (fid, fnumber, fname) values (5, 'D1', '会计折旧');
+                insert into t_bd_currency (fid, famtprecision) values (1, 2);
+                insert into t_fa_depreuse (fid, fname) values (5, '会计折旧');
                 insert into t_fa_assetbook (fid, fnumber, forgid, fdepreuseid, fcurperiodid) values (10, 'B1', 1, 5, 202401);
                 insert into t_fa_card_real (fid, fnumber, fassetamount, forgid) values (100, 'R001', 7, 1);
                 insert into t_fa_card_fin (fid, fnumber, frealcardid, forg, fdepreuseid, foriginalval) values (200, 'R001', 100, 1, 5, 1000);

@@ -16,13 +16,13 @@ class FutureBizCheckerTest {
 	// Closed book of org 1, periods 2024-01..03 (id = year*100 + number). Change bill BG-1 (Feb 20) and
 	// BG-2 (Mar 5) on card 100; card 101 has none.
 	static final String DATA = """
-			insert into t_org_org(fid, fnumber) values (1, 'O1');
-			insert into t_bd_periodtype(fid, fnumber) values (1, 'PT');
+			insert into t_org_org(fid) values (1);
+			insert into t_bd_periodtype(fid) values (1);
 			insert into t_bd_period(fid, fnumber, fperiodtypeid, fperiodyear, fperiodnumber, fbegindate, fenddate, fisadjustperiod) values
 			 (202401, '202401', 1, 2024, 1, '2024-01-01', '2024-01-31', '0'),
 			 (202402, '202402', 1, 2024, 2, '2024-02-01', '2024-02-29', '0'),
 			 (202403, '202403', 1, 2024, 3, '2024-03-01', '2024-03-31', '0');
-			insert into t_fa_depreuse(fid, fnumber, fname) values (1, 'D1', 'use1');
+			insert into t_fa_depreuse(fid, fname) values (1, 'use1');
 			insert into t_fa_assetbook(fid, fnumber, forgid, fdepreuseid, fcurperiodid, fperiodtypeid, fstatus, fismainbook)
 			 values (10, 'B1', 1, 1, 202402, 1, 'C', '1');
 			insert into t_fa_card_real(fid, fnumber, fbillno, forgid) values (100, 'A100', 'A100', 1), (101, 'A101', 'A101', 1);

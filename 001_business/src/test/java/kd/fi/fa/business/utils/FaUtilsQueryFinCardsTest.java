@@ -18,12 +18,12 @@ class FaUtilsQueryFinCardsTest {
 	// Book 10 is in period 202402. Card 100 has an ended version (to 202402) and the live one from 202402;
 	// card 101's only version starts in 202403 (future); card 102's live version started 202312 (last year).
 	static final String DATA = """
-			insert into t_org_org(fid, fnumber) values (1, 'O1');
-			insert into t_bd_periodtype(fid, fnumber) values (1, 'PT');
+			insert into t_org_org(fid) values (1);
+			insert into t_bd_periodtype(fid) values (1);
 			insert into t_bd_period(fid, fnumber, fperiodtypeid, fbegindate, fenddate) values
 			 (202312, '202312', 1, '2023-12-01', '2023-12-31'), (202401, '202401', 1, '2024-01-01', '2024-01-31'),
 			 (202402, '202402', 1, '2024-02-01', '2024-02-29'), (202403, '202403', 1, '2024-03-01', '2024-03-31');
-			insert into t_fa_depreuse(fid, fnumber) values (1, 'D1');
+			insert into t_fa_depreuse(fid) values (1);
 			insert into t_fa_assetbook(fid, forgid, fdepreuseid, fcurperiodid, fperiodtypeid, fstatus, fismainbook)
 			 values (10, 1, 1, 202402, 1, 'C', '1');
 			insert into t_fa_card_real(fid, fnumber, forgid) values (100, 'A100', 1), (101, 'A101', 1), (102, 'A102', 1);

@@ -24,22 +24,22 @@ class CardValidatorTest {
 	// (dept 10 is not one of its depts), a start date before all periods and no use status (fin 202, audited, accumdepre
 	// without periods), 103 without fin card. Fin 204 points at a missing real card.
 	static final String DATA = """
-			insert into t_org_org(fid, fnumber) values (1, 'O1'), (2, 'O2');
+			insert into t_org_org(fid) values (1), (2);
 			insert into t_org_structure(fid, fview, forgid, fparentid, fisleaf) values (1, '09', 1, 2, '1'), (2, '09', 2, 0, '0');
 			insert into t_org_adminorg(fid, fnumber, forgid) values (10, 'D10', 1), (11, 'D11', 2);
-			insert into t_bd_currency(fid, fnumber, famtprecision) values (1, 'CNY', 2);
-			insert into t_bd_periodtype(fid, fnumber) values (1, 'PT');
+			insert into t_bd_currency(fid, famtprecision) values (1, 2);
+			insert into t_bd_periodtype(fid) values (1);
 			insert into t_bd_period(fid, fnumber, fperiodtypeid, fperiodyear, fperiodnumber, fbegindate, fenddate, fisadjustperiod) values
 			 (202401, '202401', 1, 2024, 1, '2024-01-01', '2024-01-31', '0'),
 			 (202402, '202402', 1, 2024, 2, '2024-02-01', '2024-02-29', '0'),
 			 (202403, '202403', 1, 2024, 3, '2024-03-01', '2024-03-31', '0');
-			insert into t_fa_depreuse(fid, fnumber) values (1, 'U1');
+			insert into t_fa_depreuse(fid) values (1);
 			insert into t_fa_assetcategory(fid, fnumber, flongnumber, fisleaf) values (20, 'C01', 'C!C01', '1'), (21, 'C', 'C', '0');
-			insert into t_fa_depresystem(fid, fnumber) values (1, 'P1');
+			insert into t_fa_depresystem(fid) values (1);
 			insert into t_fa_depresystementry(fentryid, fid, fseq, fassetcatid, fnodepre, fdecpolicy) values (1, 1, 1, 21, '0', '1');
-			insert into t_fa_depremethod(fid, fnumber, ftype) values (1, 'M1', '1');
-			insert into t_fa_usestatus(fid, fnumber) values (1, 'S1');
-			insert into t_fa_changemode(fid, fnumber) values (1, 'CM1');
+			insert into t_fa_depremethod(fid, ftype) values (1, '1');
+			insert into t_fa_usestatus(fid) values (1);
+			insert into t_fa_changemode(fid) values (1);
 			insert into t_fa_assetbook(fid, fnumber, forgid, fdepreuseid, fcurperiodid, fstartperiodid, fperiodtypeid, fdepresystemid,
 			 fstatus, fismainbook, fenable) values (1, 'B1', 1, 1, 202402, 202401, 1, 1, 'C', '1', '1');
 			insert into t_fa_card_real(fid, fmasterid, fnumber, fsourceflag, fbillstatus, fbizstatus, frealaccountdate, finitialcard,
@@ -139,8 +139,10 @@ class CardValidatorTest {
 	@Test
 	void realSaveChecksDeptCategoryAndUnit() {
 		assertEquals(Map.of(), RealCardValidator.validateForSave(real(100)));
-		assertEquals(Map.of(0, List.of("使用部门当前资产组织不可用，请重新选择部门。", "资产类别【C】为非明细类别，请录入明细资产类别。",
-				"当前资产组织非叶子节点，不能新增实物卡片。")), RealCardValidator.validateForSave(real(102)));
+		// A single card keeps its own index in the batch (2 here) for every message, the leaf check included.
+		ExtendedDataEntity[] third = {new ExtendedDataEntity(BusinessDataServiceHelper.loadSingle(102L, "fa_card_real"), 2)};
+		assertEquals(Map.of(2, List.of("使用部门当前资产组织不可用，请重新选择部门。", "资产类别【C】为非明细类别，请录入明细资产类别。",
+				"当前资产组织非叶子节点，不能新增实物卡片。")), RealCardValidator.validateForSave(third));
 	}
 
 	@Test

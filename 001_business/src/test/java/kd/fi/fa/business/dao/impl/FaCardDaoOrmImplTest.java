@@ -25,9 +25,9 @@ import kd.fi.fa.business.dao.factory.FaRealCardDaoFactory;
 class FaCardDaoOrmImplTest {
 
 	private static final String DATA = """
-			insert into t_org_org (fid, fnumber, fname) values (1, 'O1', 'org');
+			insert into t_org_org (fid) values (1);
 			insert into t_org_adminorg (fid, fnumber, fname) values (10, 'D1', 'dept');
-			insert into t_fa_depreuse (fid, fnumber, fname) values (1, 'U1', 'use');
+			insert into t_fa_depreuse (fid, fname) values (1, 'use');
 			insert into t_fa_assetcategory (fid, fnumber) values (20, 'C1');
 			insert into t_bd_period (fid, fperiodnumber, fenddate) values (202401, 1, '2024-01-31'), (202402, 2, '2024-02-29');
 			insert into t_fa_assetbook (fid, forgid, fdepreuseid, fcurperiodid) values (1, 1, 1, 202402);
