@@ -138,11 +138,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 			String[] parts = f.trim().split("\\s+");
 			int i = meta.require(parts[0]);
 			boolean desc = parts.length > 1 && parts[1].toLowerCase(Locale.ROOT).equals("desc");
-			Comparator<Object[]> c = (a, b) -> {
-				Object x = a[i];
-				Object y = b[i];
-				return x == null ? (y == null ? 0 : -1) : y == null ? 1 : Expr.compare(x, y);
-			};
+			Comparator<Object[]> c = (a, b) -> Expr.order(a[i], b[i]);
 			cmp = cmp.thenComparing(desc ? c.reversed() : c);
 		}
 		List<Object[]> out = new ArrayList<>(rest());

@@ -43,7 +43,7 @@ public class DB {
 	}
 
 	public static int update(DBRoute route, SqlBuilder sb) {
-		return Store.update(Host.sql(sb.getSql()), sb.getParams());
+		return update(route, sb.getSql(), sb.getParams().toArray());
 	}
 
 	public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {

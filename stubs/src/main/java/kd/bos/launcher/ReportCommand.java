@@ -5,8 +5,6 @@
 // and enabled states set, and the rows (one line per row, columns name=value; hidden columns left out).
 package kd.bos.launcher;
 
-import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
 import java.util.*;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -15,6 +13,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.exception.KDBizException;
+import kd.bos.mvc.FormModel;
 import kd.bos.mvc.FormView;
 import kd.bos.report.ReportList;
 import kd.bos.stub.Meta;
@@ -47,8 +46,11 @@ public class ReportCommand {
 		StringBuilder entries = new StringBuilder();
 		out.append("filter:");
 		for (Meta.Prop p : data.getDataEntityType().entity().props) {
-			if (p.kind != Meta.Kind.ENTRY) out.append(' ').append(p.name).append('=').append(fmt(data.get(p.name)));
-			else for (int r = 0; r < view.getModel().getEntryRowCount(p.name); r++) line(entries.append(p.name).append('[').append(r).append("]:"), view.getModel().getEntryEntity(p.name).get(r), Set.of());
+			if (p.kind != Meta.Kind.ENTRY) out.append(' ').append(p.name).append('=').append(FormModel.text(data.get(p.name)));
+			else {
+				int r = 0;
+				for (DynamicObject row : data.getDynamicObjectCollection(p.name)) line(entries.append(p.name).append('[').append(r++).append("]:"), row, Set.of());
+			}
 		}
 		out.append('\n').append(entries);
 		if (!view.visible.isEmpty()) out.append("visible: ").append(view.visible).append('\n');
@@ -66,7 +68,7 @@ public class ReportCommand {
 		String sep = out.length() == 0 || out.charAt(out.length() - 1) == '\n' ? "" : " ";
 		for (IDataEntityProperty p : o.getDataEntityType().getProperties()) {
 			if (hidden.contains(p.getName()) || p.getName().equals("id") && o.getDataEntityType().entity().table != null) continue;
-			out.append(sep).append(p.getName()).append('=').append(fmt(o.get(p.getName())));
+			out.append(sep).append(p.getName()).append('=').append(FormModel.text(o.get(p.getName())));
 			sep = " ";
 		}
 		out.append('\n');
@@ -80,24 +82,5 @@ public class ReportCommand {
 		if (e instanceof KDBizException) return "error: " + e.getMessage();
 		StackTraceElement[] st = e.getStackTrace();
 		return "error: " + e + (st.length > 0 ? " at " + st[0] : "");
-	}
-
-	static String fmt(Object v) {
-		if (v == null) return "";
-		if (v instanceof DynamicObject) return String.valueOf(((DynamicObject) v).getPkValue());
-		if (v instanceof DynamicObjectCollection) {
-			StringJoiner j = new StringJoiner(",", "[", "]");
-			for (DynamicObject o : (DynamicObjectCollection) v)
-				j.add(String.valueOf(o.getDataEntityType().prop("fbasedataid") != null ? o.get("fbasedataid_id") : o.getPkValue()));
-			return j.toString();
-		}
-		if (v instanceof BigDecimal) return ((BigDecimal) v).stripTrailingZeros().toPlainString();
-		if (v instanceof Date) {
-			Calendar c = Calendar.getInstance();
-			c.setTime((Date) v);
-			boolean midnight = c.get(Calendar.HOUR_OF_DAY) + c.get(Calendar.MINUTE) + c.get(Calendar.SECOND) == 0;
-			return new SimpleDateFormat(midnight ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss").format((Date) v);
-		}
-		return v.toString();
 	}
 }

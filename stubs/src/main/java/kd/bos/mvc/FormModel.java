@@ -2,9 +2,9 @@
 // every setValue fires propertyChanged on the form's plug-ins with the old and new value.
 package kd.bos.mvc;
 
-import java.util.Collection;
-import java.util.HashMap;
-import java.util.Map;
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.*;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -27,18 +27,25 @@ public class FormModel implements IDataModel {
 	@Override
 	public DynamicObject getDataEntity() { return data; }
 
-	/** the entry property holding this field, or null for a head field. */
-	public Meta.Prop entryOf(String key) {
-		if (data.getDataEntityType().prop(key) != null) return null;
-		for (Meta.Prop p : data.getDataEntityType().entity().props)
-			if (p.kind == Meta.Kind.ENTRY && p.entry.prop(key) != null) return p;
-		throw new IllegalArgumentException("form " + view.getEntityId() + " has no field " + key);
+	/** the metadata property of a head or entry field, or null when the form has none. */
+	public Meta.Prop field(String key) {
+		Meta.Entity form = data.getDataEntityType().entity();
+		Meta.Prop f = form.prop(key);
+		for (Meta.Prop e : form.props) if (f == null && e.kind == Meta.Kind.ENTRY) f = e.entry.prop(key);
+		return f;
 	}
 
 	/** the metadata property of a head or entry field. */
 	public Meta.Prop prop(String key) {
-		Meta.Prop e = entryOf(key);
-		return e == null ? data.getDataEntityType().prop(key) : e.entry.prop(key);
+		Meta.Prop f = field(key);
+		if (f == null) throw new IllegalArgumentException("form " + view.getEntityId() + " has no field " + key);
+		return f;
+	}
+
+	/** the entry property holding this field, or null for a head field. */
+	public Meta.Prop entryOf(String key) {
+		Meta.Entity form = data.getDataEntityType().entity(), owner = prop(key).owner;
+		return owner == form ? null : form.prop(owner.name);
 	}
 
 	private DynamicObject row(String key, int rowIndex) {
@@ -69,26 +76,38 @@ public class FormModel implements IDataModel {
 			DynamicObjectCollection c = (DynamicObjectCollection) old;
 			old = new DynamicObjectCollection(c.getDynamicObjectType(), c);
 			c.clear();
-			Collection<?> ids = value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : (Collection<?>) value;
+			Collection<?> ids = value instanceof Object[] ? Arrays.asList((Object[]) value) : (Collection<?>) value;
 			if (ids != null) for (Object id : ids) c.addNew().set("fbasedataid", id);
 		} else {
 			row.set(key, value);
 		}
-		if (key(old).equals(key(row.get(key)))) return;
-		ChangeData change = new ChangeData(rowIndex, old, row.get(key));
+		Object now = row.get(key);
+		// an unchanged value (compared by its text: a reference by its id, a multi-reference by its ids) fires no event
+		if (old == null ? now == null : now != null && text(old).equals(text(now))) return;
+		ChangeData change = new ChangeData(rowIndex, old, now);
 		PropertyChangedArgs args = new PropertyChangedArgs(row.getDataEntityType().getProperty(key), new ChangeData[]{change});
 		view.plugins.forEach(p -> p.propertyChanged(args));
 	}
 
-	/** what a value is compared by: a reference by its id, a multi-reference by its ids (an unchanged value fires no event). */
-	private static String key(Object v) {
-		if (v instanceof DynamicObject) return "#" + ((DynamicObject) v).getPkValue();
+	/** a value's text (as the launcher prints it): a reference by its id, a multi-reference or entry by its ids, a decimal
+	 * without trailing zeros, a date as yyyy-MM-dd (with the time when not midnight). */
+	public static String text(Object v) {
+		if (v == null) return "";
+		if (v instanceof DynamicObject) return String.valueOf(((DynamicObject) v).getPkValue());
 		if (v instanceof DynamicObjectCollection) {
-			StringBuilder sb = new StringBuilder("#");
-			for (DynamicObject o : (DynamicObjectCollection) v) sb.append(o.get("fbasedataid_id")).append(',');
-			return sb.toString();
+			StringJoiner j = new StringJoiner(",", "[", "]");
+			for (DynamicObject o : (DynamicObjectCollection) v)
+				j.add(String.valueOf(o.getDataEntityType().prop("fbasedataid") != null ? o.get("fbasedataid_id") : o.getPkValue()));
+			return j.toString();
 		}
-		return v instanceof java.math.BigDecimal ? ((java.math.BigDecimal) v).stripTrailingZeros().toPlainString() : String.valueOf(v);
+		if (v instanceof BigDecimal) return ((BigDecimal) v).stripTrailingZeros().toPlainString();
+		if (v instanceof Date) {
+			Calendar c = Calendar.getInstance();
+			c.setTime((Date) v);
+			boolean midnight = c.get(Calendar.HOUR_OF_DAY) + c.get(Calendar.MINUTE) + c.get(Calendar.SECOND) == 0;
+			return new SimpleDateFormat(midnight ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss").format((Date) v);
+		}
+		return v.toString();
 	}
 
 	@Override

@@ -4,10 +4,6 @@
 // metadata entity (e.g. `leasecontract ref fa_lease_contract`); other columns keep the query's values.
 package kd.bos.mvc;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -44,10 +40,10 @@ import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.Meta;
 import kd.bos.stub.Meta.Kind;
+import kd.bos.stub.Plugins;
 
 public class FormView implements IReportView, IListView {
 	private static final AtomicLong PAGES = new AtomicLong();
-	private static Map<String, List<String>> registry;
 	private final String formId, pageId = "page" + PAGES.incrementAndGet();
 	private final ListShowParameter showParameter = new ListShowParameter();
 	private final FormModel model;
@@ -71,7 +67,7 @@ public class FormView implements IReportView, IListView {
 
 	/** opens the form: its plug-ins get initialize, registerListener, afterCreateNewData. */
 	public void open() throws ReflectiveOperationException {
-		for (String c : registry("form")) {
+		for (String c : Plugins.of("form", formId)) {
 			AbstractFormPlugin p = (AbstractFormPlugin) Class.forName(c).getDeclaredConstructor().newInstance();
 			p.setView(this);
 			plugins.add(p);
@@ -80,29 +76,6 @@ public class FormView implements IReportView, IListView {
 		plugins.forEach(AbstractFormPlugin::initialize);
 		plugins.forEach(p -> p.registerListener(e));
 		plugins.forEach(p -> p.afterCreateNewData(e));
-	}
-
-	private List<String> registry(String kind) {
-		synchronized (FormView.class) {
-			if (registry == null) {
-				registry = new HashMap<>();
-				try {
-					Enumeration<URL> urls = FormView.class.getClassLoader().getResources("kd-plugins.txt");
-					while (urls.hasMoreElements()) {
-						try (BufferedReader r = new BufferedReader(new InputStreamReader(urls.nextElement().openStream(), StandardCharsets.UTF_8))) {
-							for (String line; (line = r.readLine()) != null; ) {
-								String[] w = line.replaceAll("#.*", "").trim().split("\\s+");
-								if (w.length == 3 && (w[0].equals("form") || w[0].equals("query")))
-									registry.computeIfAbsent(w[0] + " " + w[1].toLowerCase(), k -> new ArrayList<>()).add(w[2]);
-							}
-						}
-					}
-				} catch (java.io.IOException ex) {
-					throw new IllegalStateException("cannot read kd-plugins.txt: " + ex, ex);
-				}
-			}
-		}
-		return registry.getOrDefault(kind + " " + formId.toLowerCase(), List.of());
 	}
 
 	// ---- what a user does ----
@@ -178,7 +151,7 @@ public class FormView implements IReportView, IListView {
 		for (AbstractFormPlugin p : plugins) if (p instanceof AbstractReportFormPlugin) reports.add((AbstractReportFormPlugin) p);
 		for (AbstractReportFormPlugin p : reports) if (!p.verifyQuery(queryParam)) return null;
 		reports.forEach(p -> p.beforeQuery(queryParam));
-		List<String> q = registry("query");
+		List<String> q = Plugins.of("query", formId);
 		if (q.isEmpty()) throw new IllegalStateException("no query plug-in registered for " + formId);
 		AbstractReportListDataPlugin plugin = (AbstractReportListDataPlugin) Class.forName(q.get(0)).getDeclaredConstructor().newInstance();
 		DataSet ds = plugin.query(queryParam, null);
@@ -244,9 +217,7 @@ public class FormView implements IReportView, IListView {
 	@Override
 	public <T> T getControl(String key) {
 		return (T) controls.computeIfAbsent(key.toLowerCase(), k -> {
-			Meta.Entity form = Meta.entity(formId);
-			Meta.Prop f = form.prop(k);
-			for (Meta.Prop e : form.props) if (f == null && e.kind == Kind.ENTRY) f = e.entry.prop(k);
+			Meta.Prop f = model.field(k);
 			if (f != null && (f.kind == Kind.REF || f.kind == Kind.MREF)) return new BasedataEdit();
 			if (k.startsWith("filtergrid")) return new FilterGrid();
 			return k.equals("reportlistap") ? new ReportList() : new AbstractGrid();

@@ -20,9 +20,7 @@ public class BusinessDataServiceHelper {
 	/** the objects passing the filters, holding the selected properties (all when the select is empty). */
 	public static DynamicObject[] load(String entity, String selectProps, QFilter[] filters, String orderBy) {
 		Meta.Entity e = Meta.entity(entity);
-		List<Object> pks = new ArrayList<>();
-		for (Object[] r : Query.run(entity, "id", filters, orderBy, -1).rows) pks.add(r[0]);
-		return Store.load(new MainEntityType(e, Store.limit(e, selectProps)), pks).toArray(new DynamicObject[0]);
+		return Store.load(new MainEntityType(e, Store.limit(e, selectProps)), Query.ids(entity, filters, orderBy)).toArray(new DynamicObject[0]);
 	}
 
 	/** the objects of these pks in their order; missing pks are skipped. */

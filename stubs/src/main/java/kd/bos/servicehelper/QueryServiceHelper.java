@@ -33,9 +33,8 @@ public class QueryServiceHelper {
 	}
 
 	public static List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int limit) {
-		Set<Object> ids = new LinkedHashSet<>();
-		for (Object[] r : Query.run(entity, "id", filters, orderBy, -1).rows) if (ids.size() < limit || limit < 0) ids.add(r[0]);
-		return new ArrayList<>(ids);
+		List<Object> ids = new ArrayList<>(new LinkedHashSet<>(Query.ids(entity, filters, orderBy)));
+		return limit < 0 || ids.size() <= limit ? ids : new ArrayList<>(ids.subList(0, limit));
 	}
 
 	public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {

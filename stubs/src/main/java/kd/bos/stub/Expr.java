@@ -123,6 +123,11 @@ public abstract class Expr implements Serializable {
 		return toStr(a).compareTo(toStr(b));
 	}
 
+	/** the sort order of two values: null first, then by compare. */
+	public static int order(Object a, Object b) {
+		return a == null ? (b == null ? 0 : -1) : b == null ? 1 : compare(a, b);
+	}
+
 	public static boolean same(Object a, Object b) {
 		Integer c = compare(a, b);
 		return c != null && c == 0;
@@ -136,6 +141,11 @@ public abstract class Expr implements Serializable {
 				return op.equals("like") == m;
 			case "is null": return isNull(a);
 			case "is not null": return !isNull(a);
+			case "in": case "not in": {
+				boolean found = false;
+				for (Object x : values(b)) if (same(a, x)) found = true;
+				return op.equals("in") ? found : a != null && !found;
+			}
 		}
 		Integer c = compare(a, b);
 		if (c == null) return false;
@@ -213,10 +223,9 @@ public abstract class Expr implements Serializable {
 					for (int i = 0; i + 1 < args.length; i += 2) if (truth(args[i].eval(r))) return args[i + 1].eval(r);
 					return args.length % 2 == 1 ? args[args.length - 1].eval(r) : null;
 				case "in": case "not in": {
-					Object v = args[0].eval(r);
-					boolean found = false;
-					for (int i = 1; i < args.length; i++) if (same(v, args[i].eval(r))) found = true;
-					return op.equals("in") ? found : v != null && !found;
+					List<Object> l = new ArrayList<>();
+					for (int i = 1; i < args.length; i++) l.add(args[i].eval(r));
+					return test(op, args[0].eval(r), l);
 				}
 				case "neg": { Object v = norm(args[0].eval(r)); return v == null ? null : arith('-', 0L, v); }
 				case "abs": {

@@ -56,7 +56,7 @@ public final class Host {
 
 	/** a value read from JDBC as the stand-in hands it out. */
 	public static Object value(Object v) {
-		if (v instanceof java.sql.Timestamp || v instanceof java.sql.Date) return new java.util.Date(((java.util.Date) v).getTime());
+		if (v instanceof java.util.Date) return DynamicObject.toDate(v);
 		if (v instanceof BigDecimal) {
 			BigDecimal d = ((BigDecimal) v).stripTrailingZeros();
 			return d.scale() < 0 ? d.setScale(0) : d;

@@ -15,6 +15,8 @@ public final class Meta {
 		public String name, column, target;
 		public Kind kind;
 		public Entity entry, owner;
+		/** an entry or multi-reference: the value is a collection of rows. */
+		public boolean holdsRows() { return kind == Kind.ENTRY || kind == Kind.MREF; }
 	}
 
 	public static final class Entity implements java.io.Serializable {
@@ -51,8 +53,6 @@ public final class Meta {
 		if (e == null) throw new IllegalArgumentException("unknown entity: " + name);
 		return e;
 	}
-
-	public static Entity find(String name) { return name == null ? null : all().get(name.toLowerCase()); }
 
 	private static void parse(URL url, Map<String, Entity> m) throws Exception {
 		Deque<Entity> stack = new ArrayDeque<>();
@@ -96,8 +96,7 @@ public final class Meta {
 					Prop p = new Prop(); p.name = k;
 					p.kind = Kind.valueOf(ws.get(1).toUpperCase());
 					if (p.kind == Kind.REF || p.kind == Kind.MREF) p.target = ws.get(2).toLowerCase();
-					p.column = col != null ? col : "f" + k.toLowerCase() + (p.kind == Kind.REF ? "id" : "");
-					if (p.kind == Kind.MREF) p.column = null;
+					p.column = p.kind == Kind.MREF ? null : col != null ? col : "f" + k.toLowerCase() + (p.kind == Kind.REF ? "id" : "");
 					e.add(p);
 				}
 			}
@@ -142,7 +141,7 @@ public final class Meta {
 					Map<String, String> m = tables.computeIfAbsent(mrefTable(p), t -> new LinkedHashMap<>());
 					m.put("fpkid", "BIGINT NOT NULL PRIMARY KEY"); m.put("fid", "BIGINT"); m.put("fbasedataid", "BIGINT"); m.put("fseq", "INT DEFAULT 0");
 				}
-				if (p.kind == Kind.ENTRY || p.kind == Kind.MREF || p.column.equals(e.pkColumn)) continue;
+				if (p.holdsRows() || p.column.equals(e.pkColumn)) continue;
 				cols.putIfAbsent(p.column, sqlType(p.kind));
 			}
 		}

@@ -39,7 +39,7 @@ public final class Query {
 		List<String> sPaths = new ArrayList<>(), fPaths = new ArrayList<>();
 		for (Expr c : cols) c.paths(sPaths);
 		for (Expr c : order) c.paths(sPaths);
-		sPaths.removeIf(x -> q.names.stream().anyMatch(x::equalsIgnoreCase) && Meta.find(entity) != null && !pathExists(me, x));
+		sPaths.removeIf(x -> q.names.stream().anyMatch(x::equalsIgnoreCase) && !pathExists(me, x));
 		for (QFilter f : fs) f.paths(fPaths);
 		List<Entity> sEntries = entries(me, sPaths, new ArrayList<>()), fEntries = entries(me, fPaths, new ArrayList<>(sEntries));
 		fEntries.removeAll(sEntries);
@@ -50,9 +50,7 @@ public final class Query {
 				each(o, new HashMap<>(ctx), fEntries, 0, c2 -> {
 					if (pass[0]) return;
 					Function<String, Object> r = path -> resolve(o, c2, path);
-					boolean ok = true;
-					for (QFilter f : fs) if (ok && !f.test(r)) ok = false;
-					pass[0] = ok;
+					pass[0] = fs.stream().allMatch(f -> f.test(r));
 				});
 				if (!pass[0]) return;
 				Function<String, Object> r = path -> resolve(o, ctx, path);
@@ -69,14 +67,20 @@ public final class Query {
 		keyed.sort((a, b) -> {
 			Object[] x = (Object[]) a[1], y = (Object[]) b[1];
 			for (int i = 0; i < x.length; i++) {
-				Integer c = Expr.compare(x[i], y[i]);
-				if (c == null) c = x[i] == null ? (y[i] == null ? 0 : -1) : 1;
+				int c = Expr.order(x[i], y[i]);
 				if (c != 0) return desc.get(i) ? -c : c;
 			}
 			return 0;
 		});
 		for (Object[] k : keyed) if (limit < 0 || q.rows.size() < limit) q.rows.add((Object[]) k[0]);
 		return q;
+	}
+
+	/** the pks of the entity's objects that pass the filters, ordered by `orderBy`. */
+	public static List<Object> ids(String entity, QFilter[] filters, String orderBy) {
+		List<Object> pks = new ArrayList<>();
+		for (Object[] r : run(entity, "id", filters, orderBy, -1).rows) pks.add(r[0]);
+		return pks;
 	}
 
 	private static Object value(Object v) {
@@ -100,7 +104,7 @@ public final class Query {
 	/** pks that a top-level `id = x` / `id in (...)` filter allows, to load fewer objects; null = all. */
 	private static Collection<?> pks(List<QFilter> fs) {
 		for (QFilter f : fs) {
-			if (f.getCP() == null || !"id".equalsIgnoreCase(f.getProperty()) || f.toString().contains(" or (")) continue;
+			if (f.getCP() == null || !"id".equalsIgnoreCase(f.getProperty())) continue;
 			Object v = f.getValue();
 			if (f.getCP().equals("=")) return v == null ? Collections.emptyList() : Collections.singletonList(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v instanceof Enum ? 0 : v);
 			if (f.getCP().equals("in")) {
@@ -117,9 +121,8 @@ public final class Query {
 	private static List<Entity> entries(Entity me, List<String> paths, List<Entity> out) {
 		for (String path : paths) {
 			String[] segs = path.split("\\.");
-			int i = segs.length > 1 && segs[0].equalsIgnoreCase(me.name) && me.prop(segs[0]) == null ? 1 : 0;
 			Entity e = me;
-			for (; i < segs.length; i++) {
+			for (int i = start(me, segs); i < segs.length; i++) {
 				Prop p = e.prop(segs[i]);
 				if (p == null) {
 					Entity owner = owner(e, segs[i]);
@@ -135,6 +138,11 @@ public final class Query {
 			}
 		}
 		return out;
+	}
+
+	/** the first segment to read: a leading entity name (`fa_card_fin.org`) is skipped. */
+	private static int start(Entity me, String[] segs) {
+		return segs.length > 1 && segs[0].equalsIgnoreCase(me.name) && me.prop(segs[0]) == null ? 1 : 0;
 	}
 
 	private static boolean pathExists(Entity me, String path) {
@@ -181,9 +189,8 @@ public final class Query {
 	public static Object resolve(DynamicObject root, Map<Entity, DynamicObject> ctx, String path) {
 		String[] segs = path.split("\\.");
 		Entity me = root.getDynamicObjectType().entity();
-		int i = segs.length > 1 && segs[0].equalsIgnoreCase(me.name) && me.prop(segs[0]) == null ? 1 : 0;
 		DynamicObject cur = root;
-		for (; i < segs.length; i++) {
+		for (int i = start(me, segs); i < segs.length; i++) {
 			if (cur == null) return null;
 			String s = segs[i];
 			boolean last = i == segs.length - 1;

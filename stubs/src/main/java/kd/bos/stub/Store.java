@@ -11,7 +11,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityType;
-import kd.bos.entity.MainEntityType;
 import kd.bos.stub.Meta.Entity;
 import kd.bos.stub.Meta.Kind;
 import kd.bos.stub.Meta.Prop;
@@ -19,16 +18,20 @@ import kd.bos.stub.Meta.Prop;
 public final class Store {
 	private static final Map<Prop, EntityType> mrefTypes = new HashMap<>();
 
-	/** the item type of a multi-reference: rows of its side table, with the reference `fbasedataid`. */
-	public static synchronized DynamicObjectType mrefItemType(Prop p) {
+	/** the row type of an entry, or of a multi-reference: rows of its side table, with the reference `fbasedataid`. */
+	public static synchronized EntityType itemType(Prop p) {
+		if (p.kind == Kind.ENTRY) return new EntityType(p.entry, null);
 		return mrefTypes.computeIfAbsent(p, k -> {
 			Entity e = new Entity();
 			e.name = p.name.toLowerCase(); e.table = Meta.mrefTable(p); e.pkColumn = "fpkid"; e.parentColumn = "fid";
 			Prop r = new Prop(); r.name = "fbasedataid"; r.kind = Kind.REF; r.target = p.target; r.column = "fbasedataid";
-			r.owner = e; e.props.add(r); e.byName.put("fbasedataid", r);
+			e.add(r);
 			return new EntityType(e, null);
 		});
 	}
+
+	/** `?, ?, ...` for n parameters. */
+	private static String marks(int n) { return String.join(",", Collections.nCopies(n, "?")); }
 
 	/** the property limit of a select string: header fields named, entries holding a named field, `x_id` as x. */
 	public static Set<String> limit(Entity e, String select) {
@@ -47,11 +50,6 @@ public final class Store {
 		return limit;
 	}
 
-	public static DynamicObject loadRef(String target, long id) {
-		List<DynamicObject> l = load(new MainEntityType(Meta.entity(target), null), Collections.singletonList(id));
-		return l.isEmpty() ? null : l.get(0);
-	}
-
 	/** loads the objects of the pks (all when null), in the pks' order, skipping missing ones. */
 	public static List<DynamicObject> load(DynamicObjectType type, Collection<?> pks) {
 		Entity e = type.entity();
@@ -60,7 +58,6 @@ public final class Store {
 		if (pks != null) {
 			ids = new ArrayList<>();
 			for (Object pk : pks) ids.add(e.textPk() ? String.valueOf(pk) : DynamicObject.toLong(pk));
-			if (ids.isEmpty()) return new ArrayList<>();
 		}
 		List<DynamicObject> list = rows(type, e.pkColumn, ids, null);
 		if (ids != null) {
@@ -77,7 +74,7 @@ public final class Store {
 		List<DynamicObject> list = new ArrayList<>();
 		if (keys != null && keys.isEmpty()) return list;
 		StringBuilder sql = new StringBuilder("select * from ").append(e.table);
-		if (keys != null) sql.append(" where ").append(keyColumn).append(" in (").append(String.join(",", Collections.nCopies(keys.size(), "?"))).append(')');
+		if (keys != null) sql.append(" where ").append(keyColumn).append(" in (").append(marks(keys.size())).append(')');
 		if (e.parentColumn != null) sql.append(" order by ").append(e.parentColumn).append(", fseq, ").append(e.pkColumn);
 		try (PreparedStatement ps = Host.prepare(sql.toString(), keys); ResultSet rs = ps.executeQuery()) {
 			ResultSetMetaData md = rs.getMetaData();
@@ -100,8 +97,8 @@ public final class Store {
 		List<Object> pks = new ArrayList<>();
 		for (DynamicObject o : list) pks.add(o.getPkValue());
 		for (Prop p : e.props) {
-			if (!type.holds(p) || (p.kind != Kind.ENTRY && p.kind != Kind.MREF)) continue;
-			EntityType itemType = p.kind == Kind.ENTRY ? new EntityType(p.entry, null) : (EntityType) mrefItemType(p);
+			if (!type.holds(p) || !p.holdsRows()) continue;
+			EntityType itemType = itemType(p);
 			Map<Long, List<DynamicObject>> children = new HashMap<>();
 			rows(itemType, itemType.entity().parentColumn, pks, children);
 			for (DynamicObject o : list) {
@@ -125,7 +122,7 @@ public final class Store {
 		Entity e = o.getDynamicObjectType().entity();
 		if (!e.hasTable()) return;
 		long pk = DynamicObject.toLong(o.getPkValue());
-		boolean exists = o.getDataEntityState().getFromDatabase() && pk != 0 || pk != 0 && exists(e, pk);
+		boolean exists = pk != 0 && (o.getDataEntityState().getFromDatabase() || exists(e, pk));
 		if (pk == 0) { pk = Host.nextId(); o.loadPk(pk); }
 		List<String> cols = new ArrayList<>();
 		List<Object> vals = new ArrayList<>();
@@ -147,12 +144,12 @@ public final class Store {
 			}
 		} else {
 			cols.add(0, e.pkColumn); vals.add(0, pk);
-			update("insert into " + e.table + " (" + String.join(", ", cols) + ") values (" + String.join(", ", Collections.nCopies(cols.size(), "?")) + ")", vals);
+			update("insert into " + e.table + " (" + String.join(", ", cols) + ") values (" + marks(cols.size()) + ")", vals);
 		}
 		for (Prop p : e.props) {
-			if (!o.getDynamicObjectType().holds(p) || (p.kind != Kind.ENTRY && p.kind != Kind.MREF)) continue;
+			if (!o.getDynamicObjectType().holds(p) || !p.holdsRows()) continue;
 			DynamicObjectCollection rows = (DynamicObjectCollection) o.raw(p);
-			Entity ce = ((DynamicObjectType) (p.kind == Kind.ENTRY ? new EntityType(p.entry, null) : mrefItemType(p))).entity();
+			Entity ce = itemType(p).entity();
 			Set<Long> keep = new HashSet<>();
 			int i = 0;
 			for (DynamicObject r : rows) {
@@ -183,7 +180,7 @@ public final class Store {
 	private static List<Long> ids(Entity e, String column, List<?> keys) {
 		List<Long> out = new ArrayList<>();
 		if (keys.isEmpty()) return out;
-		String sql = "select " + e.pkColumn + " from " + e.table + " where " + column + " in (" + String.join(",", Collections.nCopies(keys.size(), "?")) + ")";
+		String sql = "select " + e.pkColumn + " from " + e.table + " where " + column + " in (" + marks(keys.size()) + ")";
 		try (PreparedStatement ps = Host.prepare(sql, keys); ResultSet rs = ps.executeQuery()) {
 			while (rs.next()) out.add(rs.getLong(1));
 		} catch (SQLException ex) {
@@ -208,10 +205,10 @@ public final class Store {
 		for (Object pk : pks) ids.add(DynamicObject.toLong(pk));
 		if (ids.isEmpty() || !e.hasTable()) return 0;
 		for (Prop p : e.props) {
-			if (p.kind == Kind.ENTRY) delete(p.entry, ids(p.entry, p.entry.parentColumn, ids));
-			if (p.kind == Kind.MREF) delete(mrefItemType(p).entity(), ids(mrefItemType(p).entity(), "fid", ids));
+			if (!p.holdsRows()) continue;
+			Entity ce = itemType(p).entity();
+			delete(ce, ids(ce, ce.parentColumn, ids));
 		}
-		List<Object> params = new ArrayList<>(ids);
-		return update("delete from " + e.table + " where " + e.pkColumn + " in (" + String.join(",", Collections.nCopies(ids.size(), "?")) + ")", params);
+		return update("delete from " + e.table + " where " + e.pkColumn + " in (" + marks(ids.size()) + ")", ids);
 	}
 }

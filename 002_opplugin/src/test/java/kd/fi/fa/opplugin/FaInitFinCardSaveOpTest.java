@@ -3,9 +3,6 @@ package kd.fi.fa.opplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -20,9 +17,7 @@ class FaInitFinCardSaveOpTest {
 
 	@BeforeEach
 	void setUp() throws Exception {
-		try (InputStream in = getClass().getResourceAsStream("/initfin/init-fin-save.sql")) {
-			Launcher.start(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
+		TestData.start("/initfin/init-fin-save.sql");
 	}
 
 	@Test

@@ -5,7 +5,8 @@ import java.math.BigDecimal;
 import java.util.*;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.EntityType;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.stub.Expr;
 import kd.bos.stub.Meta;
 import kd.bos.stub.Meta.Kind;
 import kd.bos.stub.Store;
@@ -77,11 +78,11 @@ public class DynamicObject extends DataEntityBase {
 		if (p.kind == Kind.REF && v == null) {
 			Long id = refIds.get(p);
 			if (id != null && id != 0L) {
-				v = Store.loadRef(p.target, id);
+				v = BusinessDataServiceHelper.loadSingle(id, p.target);
 				if (v != null) values.put(p, v);
 			}
-		} else if ((p.kind == Kind.ENTRY || p.kind == Kind.MREF) && v == null) {
-			v = new DynamicObjectCollection(p.kind == Kind.ENTRY ? new EntityType(p.entry, null) : Store.mrefItemType(p));
+		} else if (p.holdsRows() && v == null) {
+			v = new DynamicObjectCollection(Store.itemType(p));
 			values.put(p, v);
 		}
 		return v;
@@ -162,7 +163,7 @@ public class DynamicObject extends DataEntityBase {
 		if (v instanceof Enum) v = ((Enum<?>) v).name();
 		if (v instanceof DynamicObject) v = ((DynamicObject) v).getPkValue();
 		switch (k) {
-			case TEXT: return v == null ? null : v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : v.toString();
+			case TEXT: return Expr.toStr(v);
 			case INT: return v == null ? 0 : (int) toLong(v);
 			case LONG: return toLong(v);
 			case DECIMAL: return toDecimal(v);
@@ -206,7 +207,7 @@ public class DynamicObject extends DataEntityBase {
 	/** raw access for the store: the value (or the id of a reference) of a held property. */
 	public Object raw(Meta.Prop p) {
 		if (p.kind == Kind.REF) return refId(p);
-		if (p.kind == Kind.ENTRY || p.kind == Kind.MREF) return value(p);
+		if (p.holdsRows()) return value(p);
 		return values.get(p);
 	}
 
@@ -247,7 +248,7 @@ public class DynamicObject extends DataEntityBase {
 		if (!clearPk) o.pk = pk;
 		for (Meta.Prop p : type.entity().props) {
 			if (!type.holds(p)) continue;
-			if (p.kind == Kind.ENTRY || p.kind == Kind.MREF) {
+			if (p.holdsRows()) {
 				DynamicObjectCollection src = (DynamicObjectCollection) value(p), dst = (DynamicObjectCollection) o.value(p);
 				for (DynamicObject r : src) dst.add(r.copy(clearPk));
 			} else {
@@ -263,7 +264,7 @@ public class DynamicObject extends DataEntityBase {
 		StringBuilder sb = new StringBuilder(type.getName()).append('{');
 		if (type.entity().table != null) sb.append("id=").append(pk);
 		for (Meta.Prop p : type.entity().props)
-			if (type.holds(p) && p.kind != Kind.ENTRY && p.kind != Kind.MREF) sb.append(sb.charAt(sb.length() - 1) == '{' ? "" : ", ").append(p.name).append('=').append(raw(p));
+			if (type.holds(p) && !p.holdsRows()) sb.append(sb.charAt(sb.length() - 1) == '{' ? "" : ", ").append(p.name).append('=').append(raw(p));
 		return sb.append('}').toString();
 	}
 }

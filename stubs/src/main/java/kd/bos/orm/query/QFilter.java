@@ -12,7 +12,7 @@ public class QFilter implements Serializable {
 	private final String property, cp;
 	private final Object value;
 	private final Expr expr;
-	private final List<Object[]> nests = new ArrayList<>();
+	private final List<QFilter> ands = new ArrayList<>();
 
 	public QFilter(String property, String cp, Object value) {
 		this.property = property.trim();
@@ -37,7 +37,7 @@ public class QFilter implements Serializable {
 
 	/** adds `and f` to this filter and returns this filter. */
 	public QFilter and(QFilter f) {
-		if (f != null) nests.add(new Object[]{"and", f});
+		if (f != null) ands.add(f);
 		return this;
 	}
 
@@ -53,17 +53,13 @@ public class QFilter implements Serializable {
 	public void paths(Collection<String> out) {
 		if (expr != null) expr.paths(out);
 		else out.add(property);
-		for (Object[] n : nests) ((QFilter) n[1]).paths(out);
+		for (QFilter f : ands) f.paths(out);
 	}
 
 	/** evaluates the filter, reading paths through the resolver. */
 	public boolean test(Function<String, Object> resolver) {
 		boolean r = expr != null ? Expr.truth(expr.eval(resolver)) : testLeaf(resolver.apply(property));
-		for (Object[] n : nests) {
-			QFilter f = (QFilter) n[1];
-			r = "and".equals(n[0]) ? r && f.test(resolver) : r || f.test(resolver);
-		}
-		return r;
+		return r && ands.stream().allMatch(f -> f.test(resolver));
 	}
 
 	private boolean testLeaf(Object v) {
@@ -73,15 +69,7 @@ public class QFilter implements Serializable {
 			for (Object x : l) if (testLeaf(x)) return true;
 			return false;
 		}
-		switch (cp) {
-			case "in": case "not in":
-				boolean found = false;
-				for (Object x : Expr.values(value)) if (Expr.same(v, x)) found = true;
-				return cp.equals("in") ? found : v != null && !found;
-			case "is null": return Expr.isNull(v);
-			case "is not null": return !Expr.isNull(v);
-			default: return Expr.test(cp, v, value);
-		}
+		return Expr.test(cp, v, value);
 	}
 
 	@Override
@@ -92,7 +80,7 @@ public class QFilter implements Serializable {
 			sb.append(property).append(' ').append(cp);
 			if (!cp.endsWith("null")) sb.append(' ').append(value instanceof String ? "'" + value + "'" : value == null || !value.getClass().isArray() ? String.valueOf(value) : Expr.values(value).toString());
 		}
-		for (Object[] n : nests) sb.append(' ').append(n[0]).append(" (").append(n[1]).append(')');
+		for (QFilter f : ands) sb.append(" and (").append(f).append(')');
 		return sb.toString();
 	}
 }

@@ -1,9 +1,7 @@
 // Stand-in for the host platform: deleting data entities with their entries.
 package kd.bos.servicehelper.operation;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
@@ -17,8 +15,6 @@ public class DeleteServiceHelper {
 	public static int delete(String entity, Object[] pks) { return Store.delete(Meta.entity(entity), Arrays.asList(pks)); }
 
 	public static int delete(String entity, QFilter[] filters) {
-		List<Object> pks = new ArrayList<>();
-		for (Object[] r : Query.run(entity, "id", filters, null, -1).rows) pks.add(r[0]);
-		return Store.delete(Meta.entity(entity), pks);
+		return Store.delete(Meta.entity(entity), Query.ids(entity, filters, null));
 	}
 }

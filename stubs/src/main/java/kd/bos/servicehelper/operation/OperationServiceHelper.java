@@ -1,14 +1,8 @@
 // Stand-in for the host platform: runs an operation (plug-ins, validators, standard action) on bills.
 package kd.bos.servicehelper.operation;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import kd.bos.context.RequestContext;
@@ -31,10 +25,10 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidateContext;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.stub.Plugins;
 
 public class OperationServiceHelper {
 	private static final Map<String, String> NAMES = Map.of("save", "保存", "submit", "提交", "audit", "审核", "unaudit", "反审核", "delete", "删除");
-	private static Map<String, List<String>> plugins;
 
 	public static OperationResult executeOperate(String operateKey, String entity, Object[] pks, OperateOption option) {
 		OperationResult result = new OperationResult();
@@ -60,7 +54,7 @@ public class OperationServiceHelper {
 	private static OperationResult execute(String key, String entity, DynamicObject[] objs, OperateOption option, OperationResult result) {
 		try {
 			List<AbstractOperationServicePlugIn> ops = new ArrayList<>();
-			for (String cls : plugins().getOrDefault(entity + "." + key, List.of())) {
+			for (String cls : Plugins.of("op", entity, key)) {
 				AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) Class.forName(cls).getDeclaredConstructor().newInstance();
 				p.initialize(result);
 				ops.add(p);
@@ -148,25 +142,5 @@ public class OperationServiceHelper {
 		result.setSuccess(false);
 		result.setMessage(message);
 		return result;
-	}
-
-	/** entity.operation to plug-in classes, from every kd-plugins.txt on the classpath (lines "op entity operation class"). */
-	private static synchronized Map<String, List<String>> plugins() throws Exception {
-		if (plugins == null) {
-			Map<String, List<String>> map = new HashMap<>();
-			Enumeration<URL> urls = Thread.currentThread().getContextClassLoader().getResources("kd-plugins.txt");
-			while (urls.hasMoreElements()) {
-				try (BufferedReader in = new BufferedReader(new InputStreamReader(urls.nextElement().openStream(), StandardCharsets.UTF_8))) {
-					for (String line; (line = in.readLine()) != null; ) {
-						String[] w = line.replaceAll("#.*", "").trim().split("\\s+");
-						if (w.length == 4 && "op".equals(w[0])) {
-							map.computeIfAbsent(w[1] + "." + w[2], k -> new ArrayList<>()).add(w[3]);
-						}
-					}
-				}
-			}
-			plugins = map;
-		}
-		return plugins;
 	}
 }

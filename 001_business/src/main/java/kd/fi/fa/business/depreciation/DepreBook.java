@@ -83,9 +83,12 @@ public class DepreBook {
 	 * 本期折旧额。应计折旧额 = 原值 - 预计净残值 - 减值准备 - 期初累计折旧，剩余期间 = 预计使用期间 - 已折旧期间：
 	 * 平均年限法 = 应计折旧额 / 剩余期间；双倍余额递减法 = (原值 - 减值准备 - 期初累计折旧) × 2 / 预计使用期间，
 	 * 最后 24 期改按平均年限法；年数总和法 = (原值 - 预计净残值 - 减值准备) × 剩余期间 / 期间数总和。
-	 * 不超过应计折旧额，剩余期间不大于 0 时不再计提。已折旧期间取 depredAmount。
+	 * 不超过应计折旧额，剩余期间不大于 0 时不再计提；工作量法不按期间计提，为 0。已折旧期间取 depredAmount。
 	 */
 	public static BigDecimal calcMonthDepre(DynamicObject card, String methodType, BigDecimal accumDepre, BigDecimal depredAmount) {
+		if (WORKLOAD.equals(methodType)) {
+			return BigDecimal.ZERO;
+		}
 		BigDecimal originalVal = nz(card.getBigDecimal("originalval"));
 		BigDecimal decVal = nz(card.getBigDecimal("decval"));
 		BigDecimal depreciable = originalVal.subtract(nz(card.getBigDecimal("preresidualval"))).subtract(decVal);

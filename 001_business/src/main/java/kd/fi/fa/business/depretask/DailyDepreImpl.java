@@ -18,12 +18,9 @@ import kd.fi.fa.business.utils.FaBizUtils;
  */
 public class DailyDepreImpl {
 
-	/** 折旧方法类型：工作量法 */
-	private static final String WORKLOAD = "5";
-
 	/**
 	 * 预测仍需计提折旧（isneeddepre）的当前卡片到某期间的折旧。账簿当前期间尚未计提，从它起逐期计提，跨年时本年累计折旧清零；
-	 * 工作量法卡片不预测。
+	 * 工作量法卡片不预测折旧（各期折旧为 0）。
 	 *
 	 * @param period 预测到的期间（bd_period）
 	 * @param eachPeriod 为 true 时返回每个预测期间的数据，否则只返回最后一期
@@ -56,8 +53,7 @@ public class DailyDepreImpl {
 					year = p.getInt("periodyear");
 					yearDepre = BigDecimal.ZERO;
 				}
-				monthDepre = WORKLOAD.equals(card.getString("methodtype")) ? BigDecimal.ZERO
-						: DepreBook.calcMonthDepre(card, card.getString("methodtype"), accumDepre, depredAmount);
+				monthDepre = DepreBook.calcMonthDepre(card, card.getString("methodtype"), accumDepre, depredAmount);
 				accumDepre = accumDepre.add(monthDepre);
 				yearDepre = yearDepre.add(monthDepre);
 				depredAmount = depredAmount.add(BigDecimal.ONE);

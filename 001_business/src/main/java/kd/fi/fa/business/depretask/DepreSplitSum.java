@@ -71,19 +71,19 @@ public class DepreSplitSum {
 		long curPeriod = book.getLong("curperiod");
 		DynamicObject[] setups = BusinessDataServiceHelper.load("fa_depresplitsetup", "realcard,entryentity.dept,entryentity.ratio",
 				new QFilter[] {new QFilter("realcard", "in", realCardIds), new QFilter("depreuse", "=", depreuseId)});
+		Map<Long, BigDecimal> totals = new HashMap<>();
+		for (DynamicObject old : QueryServiceHelper.query("fa_depresplitdetail", "realcard,amount", new QFilter[] {
+				new QFilter("realcard", "in", realCardIds), new QFilter("depreuse", "=", depreuseId), new QFilter("period", "=", curPeriod)})) {
+			totals.merge(old.getLong("realcard"), old.getBigDecimal("amount"), BigDecimal::add);
+		}
 		List<DynamicObject> newRows = new ArrayList<>();
 		List<Object[]> delParams = new ArrayList<>();
 		for (DynamicObject setup : setups) {
 			long realCardId = setup.getLong("realcard_id");
 			DynamicObjectCollection depts = setup.getDynamicObjectCollection("entryentity");
-			DynamicObjectCollection olds = QueryServiceHelper.query("fa_depresplitdetail", "amount", new QFilter[] {
-					new QFilter("realcard", "=", realCardId), new QFilter("depreuse", "=", depreuseId), new QFilter("period", "=", curPeriod)});
-			if (olds.isEmpty() || depts.isEmpty()) {
+			BigDecimal total = totals.get(realCardId);
+			if (total == null || depts.isEmpty()) {
 				continue;
-			}
-			BigDecimal total = BigDecimal.ZERO;
-			for (DynamicObject old : olds) {
-				total = total.add(old.getBigDecimal("amount"));
 			}
 			delParams.add(new Object[] {realCardId, depreuseId, curPeriod});
 			BigDecimal rest = total;

@@ -65,11 +65,7 @@ public class FaDepreUtil {
 	public static boolean hasVoucher(long orgId, long depreUseId, long periodId, boolean includeCurPeriod) {
 		QFilter[] filters = {new QFilter("assetbook.org", "=", orgId), new QFilter("assetbook.depreuse", "=", depreUseId),
 				new QFilter("period", includeCurPeriod ? ">=" : ">", periodId)};
-		List<Object> depreSumIds = new ArrayList<>();
-		for (DynamicObject depreSum : QueryServiceHelper.query("fa_depre_sum", "id", filters)) {
-			depreSumIds.add(depreSum.getLong("id"));
-		}
-		return !hasVoucher(depreSumIds, "fa_depre_sum").isEmpty();
+		return !voucheredIds("fa_depre_sum", filters).isEmpty();
 	}
 
 	/**
@@ -90,10 +86,17 @@ public class FaDepreUtil {
 	public static Set<Long> getVoucherIds(Long orgId, Long depreuseId, Long periodId) {
 		QFilter[] filters = {new QFilter("detailentry.org", "=", orgId), new QFilter("detailentry.depreuse", "=", depreuseId),
 				periodId == null ? null : new QFilter("detailentry.period", ">=", periodId)};
-		List<Object> depreDetailIds = new ArrayList<>();
-		for (DynamicObject depreDetail : QueryServiceHelper.query("fa_depredetail", "id", filters)) {
-			depreDetailIds.add(depreDetail.getLong("id"));
+		return voucheredIds("fa_depredetail", filters);
+	}
+
+	/**
+	 * 按条件取单据，返回其中已生成凭证的单据id
+	 */
+	private static Set<Long> voucheredIds(String entityName, QFilter[] filters) {
+		List<Object> ids = new ArrayList<>();
+		for (DynamicObject bill : QueryServiceHelper.query(entityName, "id", filters)) {
+			ids.add(bill.getLong("id"));
 		}
-		return hasVoucher(depreDetailIds, "fa_depredetail");
+		return hasVoucher(ids, entityName);
 	}
 }

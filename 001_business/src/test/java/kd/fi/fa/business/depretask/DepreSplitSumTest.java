@@ -1,17 +1,14 @@
 package kd.fi.fa.business.depretask;
 
+import static kd.fi.fa.business.TestDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.launcher.Launcher;
-import kd.bos.stub.Host;
 
 /** 变更后当期折旧按拆分设置的部门比例重新拆分 */
 class DepreSplitSumTest {
@@ -29,13 +26,7 @@ class DepreSplitSumTest {
 		new DepreSplitSum().updateDepreSplit4ChangeBill(1L, 1L, Set.of(100L, 101L));
 
 		// card 100: the 202402 total 10 split 33/67 (the last department takes the rest); 202401 and card 101 (no setup) unchanged
-		List<String> rows = new ArrayList<>();
-		try (Statement st = Host.connection().createStatement(); ResultSet rs = st.executeQuery(
-				"select frealcardid, fperiodid, fdeptid, famount from t_fa_depresplitdetail order by frealcardid, fperiodid, fdeptid")) {
-			while (rs.next()) {
-				rows.add(rs.getLong(1) + "," + rs.getLong(2) + "," + rs.getLong(3) + "," + rs.getBigDecimal(4).stripTrailingZeros().toPlainString());
-			}
-		}
-		assertEquals(List.of("100,202401,10,10", "100,202402,10,3.3", "100,202402,11,6.7", "101,202402,10,5"), rows);
+		assertEquals(List.of("100,202401,10,10", "100,202402,10,3.3", "100,202402,11,6.7", "101,202402,10,5"),
+				rows("select frealcardid, fperiodid, fdeptid, famount from t_fa_depresplitdetail order by frealcardid, fperiodid, fdeptid"));
 	}
 }

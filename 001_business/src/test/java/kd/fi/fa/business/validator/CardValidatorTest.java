@@ -1,5 +1,6 @@
 package kd.fi.fa.business.validator;
 
+import static kd.fi.fa.business.TestDb.exec;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -79,12 +80,6 @@ class CardValidatorTest {
 		return cards;
 	}
 
-	private static void sql(String script) throws Exception {
-		try (java.sql.Statement st = kd.bos.stub.Host.connection().createStatement()) {
-			st.execute(script);
-		}
-	}
-
 	@Test
 	void finSaveChecksAmountPrecision() {
 		assertEquals(Map.of(1, List.of("原值[1000.125]格式不正确，小数部分不能大于[2]位。")), fin(200, 201).validateFinCardForSave());
@@ -99,7 +94,7 @@ class CardValidatorTest {
 	@Test
 	void finAuditAndSaveRefusedOnceDepreSumHasVoucher() throws Exception {
 		assertEquals(Map.of(), fin(200).validateFinCardForAudit());
-		sql("insert into t_fa_depre_sum(fid, fassetbookid, fperiodid) values (500, 1, 202402);"
+		exec("insert into t_fa_depre_sum(fid, fassetbookid, fperiodid) values (500, 1, 202402);"
 				+ "insert into t_gl_voucher(fid, fbillno, fsourcebill, fsourcebilltype) values (50, 'PZ-1', 500, 'fa_depre_sum')");
 		String msg = "当期或后续期间折旧汇总已生成凭证，操作失败。";
 		assertEquals(Map.of(0, List.of(msg)), fin(200).validateFinCardForAudit());
@@ -113,7 +108,7 @@ class CardValidatorTest {
 
 	@Test
 	void finDeleteRefusesCardInDepreDetailWithVoucher() throws Exception {
-		sql("insert into t_fa_sysparam(fid, fnumber, fvalue, forgid) values (1, 'enable_sum_mutil_voucher', '1', 1);"
+		exec("insert into t_fa_sysparam(fid, fnumber, fvalue, forgid) values (1, 'enable_sum_mutil_voucher', '1', 1);"
 				+ "insert into t_fa_depredetail(fid) values (600);"
 				+ "insert into t_fa_depredetailentry(fentryid, fid, fseq, ffincardid, forgid, fdepreuseid, fperiodid) values (6001, 600, 1, 200, 1, 1, 202402);"
 				+ "insert into t_gl_voucher(fid, fbillno, fsourcebill, fsourcebilltype) values (60, 'PZ-2', 600, 'fa_depredetail')");

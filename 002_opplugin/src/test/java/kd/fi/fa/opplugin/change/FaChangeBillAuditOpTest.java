@@ -3,13 +3,11 @@ package kd.fi.fa.opplugin.change;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.launcher.Launcher;
+import kd.fi.fa.opplugin.TestData;
 
 /** 资产变更单审核、反审核（原值变更） */
 class FaChangeBillAuditOpTest {
@@ -25,9 +23,7 @@ class FaChangeBillAuditOpTest {
 
 	@BeforeEach
 	void setUp() throws Exception {
-		try (InputStream in = getClass().getResourceAsStream("/change/change-audit.sql")) {
-			Launcher.start(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
+		TestData.start("/book-2024-05.sql", "/change/change-audit.sql");
 	}
 
 	@Test

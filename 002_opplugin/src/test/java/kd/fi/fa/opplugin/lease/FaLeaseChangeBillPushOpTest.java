@@ -3,13 +3,11 @@ package kd.fi.fa.opplugin.lease;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.launcher.Launcher;
+import kd.fi.fa.opplugin.TestData;
 
 /** 合同变更单审核下推资产变更单 */
 class FaLeaseChangeBillPushOpTest {
@@ -18,9 +16,7 @@ class FaLeaseChangeBillPushOpTest {
 
 	@BeforeEach
 	void setUp() throws Exception {
-		try (InputStream in = getClass().getResourceAsStream("/lease/lease-push.sql")) {
-			Launcher.start(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
+		TestData.start("/book-2024-05.sql", "/lease/lease-push.sql");
 	}
 
 	@Test

@@ -3,13 +3,11 @@ package kd.fi.fa.opplugin.split;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.launcher.Launcher;
+import kd.fi.fa.opplugin.TestData;
 
 /** 资产拆分单反审核（两行拆分、他组织账簿的财务卡片） */
 class FaSplitCardBillUnAuditOpTest {
@@ -21,9 +19,7 @@ class FaSplitCardBillUnAuditOpTest {
 
 	@BeforeEach
 	void setUp() throws Exception {
-		try (InputStream in = getClass().getResourceAsStream("/split/split-unaudit.sql")) {
-			Launcher.start(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
+		TestData.start("/split/split-unaudit.sql");
 	}
 
 	@Test

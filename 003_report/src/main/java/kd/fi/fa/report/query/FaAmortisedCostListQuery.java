@@ -2,6 +2,7 @@ package kd.fi.fa.report.query;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -73,11 +74,12 @@ public class FaAmortisedCostListQuery extends AbstractReportListDataPlugin {
 			terminationDates.put(contract.getLong("id"), contract.getDate("leaseterminationdate"));
 		}
 		// 不含已终止合同时，去掉查询月以前终止的合同
-		boolean includeTermination = filter.getBoolean("q_includetermination");
-		latest.values().removeIf(c -> {
-			Date terminationDate = terminationDates.get(c.getLong("masterid"));
-			return !includeTermination && terminationDate != null && DateUtil.compareDate(terminationDate, firstDate) < 0;
-		});
+		if (!filter.getBoolean("q_includetermination")) {
+			latest.values().removeIf(c -> {
+				Date terminationDate = terminationDates.get(c.getLong("masterid"));
+				return terminationDate != null && DateUtil.compareDate(terminationDate, firstDate) < 0;
+			});
+		}
 
 		Set<Long> contractIds = latest.values().stream().map(c -> c.getLong("id")).collect(Collectors.toSet());
 		Map<Long, DynamicObject> interestDetails = new HashMap<>(contractIds.size());
@@ -148,12 +150,10 @@ public class FaAmortisedCostListQuery extends AbstractReportListDataPlugin {
 			}
 			Map<String, Object> depre = cardDepreData.getOrDefault(contractCards.get(masterId), new HashMap<>(0));
 			BigDecimal netAmount = (BigDecimal) depre.get("netamount");
-			Object[] row = new Object[FIELDS.length + bands.size()];
-			Object[] values = {contract.getLong("id"), sums[6], sums[0], sums[1], sums[2], sums[3], sums[4], sums[5], interestDays, null, ended,
+			// 账龄列留空，由表单插件填写
+			rows.add(Arrays.copyOf(new Object[] {contract.getLong("id"), sums[6], sums[0], sums[1], sums[2], sums[3], sums[4], sums[5], interestDays, null, ended,
 					netAmount == null ? null : netAmount.add((BigDecimal) depre.get("monthdepre")), depre.get("monthdepre"),
-					depre.get("addupyeardepre"), depre.get("accumdepre"), netAmount};
-			System.arraycopy(values, 0, row, 0, values.length);
-			rows.add(row);
+					depre.get("addupyeardepre"), depre.get("accumdepre"), netAmount}, FIELDS.length + bands.size()));
 		}
 		AppCache.get("fa").put(queryParam.getCustomParam().get("pageId") + DIM_VALUE_CACHE, SerializationUtils.serializeToBase64(dimValues));
 

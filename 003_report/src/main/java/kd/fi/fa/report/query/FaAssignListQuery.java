@@ -24,25 +24,26 @@ public class FaAssignListQuery extends AbstractReportListDataPlugin {
 		Object[] params = {filter.getDynamicObject("q_org").getPkValue(), filter.getDynamicObject("depreuse").getPkValue()};
 		Object[] periodIds = FaPeriodUtils.getPeriodIdByRange((Long) filter.getDynamicObject("period_start").getPkValue(),
 				(Long) filter.getDynamicObject("period_end").getPkValue()).toArray();
-		SqlBuilder sql = new SqlBuilder();
-		sql.append("select e.fentryid entryid, e.frealcardid realcard, e.famount amount, '0' summarytype"
-				+ " from t_fa_depredetailentry e where e.forgid = ? and e.fdepreuseid = ? and ", params);
-		sql.appendIn("e.fperiodid", periodIds);
-		sql.append(" order by e.frealcardid, e.fperiodid, e.fentryid");
-		DataSet detail = DB.queryDataSet(ALGO_KEY, DBRoute.of("fa"), sql);
+		DataSet detail = query("select e.fentryid entryid, e.frealcardid realcard, e.famount amount, '0' summarytype from t_fa_depredetailentry e",
+				params, periodIds, "e.frealcardid, e.fperiodid, e.fentryid");
 		// 合计行：无实际卡片，summarytype = "1"
 		DataSet sum = detail.copy().groupBy(new String[]{"summarytype"}).sum("amount").finish()
 				.select(new String[]{"0 entryid", "0 realcard", "amount", "'1' summarytype"});
 		DataSet result = detail.union(sum);
 
-		SqlBuilder typeSql = new SqlBuilder();
-		typeSql.append("select distinct s.fasstype from t_fa_depredetailsubentry s inner join t_fa_depredetailentry e"
-				+ " on e.fentryid = s.fentryid where e.forgid = ? and e.fdepreuseid = ? and ", params);
-		typeSql.appendIn("e.fperiodid", periodIds);
-		typeSql.append(" order by s.fasstype");
-		for (Row row : DB.queryDataSet(ALGO_KEY, DBRoute.of("fa"), typeSql)) {
+		for (Row row : query("select distinct s.fasstype from t_fa_depredetailsubentry s inner join t_fa_depredetailentry e on e.fentryid = s.fentryid",
+				params, periodIds, "s.fasstype")) {
 			result = result.addField("null", "tp__" + row.getString("fasstype"));
 		}
 		return result;
+	}
+
+	/** 所选组织、折旧用途、期间范围内的折旧分摊明细分录 e（及所联表）的查询 */
+	private static DataSet query(String selectFrom, Object[] params, Object[] periodIds, String orderBy) {
+		SqlBuilder sql = new SqlBuilder();
+		sql.append(selectFrom + " where e.forgid = ? and e.fdepreuseid = ? and ", params);
+		sql.appendIn("e.fperiodid", periodIds);
+		sql.append(" order by " + orderBy);
+		return DB.queryDataSet(ALGO_KEY, DBRoute.of("fa"), sql);
 	}
 }

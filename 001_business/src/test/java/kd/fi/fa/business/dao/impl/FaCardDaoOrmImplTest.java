@@ -1,12 +1,10 @@
 package kd.fi.fa.business.dao.impl;
 
+import static kd.fi.fa.business.TestDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -16,7 +14,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.exception.KDBizException;
 import kd.bos.launcher.Launcher;
-import kd.bos.stub.Host;
 import kd.fi.fa.business.BizStatusEnum;
 import kd.fi.fa.business.dao.factory.FaFinCardDaoFactory;
 import kd.fi.fa.business.dao.factory.FaRealCardDaoFactory;
@@ -44,21 +41,6 @@ class FaCardDaoOrmImplTest {
 	@BeforeEach
 	void load() throws Exception {
 		Launcher.start(DATA);
-	}
-
-	private static List<String> rows(String sql) throws Exception {
-		List<String> rows = new ArrayList<>();
-		try (Statement st = Host.connection().createStatement(); ResultSet rs = st.executeQuery(sql)) {
-			int n = rs.getMetaData().getColumnCount();
-			while (rs.next()) {
-				StringBuilder sb = new StringBuilder();
-				for (int i = 1; i <= n; i++) {
-					sb.append(i > 1 ? "," : "").append(rs.getObject(i) instanceof java.math.BigDecimal b ? b.stripTrailingZeros().toPlainString() : rs.getObject(i));
-				}
-				rows.add(sb.toString());
-			}
-		}
-		return rows;
 	}
 
 	@Test
