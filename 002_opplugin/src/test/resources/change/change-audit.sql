@@ -13,3 +13,8 @@ insert into t_fa_change_deptfin (fdetailid, fentryid, fseq, ffincardid, fdepreus
   values (103, 102, 1, 21, 1, 1), (203, 202, 1, 22, 1, 1);
 insert into t_fa_card_bus_ctr (fid, fbizstatus, fsrcbillid, fsrcbillentityname, fsublocknum)
   values (11, 'CHG', 100, 'fa_change_dept', 0), (12, 'CHG', 200, 'fa_change_dept', 0);
+-- Real card 11 splits its depreciation 60/40 between departments 10 and 11; May's 100 is split already.
+insert into t_fa_depresplitsetup (fid, frealcardid, forgid, fdepreuseid) values (400, 11, 1, 1);
+insert into t_fa_depresplitsetupentry (fentryid, fid, fseq, fdeptid, fratio) values (401, 400, 1, 10, 60), (402, 400, 2, 11, 40);
+insert into t_fa_depresplitdetail (fid, frealcardid, fperiodid, fdepreuseid, forgid, fdeptid, fratio, famount)
+  values (300, 11, 202404, 1, 1, 10, 100, 100), (301, 11, 202405, 1, 1, 10, 60, 60), (302, 11, 202405, 1, 1, 11, 40, 40);

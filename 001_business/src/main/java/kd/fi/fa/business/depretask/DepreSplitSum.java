@@ -61,7 +61,7 @@ public class DepreSplitSum {
 	}
 
 	/**
-	 * 变更后按拆分设置重新拆分实物卡片在账簿当前期间的折旧：当期拆分合计按设置的部门比例重分
+	 * 变更后按拆分设置重新拆分实物卡片在账簿当前期间的折旧：当期财务卡片的月折旧额按设置的部门比例拆分
 	 */
 	public void updateDepreSplit4ChangeBill(long orgId, long depreuseId, Set<Long> realCardIds) {
 		DynamicObject book = FaBizUtils.getAsstBookByOrgAndDepreuse(orgId, depreuseId, "curperiod");
@@ -72,9 +72,10 @@ public class DepreSplitSum {
 		DynamicObject[] setups = BusinessDataServiceHelper.load("fa_depresplitsetup", "realcard,entryentity.dept,entryentity.ratio",
 				new QFilter[] {new QFilter("realcard", "in", realCardIds), new QFilter("depreuse", "=", depreuseId)});
 		Map<Long, BigDecimal> totals = new HashMap<>();
-		for (DynamicObject old : QueryServiceHelper.query("fa_depresplitdetail", "realcard,amount", new QFilter[] {
-				new QFilter("realcard", "in", realCardIds), new QFilter("depreuse", "=", depreuseId), new QFilter("period", "=", curPeriod)})) {
-			totals.merge(old.getLong("realcard"), old.getBigDecimal("amount"), BigDecimal::add);
+		for (DynamicObject fin : QueryServiceHelper.query("fa_card_fin", "realcard,monthdepre", new QFilter[] {
+				new QFilter("realcard", "in", realCardIds), new QFilter("depreuse", "=", depreuseId),
+				new QFilter("bizperiod", "<=", curPeriod), new QFilter("endperiod", ">", curPeriod)})) {
+			totals.merge(fin.getLong("realcard"), fin.getBigDecimal("monthdepre"), BigDecimal::add);
 		}
 		List<DynamicObject> newRows = new ArrayList<>();
 		List<Object[]> delParams = new ArrayList<>();

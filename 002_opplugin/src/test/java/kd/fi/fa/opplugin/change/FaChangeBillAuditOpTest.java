@@ -20,6 +20,8 @@ class FaChangeBillAuditOpTest {
 			+ " join t_fa_card_bus_ctr c on c.fid = r.fmasterid where r.fid = 11\"";
 	private static final String BAK = "sql \"select cast(foriginalval as decimal(18,2)) foriginalval, cast(faccumdepre as decimal(18,2)) faccumdepre"
 			+ " from t_fa_changebak_fin where fcardid = 21 order by foriginalval\"";
+	private static final String SPLIT = "sql \"select fperiodid, fdeptid, cast(famount as decimal(18,2)) famount"
+			+ " from t_fa_depresplitdetail where frealcardid = 11 order by fperiodid, fdeptid\"";
 
 	@BeforeEach
 	void setUp() throws Exception {
@@ -34,12 +36,17 @@ class FaChangeBillAuditOpTest {
 				+ " fmonthorigvalchg=1000.00\n1 row(s)", Launcher.exec(CARD));
 		assertEquals("fbizstatus=READY ctr=READY\n1 row(s)", Launcher.exec(REAL));
 		assertEquals("foriginalval=12000.00 faccumdepre=2000.00\nforiginalval=13000.00 faccumdepre=2000.00\n2 row(s)", Launcher.exec(BAK));
+		// May's recomputed 110 split 60/40; April's row stays
+		assertEquals("fperiodid=202404 fdeptid=10 famount=100.00\nfperiodid=202405 fdeptid=10 famount=66.00\n"
+				+ "fperiodid=202405 fdeptid=11 famount=44.00\n3 row(s)", Launcher.exec(SPLIT));
 
 		Launcher.exec("op unaudit fa_change_dept 100");
 		assertEquals("foriginalval=12000.00 fnetworth=9900.00 fnetamount=9900.00 fmonthdepre=100.00 faccumdepre=2100.00"
 				+ " fmonthorigvalchg=0.00\n1 row(s)", Launcher.exec(CARD));
 		assertEquals("fbizstatus=CHG ctr=CHG\n1 row(s)", Launcher.exec(REAL));
 		assertEquals("0 row(s)", Launcher.exec(BAK));
+		assertEquals("fperiodid=202404 fdeptid=10 famount=100.00\nfperiodid=202405 fdeptid=10 famount=60.00\n"
+				+ "fperiodid=202405 fdeptid=11 famount=40.00\n3 row(s)", Launcher.exec(SPLIT));
 	}
 
 	@Test
