@@ -414,7 +414,7 @@ public class FaInitFinCardSaveOp extends FaAbstractFinCardOp {
 
                         // Per the message, policy "1" means no impairment, so any non-zero decval
                         // is rejected. A zero value passes.
-                        if ("1".equals(assetPolicyEntry.getString("decpolicy"))) {
+                        if (assetPolicyEntry != null && "1".equals(assetPolicyEntry.getString("decpolicy"))) {
                             if (finCard.getBigDecimal("decval").compareTo(BigDecimal.ZERO) != 0) {
                                 this.addErrorMessage(dataEntity, ResManager.loadKDString("资产政策是不减值，减值准备不能有值", "FaInitFinCardSaveOp_25", "fi-fa-opplugin"));
                             }

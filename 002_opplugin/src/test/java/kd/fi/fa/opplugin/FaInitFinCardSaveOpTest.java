@@ -37,6 +37,7 @@ class FaInitFinCardSaveOpTest {
 		String out = Launcher.exec("op save fa_card_fin 21,22,23");
 		assertTrue(out.contains("success: false"));
 		assertTrue(out.contains("Error [23] 保存: 已折旧期数和累计折旧必须同时为0，或者同时大于0"));
+		assertEquals(1, out.split("Error \\[23\\] 保存: 财务卡片对应的资产类别未维护资产政策", -1).length - 1, out);
 		assertEquals(before, Launcher.exec(FIN) + Launcher.exec(REAL));
 	}
 }

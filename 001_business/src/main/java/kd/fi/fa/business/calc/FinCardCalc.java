@@ -25,10 +25,9 @@ public class FinCardCalc {
 	}
 
 	/**
-	 * 净残值率 = 预计净残值 / 原值；原值为 0 时为 0。
+	 * 净残值率（百分数，保留 2 位小数） = 预计净残值 / 原值 × 100；原值为 0 时为 0。
 	 *
 	 * @param finCard 财务卡片（originalval、preresidualval）
-	 * @param percent true 时为百分数（保留 2 位小数），否则为小数（保留 4 位）
 	 */
 	public static BigDecimal getNetResidualValRate(DynamicObject finCard, boolean percent) {
 		BigDecimal originalVal = finCard.getBigDecimal("originalval");
@@ -36,9 +35,6 @@ public class FinCardCalc {
 		if (originalVal == null || originalVal.signum() == 0 || preResidualVal == null) {
 			return BigDecimal.ZERO;
 		}
-		if (percent) {
-			return preResidualVal.multiply(BigDecimal.valueOf(100)).divide(originalVal, 2, RoundingMode.HALF_UP);
-		}
-		return preResidualVal.divide(originalVal, 4, RoundingMode.HALF_UP);
+		return preResidualVal.multiply(BigDecimal.valueOf(100)).divide(originalVal, 2, RoundingMode.HALF_UP);
 	}
 }

@@ -463,7 +463,8 @@ public class FinCardValidator {
         }
         for (int i = 0; i < params.size(); i++) {
             FinCardValidatorParam param = params.get(i);
-            boolean mustInputSuccess = this.validateMustInput(i, param);
+            // A card without a real card was reported by the save pass already.
+            boolean mustInputSuccess = param.getRealCard() != null && this.validateMustInput(i, param);
             if (mustInputSuccess) {
                 DynamicObject finCard = param.getFinCard();
                 DynamicObject assetBook = finCard.getDynamicObject("assetbook");

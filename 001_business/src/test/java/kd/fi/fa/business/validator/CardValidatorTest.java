@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.launcher.Launcher;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.fa.business.validator.po.FinCardValidatorParam;
 
 /** 财务卡片、实物卡片的操作校验：每个校验一张通过的卡片和一张违反规则的卡片 */
 class CardValidatorTest {
@@ -119,7 +120,12 @@ class CardValidatorTest {
 	void finCardWithoutRealCardGetsRequiredFieldMessage() {
 		String msg = "未找到财务卡片对应的实物卡片，请检查数据是否有误。";
 		assertEquals(Map.of(0, List.of(msg)), fin(204).validateFinCardForSave());
-		assertEquals(Map.of(0, List.of(msg)), fin(204).validateFinCardForSubmit());
+		// once too when an import card in the batch runs the import pass
+		DynamicObject imported = BusinessDataServiceHelper.loadSingle(100L, "fa_card_real");
+		imported.set("isimport", true);
+		List<FinCardValidatorParam> batch = List.of(new FinCardValidatorParam(imported, BusinessDataServiceHelper.loadSingle(200L, "fa_card_fin")),
+				new FinCardValidatorParam(null, BusinessDataServiceHelper.loadSingle(204L, "fa_card_fin")));
+		assertEquals(List.of(msg), FinCardValidator.getInstanceForAssetCard(batch).validateFinCardForSave().get(1));
 		assertEquals(Map.of(0, List.of(msg)), fin(204).validateFinCardForUnAudit());
 		assertEquals(Map.of(0, List.of(msg)), fin(204).validateInitFinCardForDelete());
 	}

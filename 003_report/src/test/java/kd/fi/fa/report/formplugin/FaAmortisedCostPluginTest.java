@@ -44,7 +44,7 @@ class FaAmortisedCostPluginTest {
 		assertTrue(out.contains("leasecontract=14 endleaseliab=0 ") && out.contains("accumdepre=300 endnetamount=700 aging0= "), out);
 	}
 
-	/** The band above the open-ended last one takes a new year (the slip at line 304); one not above the band before is refused. */
+	/** The band above the open-ended last one takes a new year; one not above the band before is refused. */
 	@Test
 	void agingBands() {
 		String out = Launcher.exec("report fa_rpt_amortisedcost bar_year[1]=2 bar_year[1]=3 bar_year[1]=1");

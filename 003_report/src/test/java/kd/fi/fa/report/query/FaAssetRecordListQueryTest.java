@@ -35,7 +35,7 @@ class FaAssetRecordListQueryTest {
 				"1 21 A001 13 1000 100 900 900 1001 ADD 1", // 10 left + 3 partly cleared
 				"1 21 A002 5 500 50 450 450 1002 ADD 1",
 				"1 21  18 1500 150 1350 1350 0 ADD 2",
-				"1 22 A001 3 300 30 270 270 1001 REDUCE 1", // the clear row carries its card (line 597)
+				"1 22 A001 3 300 30 270 270 1001 REDUCE 1", // the clear row carries its card
 				"1 22  3 300 30 270 270 0 REDUCE 2",
 				"1 1455100429317956608 A002 5 100 0 100 100 1002 REDUCE 0",
 				"1 1455100429317956608  5 100 0 100 100 0 REDUCE 2",
