@@ -19,6 +19,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.business.utils.FaBizUtils;
+import kd.fi.fa.business.utils.FaUtils;
 
 /**
  * 折旧拆分：卡片每期折旧按 fa_depresplitsetup 设置的部门比例拆分，明细存于 t_fa_depresplitdetail
@@ -72,10 +73,8 @@ public class DepreSplitSum {
 		DynamicObject[] setups = BusinessDataServiceHelper.load("fa_depresplitsetup", "realcard,entryentity.dept,entryentity.ratio",
 				new QFilter[] {new QFilter("realcard", "in", realCardIds), new QFilter("depreuse", "=", depreuseId)});
 		Map<Long, BigDecimal> totals = new HashMap<>();
-		for (DynamicObject fin : QueryServiceHelper.query("fa_card_fin", "realcard,monthdepre", new QFilter[] {
-				new QFilter("realcard", "in", realCardIds), new QFilter("depreuse", "=", depreuseId),
-				new QFilter("bizperiod", "<=", curPeriod), new QFilter("endperiod", ">", curPeriod)})) {
-			totals.merge(fin.getLong("realcard"), fin.getBigDecimal("monthdepre"), BigDecimal::add);
+		for (DynamicObject fin : FaUtils.queryFinCards(new HashSet<>(realCardIds), depreuseId)) {
+			totals.merge(fin.getLong("realcard_id"), fin.getBigDecimal("monthdepre"), BigDecimal::add);
 		}
 		List<DynamicObject> newRows = new ArrayList<>();
 		List<Object[]> delParams = new ArrayList<>();
