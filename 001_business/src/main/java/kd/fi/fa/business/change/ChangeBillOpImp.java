@@ -96,13 +96,14 @@ public class ChangeBillOpImp implements IChangeBillOp {
 			Long orgId = dy.getDynamicObject("org").getLong("id");
 			String billNo = dy.getString("billno");
 			String billType = dy.getString("billtype");
-			DataSet faCardRelationDs = getFaCardRelationDs(algoKey, billNo, billType);
 
 			// 2.计算源单单据分摊到实物卡片的核销差额金额
 			Map<Long, BigDecimal> changeValueMap = new HashMap<>();
 			// The returned map replaces the empty one above. An empty map means this bill creates
 			// no change bill.
-			changeValueMap = getRelationMap(dy, faCardRelationDs);
+			try (DataSet faCardRelationDs = getFaCardRelationDs(algoKey, billNo, billType)) {
+				changeValueMap = getRelationMap(dy, faCardRelationDs);
+			}
 			if (changeValueMap.size() > 0) {
 				// 3.根据核销差额生成变动单
 				DynamicObject changeBillDy = createOriginValueChangeBill(orgId, changeValueMap);
@@ -338,9 +339,10 @@ public class ChangeBillOpImp implements IChangeBillOp {
 		sbReal.append("select fmasterid FROM t_fa_card_real where ");
 		sbReal.appendIn("fid", realCardIds.toArray());
 
-		DataSet sbRealDS = DB.queryDataSet("ChangeBillOpImp_setRealCardStatus", DBRoute.of("fa"), sbReal);
-       for (Row row : sbRealDS) {
-			masterIds.add(row.getLong("fmasterid"));
+		try (DataSet sbRealDS = DB.queryDataSet("ChangeBillOpImp_setRealCardStatus", DBRoute.of("fa"), sbReal)) {
+			for (Row row : sbRealDS) {
+				masterIds.add(row.getLong("fmasterid"));
+			}
 		}
 
 		FaRealCardDaoFactory.getInstance().batchUpdateBizStatus(realCardIdArr, BizStatusEnum.CHG, BizStatusEnum.READY,masterIds,bill.getPkValue(),entityType);
@@ -525,7 +527,10 @@ public class ChangeBillOpImp implements IChangeBillOp {
 		DataSet faPurchaseDs = getFaPurchaseDs(algoKey, billNo, billType);
 
 		// 2.查询采购单关联的实物卡片
-		Set<String> purChaseBillNos = getPurBillNo(faPurchaseDs.copy());
+		Set<String> purChaseBillNos;
+		try (DataSet faPurchaseCopy = faPurchaseDs.copy()) {
+			purChaseBillNos = getPurBillNo(faPurchaseCopy);
+		}
 		// purChaseBillNos was read from a copy because iterating a DataSet consumes it. The
 		// original faPurchaseDs is still needed for the join below.
 		DataSet getFaRealCardDs = getFaRealCardDs(algoKey, purChaseBillNos);

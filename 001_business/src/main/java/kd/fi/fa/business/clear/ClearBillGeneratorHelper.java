@@ -281,6 +281,7 @@ public class ClearBillGeneratorHelper {
         DataSet dataSet = QueryServiceHelper.queryDataSet("FaClearBillSaveValidator.checkCardDepReAdjust", "fa_depreadjustbill", ADJUST_FILED, filters, null);
         Map<String, Date> map = new HashMap<>(16);
         if (dataSet.isEmpty()) {
+            dataSet.close();
             return map;
         } else {
             // One row per use and card pair, keeping the latest audit.
@@ -298,6 +299,8 @@ public class ClearBillGeneratorHelper {
                     map.put(depReUse + "_" + realCard, row.getDate("auditdate"));
                 }
             }
+            processData.close();
+            dataSet.close();
 
             return map;
         }
@@ -328,17 +331,20 @@ public class ClearBillGeneratorHelper {
         DataSet clearDataSet = QueryServiceHelper.queryDataSet("FaClearBillSaveValidator.checkDepAdjustAfterFinCardClear", "fa_clearbill", CLEAR_FILED, filters, "auditdate DESC");
         Map<String, Date> map = new HashMap<>(16);
         if (clearDataSet.isEmpty()) {
+            clearDataSet.close();
             return "";
         } else {
             // Keeps the latest clear audit per use and card pair, in the same key form as
             // checkResult.
-            clearDataSet = clearDataSet.groupBy(new String[]{"depreuse", "realcard"}).max("auditdate").finish();
-            Iterator<Row> rowIterator = clearDataSet.iterator();
+            DataSet groupDataSet = clearDataSet.groupBy(new String[]{"depreuse", "realcard"}).max("auditdate").finish();
+            Iterator<Row> rowIterator = groupDataSet.iterator();
 
             while(rowIterator.hasNext()) {
                 Row row = rowIterator.next();
                 map.put(row.get("depreuse") + "_" + row.get("realcard"), row.getDate("auditdate"));
             }
+            groupDataSet.close();
+            clearDataSet.close();
 
             Map<Long, Set<Long>> adjustAfterClear = new HashMap<>(16);
             if (map.isEmpty()) {

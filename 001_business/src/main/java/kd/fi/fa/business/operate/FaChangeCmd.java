@@ -344,7 +344,7 @@ public class FaChangeCmd extends AbstractFaOpCmd implements IFaOpCmd {
 				}
 				// fincard1 is replaced only when the book produced a different card id for that
 				// real card and depreuse.
-				if (finID != null && finID.intValue() != finIdInBill.intValue()) {
+				if (finID != null && finID.longValue() != finIdInBill.longValue()) {
 					fieldEntryEntity.set("fincard1_id", finID);
 				}
 			}else { //如果是未来业务，可能有些版本没有，用对照表补充查询卡片，父，子级卡片都改成最新的版本ID
@@ -357,7 +357,7 @@ public class FaChangeCmd extends AbstractFaOpCmd implements IFaOpCmd {
 				if (depreUse2FinID != null){
 					finID = depreUse2FinID.get(depreUseIdInBill);
 				}
-				if (finID!=null&& finID.intValue() != finIdInBill.intValue()){
+				if (finID!=null&& finID.longValue() != finIdInBill.longValue()){
 					fieldEntryEntity.set("fincard1_id", finID);
 				}
 			}

@@ -832,7 +832,9 @@ public class FaUtils {
         		String number = fin.getString("number");
         		Long depreUseId = fin.getLong("depreuse.id");
         		Set<String> numSet = depreuseId2FinNumSet.get(depreUseId);
-        		numSet.add(number);
+        		if(numSet != null) {
+        			numSet.add(number);
+        		}
         	}
         	/**
         	 * depreuseId2Num4noFin 是财务卡片没有的，而传进来的号码Map中是有的，

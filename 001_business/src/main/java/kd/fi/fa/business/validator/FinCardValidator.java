@@ -534,10 +534,8 @@ public class FinCardValidator {
                         long bookId = assetBook.getLong("id");
                         String number = finCard.getString("number");
                         String finKey = String.join("_", String.valueOf(bookId), number);
-                        // The duplicate-number check is skipped for the whole batch once any card
-                        // is an import card, and also for a card flagged as imported itself.
-                        if (existFinNumbers.contains(finKey)
-                                && !this.isAssetImportCard && !finCard.getBoolean("isimport")) {
+                        // The duplicate-number check is skipped for a card flagged as imported itself.
+                        if (existFinNumbers.contains(finKey) && !finCard.getBoolean("isimport")) {
                             this.addErrMsg(i, ResManager.loadKDString("实物卡片对应资产账簿的财务卡片已存在，不能再新增。", "FinCardValidator_19", "fi-fa-business", new Object[0]));
                         }
                     }

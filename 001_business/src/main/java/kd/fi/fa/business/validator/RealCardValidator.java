@@ -142,7 +142,7 @@ public class RealCardValidator {
      */
     private static void validateNumberRepeat(ExtendedDataEntity[] dataEntities, Map<Integer, List<String>> errorInfo) {
         // A capacity of n with load factor 1 holds n entries without rehashing.
-        Map<String, ExtendedDataEntity> checkDataMap = new HashMap<>(dataEntities.length, 1);
+        Map<String, List<ExtendedDataEntity>> checkDataMap = new HashMap<>(dataEntities.length, 1);
         Set<String> checkDataSet = new HashSet<>(dataEntities.length, 1);
 
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
@@ -156,9 +156,8 @@ public class RealCardValidator {
                     || SourceFlagEnum.DISPATCH.name().equals(realCardObj.getString("sourceflag"))) {
                 continue;
             }
-            // Cards are keyed by number, so a later card with the same number replaces the earlier
-            // one in this map.
-            checkDataMap.put(fNumber, extendedDataEntity);
+            // Cards are grouped by number, so every card of the batch with that number is checked.
+            checkDataMap.computeIfAbsent(fNumber, v -> new ArrayList<>()).add(extendedDataEntity);
             checkDataSet.add(fNumber);
         }
 
@@ -174,16 +173,17 @@ public class RealCardValidator {
 
             for (DynamicObject queryCard : queryResult) {
                 String number = queryCard.getString("number");
-                ExtendedDataEntity extendedDataEntity = checkDataMap.get(number);
-                Object id = extendedDataEntity.getDataEntity().getPkValue();
-                // A card without a primary key is never reported. A match on the card's own id is
-                // the card itself, not a duplicate.
-                if (id != null && !id.equals(queryCard.get("id"))) {
-                    String msgCaption = String.format(ResManager.loadKDString("存在重复的资产编码【%s】"
-                            , "RealCardValidator_1", "fi-fa-business"), number);
-                    int index = extendedDataEntity.getDataEntityIndex();
-                    List<String> errMsg = errorInfo.computeIfAbsent(index, v -> new ArrayList<>());
-                    errMsg.add(msgCaption);
+                for (ExtendedDataEntity extendedDataEntity : checkDataMap.get(number)) {
+                    Object id = extendedDataEntity.getDataEntity().getPkValue();
+                    // A card without a primary key is never reported. A match on the card's own id is
+                    // the card itself, not a duplicate.
+                    if (id != null && !id.equals(queryCard.get("id"))) {
+                        String msgCaption = String.format(ResManager.loadKDString("存在重复的资产编码【%s】"
+                                , "RealCardValidator_1", "fi-fa-business"), number);
+                        int index = extendedDataEntity.getDataEntityIndex();
+                        List<String> errMsg = errorInfo.computeIfAbsent(index, v -> new ArrayList<>());
+                        errMsg.add(msgCaption);
+                    }
                 }
             }
         }
@@ -203,11 +203,12 @@ public class RealCardValidator {
         }
 
         Set<Long> hasSetUpIds = new HashSet<>();
-        DataSet splitSetUp = QueryServiceHelper.queryDataSet("RealCardValidator.validateHasDepreSplitSetUp",
-                "fa_depresplitsetup", "realcard", new QFilter[]{new QFilter("realcard", "in", realCardIds)}, null);
-        // Each existing split setup adds the id of the card it refers to. One setup is enough to
-        // block the delete.
-        splitSetUp.forEach(v -> hasSetUpIds.add(v.getLong("realcard")));
+        try (DataSet splitSetUp = QueryServiceHelper.queryDataSet("RealCardValidator.validateHasDepreSplitSetUp",
+                "fa_depresplitsetup", "realcard", new QFilter[]{new QFilter("realcard", "in", realCardIds)}, null)) {
+            // Each existing split setup adds the id of the card it refers to. One setup is enough to
+            // block the delete.
+            splitSetUp.forEach(v -> hasSetUpIds.add(v.getLong("realcard")));
+        }
 
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject realCard = dataEntity.getDataEntity();
@@ -235,10 +236,11 @@ public class RealCardValidator {
         }
 
         Set<Long> genFinIds = new HashSet<>();
-        DataSet finCards = QueryServiceHelper.queryDataSet("RealCardValidator.validateIsGenFinCard",
-                "fa_card_fin", "realcard", new QFilter[]{new QFilter("realcard", "in", realCardIds)}, null);
-        // Any financial card that refers to the real card blocks a manual delete.
-        finCards.forEach(v -> genFinIds.add(v.getLong("realcard")));
+        try (DataSet finCards = QueryServiceHelper.queryDataSet("RealCardValidator.validateIsGenFinCard",
+                "fa_card_fin", "realcard", new QFilter[]{new QFilter("realcard", "in", realCardIds)}, null)) {
+            // Any financial card that refers to the real card blocks a manual delete.
+            finCards.forEach(v -> genFinIds.add(v.getLong("realcard")));
+        }
 
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject realCard = dataEntity.getDataEntity();

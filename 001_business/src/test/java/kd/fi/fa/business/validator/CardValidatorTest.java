@@ -135,6 +135,10 @@ class CardValidatorTest {
 		ExtendedDataEntity[] cards = real(100, 101);
 		cards[1].setValue("number", "A001");
 		assertEquals(Map.of(1, List.of("存在重复的资产编码【A001】")), RealCardValidator.validateForAllOption(cards));
+		// with the saved card last in the batch the other card is reported too
+		ExtendedDataEntity[] savedLast = real(101, 100);
+		savedLast[0].setValue("number", "A001");
+		assertEquals(Map.of(0, List.of("存在重复的资产编码【A001】")), RealCardValidator.validateForAllOption(savedLast));
 	}
 
 	@Test

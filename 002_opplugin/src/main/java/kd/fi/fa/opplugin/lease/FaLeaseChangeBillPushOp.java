@@ -473,6 +473,11 @@ public class FaLeaseChangeBillPushOp extends AbstractOperationServicePlugIn {
         // The change date is the end date of the current period on the main asset book of the
         // after-change contract's organisation.
         DynamicObject mainBookByOrg = getMainBookByOrg(org.getLong("id"));
+        if (mainBookByOrg == null) {
+            throw new KDBizException(String.format(
+                ResManager.loadKDString("合同变更单编号：%s 变更后合同的组织没有主账簿，不能下推资产变更单", "FaLeaseChangeBillPushOp_11", "fi-fa-opplugin", new Object[0]),
+                leaseChangeBill.getString("billno")));
+        }
         Date endDate = mainBookByOrg.getDate(Fa.dot(new String[] {"curperiod", "enddate"}));
 
         // 影响折旧重算标记

@@ -767,9 +767,8 @@ public class FaAmortisedCostPlugin extends AbstractReportFormPlugin {
             boolean isCurMonthTermination = DateUtil.compareDate(terminationDate, firstDateOfMonth) >= 0
                     && DateUtil.compareDate(terminationDate, lastDateOfMonth) <= 0;
 
-            // The detail is looked up by the contract's own id, even when membership above was
-            // tested with the settle-share id.
-            DynamicObject interestDetail = interestDetailMap.get(contractId);
+            // The detail is looked up by the id tested above: the settle-share id when there is one.
+            DynamicObject interestDetail = interestDetailMap.get(id4LeaseLiab);
             if (interestDetail == null) {
                 continue;
             }
@@ -950,7 +949,7 @@ public class FaAmortisedCostPlugin extends AbstractReportFormPlugin {
             // getCardDepreData parses the three parts back with split("-") and Long.parseLong.
             String key = orgId + "-" + depreUseId + "-" + terminationPeriodId;
             Set<String> numberSet;
-            if (isNeedDepre) {
+            if (Boolean.TRUE.equals(isNeedDepre)) {
                 numberSet = predictCardMap.computeIfAbsent(key, v -> new HashSet<>());
             } else {
                 numberSet = depredCardMap.computeIfAbsent(key, v -> new HashSet<>());

@@ -391,16 +391,17 @@ public class FaDepreciationAssignPlugin extends AbstractReportFormPlugin {
         SqlBuilder sql = new SqlBuilder();
         sql.append("select fentryid, fasstype, fassid from t_fa_depredetailsubentry where ");
         sql.appendIn("fentryid", entryIds);
-        DataSet subEntry = DB.queryDataSet("FaDepreciationAssignPlugin.queryDimInfoMap", DBRoute.of("fa"), sql);
-        for (Row row : subEntry) {
-            Long entryId = row.getLong("fentryid");
-            String assType = row.getString("fasstype");
-            String assId = row.getString("fassid");
+        try (DataSet subEntry = DB.queryDataSet("FaDepreciationAssignPlugin.queryDimInfoMap", DBRoute.of("fa"), sql)) {
+            for (Row row : subEntry) {
+                Long entryId = row.getLong("fentryid");
+                String assType = row.getString("fasstype");
+                String assId = row.getString("fassid");
 
-            // Keyed by entry, then by dimension type. If an entry has two sub-entries with the
-            // same type, the later row from the query overwrites the earlier one.
-            Map<String, String> dimInfoMap = result.computeIfAbsent(entryId, v -> new HashMap<>(8));
-            dimInfoMap.put(assType, assId);
+                // Keyed by entry, then by dimension type. If an entry has two sub-entries with the
+                // same type, the later row from the query overwrites the earlier one.
+                Map<String, String> dimInfoMap = result.computeIfAbsent(entryId, v -> new HashMap<>(8));
+                dimInfoMap.put(assType, assId);
+            }
         }
         return result;
     }

@@ -753,9 +753,9 @@ public class FaAssetRecordListQuery extends AbstractReportListDataPlugin {
 				.finish();
 
 		// The cleared quantity is added back so the row shows the quantity at the time of
-		// addition. For example, 10 remaining plus 3 cleared gives 13.
+		// addition. For example, 10 remaining plus 3 cleared gives 13; a card with no partial clear keeps its quantity.
 		String mergeFields = getQingFeilds(otherRealFields)
-				+ "orgid,currency,fincardid, realcard, assetcat, addredmethod,addredmethodname, addredmethodtype, addredperoid, assetnumber, assetname, assetamount + clearqty assetamount, "
+				+ "orgid,currency,fincardid, realcard, assetcat, addredmethod,addredmethodname, addredmethodtype, addredperoid, assetnumber, assetname, case when clearqty is null then assetamount else assetamount + clearqty end assetamount, "
 				+ "originalval, accumdepre, networth, decval, netamount, preusingamount, depredamount";
 
 		addDs = addDs.select(mergeFields);

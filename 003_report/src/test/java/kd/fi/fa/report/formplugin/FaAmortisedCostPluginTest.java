@@ -35,13 +35,16 @@ class FaAmortisedCostPluginTest {
 		assertTrue(out.endsWith("2 row(s)"), out);
 	}
 
-	/** Contracts terminated before the month: right-of-use figures predicted (LC depreciates on) or from history (LD). */
+	/** Contracts terminated before the month: right-of-use figures predicted (LC depreciates on) or from history (LD, LF). */
 	@Test
 	void terminatedBeforeMonth() {
 		String out = Launcher.exec("report fa_rpt_amortisedcost q_org=1,2 q_includetermination=1");
 		assertTrue(out.contains("leasecontract=12 ") && out.contains(" istermination=true "), out);
 		assertTrue(out.contains("leasecontract=13 endleaseliab=0 ") && out.contains("accumdepre=240 endnetamount=960 aging0= "), out);
 		assertTrue(out.contains("leasecontract=14 endleaseliab=0 ") && out.contains("accumdepre=300 endnetamount=700 aging0= "), out);
+		// lease liability read under the settle-share source; a card with no current financial card from history
+		assertTrue(out.contains("leasecontract=15 endleaseliab=0 rent=0 interest=0 rptaddupyearrent=70 rptaddupyearinterest=6 rptaccumrent=140 "), out);
+		assertTrue(out.contains("leasecontract=16 ") && out.contains("accumdepre=160 endnetamount=640 aging0= "), out);
 	}
 
 	/** The band above the open-ended last one takes a new year; one not above the band before is refused. */

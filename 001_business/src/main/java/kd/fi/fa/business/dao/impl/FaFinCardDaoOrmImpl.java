@@ -438,7 +438,7 @@ public class FaFinCardDaoOrmImpl extends FaBillDaoOrmImpl implements IFaFinCardD
             Long finOldRealId = maxNewCard.getLong("realcard.id");
 
             // put into the batch save list.
-            if (finOldRealId.intValue() != targetRealcardId.intValue()) {
+            if (finOldRealId.longValue() != targetRealcardId.longValue()) {
                 toSaveFinList.add(maxNewCard);
 
                 maxNewCard.set(id("realcard"), targetRealcardId);
@@ -620,7 +620,7 @@ public class FaFinCardDaoOrmImpl extends FaBillDaoOrmImpl implements IFaFinCardD
     @Override
     public boolean isExistAuditedByRealCard(Object realCardPK) {
         DynamicObject[] dobjs = queryByRealCard(realCardPK, BillStatus.C);
-        return dobjs == null || dobjs.length == 0;
+        return dobjs != null && dobjs.length > 0;
     }
 
 

@@ -506,10 +506,11 @@ public class FaRealCardDaoOrmImpl extends FaBillDaoOrmImpl implements IFaRealCar
 		SqlBuilder sbBusCtrt = new SqlBuilder();
 		sbBusCtrt.append("select fid from t_fa_card_bus_ctr where ");
 		sbBusCtrt.appendIn("fid", masterIds.toArray());
-		DataSet busCtrDS = DB.queryDataSet("FaRealCardDaoOrmImpl_t_fa_card_bus_ctr", FaConstants.faDBRoute, sbBusCtrt);
 		Set<Long> busCtrSet = new HashSet<>(masterIds.size());
-		for (Row row : busCtrDS) {
-			busCtrSet.add(row.getLong("fid"));
+		try (DataSet busCtrDS = DB.queryDataSet("FaRealCardDaoOrmImpl_t_fa_card_bus_ctr", FaConstants.faDBRoute, sbBusCtrt)) {
+			for (Row row : busCtrDS) {
+				busCtrSet.add(row.getLong("fid"));
+			}
 		}
 
 		Set<Long> existMasterIdSet = new HashSet<>(masterIds.size());
@@ -545,10 +546,11 @@ public class FaRealCardDaoOrmImpl extends FaBillDaoOrmImpl implements IFaRealCar
 			sbIgnore.append("select fid from t_fa_card_bus_ctr where ");
 			sbIgnore.appendIn("fid", masterIds.toArray());
 			sbIgnore.append(String.format(" and fsrcbillentityname not in (%s)",checkEntity));
-			DataSet ignoreDataSet = DB.queryDataSet("FaRealCardDaoOrmImpl_check_bus_ctr", FaConstants.faDBRoute, sbIgnore);
 			Set<Long> checkSet = new HashSet<>(masterIds.size());
-			for (Row row : ignoreDataSet) {
-				checkSet.add(row.getLong("fid"));
+			try (DataSet ignoreDataSet = DB.queryDataSet("FaRealCardDaoOrmImpl_check_bus_ctr", FaConstants.faDBRoute, sbIgnore)) {
+				for (Row row : ignoreDataSet) {
+					checkSet.add(row.getLong("fid"));
+				}
 			}
 			existMasterIdSet.removeAll(checkSet);
 			notExistMasterIdSet.removeAll(checkSet);
@@ -678,14 +680,14 @@ public class FaRealCardDaoOrmImpl extends FaBillDaoOrmImpl implements IFaRealCar
 		sb.append("and fsrcbillid = ?", new Object[] { sourceId });
 		sb.append("and fsrcbillentityname  = ?", new Object[] { sourceEntityType });
 		sb.append("and fsublocknum  = 0");
-		DataSet dataSet = DB.queryDataSet("OtherHoldRealAlter", FaConstants.faDBRoute, sb);
-		Iterator<Row> it = dataSet.iterator(); 
-		
 		Set<Long> existSet = new HashSet<>(existMasterIdSet.size()); 
-		while (it.hasNext()) {
-			Row row = it.next();
-			Long id = (Long) row.get("id");
-			existSet.add(id);
+		try (DataSet dataSet = DB.queryDataSet("OtherHoldRealAlter", FaConstants.faDBRoute, sb)) {
+			Iterator<Row> it = dataSet.iterator(); 
+			while (it.hasNext()) {
+				Row row = it.next();
+				Long id = (Long) row.get("id");
+				existSet.add(id);
+			}
 		}
 		
 		// Cards already in the target status for this same source bill are dropped; the rest are
@@ -705,26 +707,27 @@ public class FaRealCardDaoOrmImpl extends FaBillDaoOrmImpl implements IFaRealCar
 		SqlBuilder sbCtr = new SqlBuilder();
 		sbCtr.append("select fid as id,fsrcbillid as srcbillid,fsrcbillentityname as srcbillentityname from t_fa_card_bus_ctr where ");
 		sbCtr.appendIn("fid", exceptionMasterIdSet.toArray());
-		DataSet dataSetCtr = DB.queryDataSet("OtherHoldRealAlterSrc", FaConstants.faDBRoute, sbCtr);
 		
 		SqlBuilder sbR = new SqlBuilder();
 		sbR.append("select fmasterid as masterid,fnumber as number from t_fa_card_real where ");
 		sbR.appendIn("fmasterid", exceptionMasterIdSet.toArray());
 		sbR.append("and fisbak = '0'");
-		DataSet dataSetR = DB.queryDataSet("OtherHoldRealAlterNumber", FaConstants.faDBRoute, sbR);
 	
 		// Joins control rows with live card numbers on masterid; each entry reads "[number,bill
 		// display name]".
-		DataSet numSrcDs  = dataSetCtr.join(dataSetR).on("id", "masterid").select(busCtrArr, cardArr).finish();
-		Iterator<Row> itR = numSrcDs.iterator(); 
-		while (itR.hasNext()) {
-			Row row = itR.next();
-			String number = (String) row.get("number");
-			String srcbillentityname = (String) row.get("srcbillentityname");
-			
-			MainEntityType srcbillEntityType = EntityMetadataCache.getDataEntityType(srcbillentityname);
-			String billEntityDispName = srcbillEntityType.getDisplayName().getLocaleValue();
-			alterSet.add("[" + number + "," + billEntityDispName + "]");
+		try (DataSet dataSetCtr = DB.queryDataSet("OtherHoldRealAlterSrc", FaConstants.faDBRoute, sbCtr);
+				DataSet dataSetR = DB.queryDataSet("OtherHoldRealAlterNumber", FaConstants.faDBRoute, sbR);
+				DataSet numSrcDs  = dataSetCtr.join(dataSetR).on("id", "masterid").select(busCtrArr, cardArr).finish()) {
+			Iterator<Row> itR = numSrcDs.iterator(); 
+			while (itR.hasNext()) {
+				Row row = itR.next();
+				String number = (String) row.get("number");
+				String srcbillentityname = (String) row.get("srcbillentityname");
+				
+				MainEntityType srcbillEntityType = EntityMetadataCache.getDataEntityType(srcbillentityname);
+				String billEntityDispName = srcbillEntityType.getDisplayName().getLocaleValue();
+				alterSet.add("[" + number + "," + billEntityDispName + "]");
+			}
 		}
 		// Returns the toString of a HashSet, so the entry order is not fixed.
 		return alterSet.toString();
@@ -835,9 +838,10 @@ public class FaRealCardDaoOrmImpl extends FaBillDaoOrmImpl implements IFaRealCar
 		sbIgnore.appendIn("fid", masterId2detailMap.keySet().toArray());
 		sbIgnore.appendIn(" and fbizstatus not ", startStatus.toArray());
 		sbIgnore.append(String.format(" and fsrcbillentityname not in (%s)",checkEntity));
-		DataSet ignoreDataSet = DB.queryDataSet("FaRealCardDaoOrmImpl_check_bus_ctr", FaConstants.faDBRoute, sbIgnore);
-		for (Row row : ignoreDataSet) {
-			masterId2detailMap.remove(row.getLong("fid"));
+		try (DataSet ignoreDataSet = DB.queryDataSet("FaRealCardDaoOrmImpl_check_bus_ctr", FaConstants.faDBRoute, sbIgnore)) {
+			for (Row row : ignoreDataSet) {
+				masterId2detailMap.remove(row.getLong("fid"));
+			}
 		}
 		
 		// Nothing is left to lock once every card has been removed.

@@ -2,6 +2,7 @@ package kd.fi.fa.business.dao.impl;
 
 import static kd.fi.fa.business.TestDb.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -63,6 +64,12 @@ class FaCardDaoOrmImplTest {
 
 		// the backup becomes the open card again and takes back the id of the deleted later card
 		assertEquals(List.of("200,202401,99999999999,10"), rows("select fid, fbizperiodid, fendperiodid, fmonthdepre from t_fa_card_fin"));
+	}
+
+	@Test
+	void auditedFinCardFoundByRealCard() {
+		assertTrue(FaFinCardDaoFactory.getInstance().isExistAuditedByRealCard(100L));
+		assertFalse(FaFinCardDaoFactory.getInstance().isExistAuditedByRealCard(101L));
 	}
 
 	@Test
