@@ -55,7 +55,6 @@ public class FinCardValidator {
 
     private Map<Object, DynamicObject> assetBookCache;
     private Map<Object, List<Tuple<String, DynamicObject>>> assetPolicyCache;
-    private boolean isAssetImportCard = Boolean.FALSE;
 
     private static final String DATE_FORMAT = "yyyy-MM-dd";
 
@@ -111,8 +110,7 @@ public class FinCardValidator {
      */
     public Map<Integer, List<String>> validateFinCardForSave() {
         // This is overwritten for each card that has the property, so the import pass at the end
-        // runs only when the last such card is flagged. isAssetImportCard, by contrast, stays true
-        // once any card is flagged.
+        // runs only when the last such card is flagged.
         boolean isImport = false;
         Set<Long> hasOtherBookOrgIds = this.getHasOtherBookOrgIds();
         // The voucher lookup is cached under orgId_depreUseId_periodId, for example "100_200_300",
@@ -128,9 +126,6 @@ public class FinCardValidator {
             }
             if (realCard.containsProperty("isimport")) {
                 isImport = realCard.getBoolean("isimport");
-                if (isImport) {
-                    this.isAssetImportCard = Boolean.TRUE;
-                }
             }
 
             String chResult = this.checkFinAmountPrecision(finCard);
