@@ -359,8 +359,8 @@ public class ChangeBillOpImp implements IChangeBillOp {
 		List<Long> finIds = new ArrayList<>();
 		DynamicObjectCollection fieldDys = billDy.getDynamicObjectCollection("fieldentry");
 		for (int i = 0; i < fieldDys.size(); i++) {
-			DynamicObject realCard = (DynamicObject) fieldDys.get(i).getDynamicObject("realcard1");
-			DynamicObject finCard = (DynamicObject) fieldDys.get(i).getDynamicObject("fincard1");
+			DynamicObject realCard = fieldDys.get(i).getDynamicObject("realcard1");
+			DynamicObject finCard = fieldDys.get(i).getDynamicObject("fincard1");
 			// Rows missing either card are skipped.
 			if (realCard != null && finCard != null) {
 				Long finID = finCard.getLong("id");

@@ -726,7 +726,7 @@ public class FaChangeCmd extends AbstractFaOpCmd implements IFaOpCmd {
 			if ("accumdepre".equalsIgnoreCase(propertyName)) {
 				// The key must have the same "orgId_depreuseId" form as the one built in
 				// getAssetBookSourceMap, or no book is found and accumdepre is copied unchanged.
-				String assetBookKey = String.valueOf((Object) ((DynamicObject)fCard.get("org")).getPkValue()).concat("_").concat(String.valueOf((Object) ((DynamicObject)fCard.get("depreuse")).getPkValue()));
+				String assetBookKey = String.valueOf(((DynamicObject)fCard.get("org")).getPkValue()).concat("_").concat(String.valueOf(((DynamicObject)fCard.get("depreuse")).getPkValue()));
 				DynamicObject assetBook = null != assetBookSourceMap && !assetBookSourceMap.isEmpty() ? assetBookSourceMap.get(assetBookKey) : null;
 				Object nowPeriod = null;
 				if (null != assetBook) {

@@ -1037,7 +1037,7 @@ public class FaRealCardDaoOrmImpl extends FaBillDaoOrmImpl implements IFaRealCar
 		
 		for (DynamicObject cardBusCtrData : cardBusCtrArr) {
 			
-			int sublocknum = (int)cardBusCtrData.getInt("sublocknum"); 
+			int sublocknum = cardBusCtrData.getInt("sublocknum"); 
 			// 没有分锁，不能释放
 			if (sublocknum < 1) {
 				sublocknumNotRightSet.add(cardBusCtrData.getLong("id"));
