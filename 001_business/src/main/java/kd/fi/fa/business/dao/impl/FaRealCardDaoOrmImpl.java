@@ -232,7 +232,7 @@ public class FaRealCardDaoOrmImpl extends FaBillDaoOrmImpl implements IFaRealCar
             for (Row fin : fins) {
                 StringBuilder keySb = new StringBuilder();
                 // Key is depreuse_number_period, e.g. depreuse 3, number "A001", period 202 gives
-                // "3_A001_202"; it must be built the same way as key3 below. If several fin rows
+                // "3_A001_202"; it must be built the same way as finKey below. If several fin rows
                 // share a key, the last row read wins.
                 keySb.append(fin.getString("fdepreuseid")).append("_").append(fin.getString("fnumber")).append("_").append(fin.getString("fbizperiodid"));
                 String key = keySb.toString();
@@ -282,9 +282,9 @@ public class FaRealCardDaoOrmImpl extends FaBillDaoOrmImpl implements IFaRealCar
                 String key = sb.toString();
                 Set<Long> existedPeriodsRLVsnSet = orgUseIdNumberId2PeriodsInDBRlVsn.get(key);
                 
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append(orgId).append("_").append(depreUseId);
-                String orgDepreuseId = sb2.toString();
+                StringBuilder orgDepreuseSb = new StringBuilder();
+                orgDepreuseSb.append(orgId).append("_").append(depreUseId);
+                String orgDepreuseId = orgDepreuseSb.toString();
                 // orgDepreUse2PeriodMap must hold an "orgId_depreUseId" entry for every book in
                 // assetBooks, or periodArr is null here.
                 Long[] periodArr = orgDepreUse2PeriodMap.get(orgDepreuseId);
@@ -318,12 +318,12 @@ public class FaRealCardDaoOrmImpl extends FaBillDaoOrmImpl implements IFaRealCar
                         faCardVersionDy.set("bizperiod", prevPeriod);
                         faCardVersionDy.set("masterid", masterId); // 实物卡片标识
 
-                        StringBuilder sb3 = new StringBuilder();
-                        sb3.append(depreUseId).append("_").append(arr[2]).append("_").append(prevPeriod);
-                        String key3 = sb3.toString();
+                        StringBuilder finKeySb = new StringBuilder();
+                        finKeySb.append(depreUseId).append("_").append(arr[2]).append("_").append(prevPeriod);
+                        String finKey = finKeySb.toString();
                         // Prefer the real card the fin card pointed to in the previous period;
                         // fall back to the snapshot when no fin row matched.
-                        Long realId = bizperiod2RealIdMap.get(key3);
+                        Long realId = bizperiod2RealIdMap.get(finKey);
                         if( realId != null){
                             faCardVersionDy.set("realcard", realId); // 财务卡片关联的实物卡片
                         }else{
@@ -379,7 +379,7 @@ public class FaRealCardDaoOrmImpl extends FaBillDaoOrmImpl implements IFaRealCar
 	 * 恢复实物卡片状态，把财务卡片、拆分明细、折旧明细和资产版本中的快照卡片还原为实物卡片，并删除快照。
 	 */
 	@Override
-	public boolean restoreCards(Object[] oldPKs2, Map<Object,Object> befAndAftChange, final BizStatusEnum bizStatus, final IBizSetCardDataHandler handler){
+	public boolean restoreCards(Object[] oldPKs, Map<Object,Object> befAndAftChange, final BizStatusEnum bizStatus, final IBizSetCardDataHandler handler){
 		
 		/** 恢复实物卡片并保存 */
 		DynamicObject[] dbobjs = BusinessDataServiceHelper.load(befAndAftChange.values().toArray(),MetadataServiceHelper.getDataEntityType("fa_card_real"));
@@ -1131,18 +1131,18 @@ public class FaRealCardDaoOrmImpl extends FaBillDaoOrmImpl implements IFaRealCar
     private String getNotSubBusMasterIds(List<Long> masterIds, List<BizStatusEnum> fromBizStatuses) {
     	
     	List<String> fromBizStrList = fromBizStatuses.stream().map(v -> v.name()).collect(Collectors.toList());
-    	SqlBuilder sbR100 = new SqlBuilder(); 
-    	sbR100.append("select fid,fsrcbillentityname from t_fa_card_bus_ctr where ");
-    	sbR100.appendIn("fid", masterIds.toArray());
+    	SqlBuilder sbCtr = new SqlBuilder(); 
+    	sbCtr.append("select fid,fsrcbillentityname from t_fa_card_bus_ctr where ");
+    	sbCtr.appendIn("fid", masterIds.toArray());
     	// Only rows not in any of the from-statuses are reported; these are the rows the sub-lock
     	// increment skipped.
-    	sbR100.appendIn("and FBIZSTATUS not ", fromBizStrList.toArray());
+    	sbCtr.appendIn("and FBIZSTATUS not ", fromBizStrList.toArray());
     	
     	Set<Long> errorMasterIds = new HashSet<>(masterIds.size(), 1f); 
     	Map<Long, String> masterId2EntityLocalNameMap = new HashMap<>(masterIds.size(), 1f);
     	
-    	try (DataSet dataSetR = DB.queryDataSet("getNotSubBusMasterIds", FaConstants.faDBRoute, sbR100)) {
-    		for (Row ctr : dataSetR) {
+    	try (DataSet dataSetCtr = DB.queryDataSet("getNotSubBusMasterIds", FaConstants.faDBRoute, sbCtr)) {
+    		for (Row ctr : dataSetCtr) {
     			
     			errorMasterIds.add(ctr.getLong("fid"));
     			String entityName = ctr.getString("fsrcbillentityname");
