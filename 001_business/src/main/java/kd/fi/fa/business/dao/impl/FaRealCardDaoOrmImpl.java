@@ -654,8 +654,7 @@ public class FaRealCardDaoOrmImpl extends FaBillDaoOrmImpl implements IFaRealCar
 				MainEntityType srcbillEntityType = EntityMetadataCache.getDataEntityType(entityNum);
 				String billEntityDispName = srcbillEntityType.getDisplayName().getLocaleValue();
 
-				String[] temp = new String[] { bookName, entityNum + "_" + billEntityDispName };
-				masterID2ArrMap.put(masterId, temp);
+				masterID2ArrMap.put(masterId, new String[] { bookName, entityNum + "_" + billEntityDispName });
 				j++; 
 			}
 		}
@@ -781,8 +780,7 @@ public class FaRealCardDaoOrmImpl extends FaBillDaoOrmImpl implements IFaRealCar
 	private QFilter[] getFinCardFilters(Long orgId, Object srcNumber,Set<String> realIds) {
 		DynamicObject[] realCards = queryCardBySrcNumber(orgId, srcNumber,realIds);
 		Set<Object> idSet = getRealCardIdSet(realCards);
-		QFilter[] finCardFilters = new QFilter[]{new QFilter("realcard", "in", idSet)};
-		return finCardFilters;
+		return new QFilter[]{new QFilter("realcard", "in", idSet)};
 	}
 
 	private Set<Object> getRealCardIdSet(DynamicObject[] realCards) {
@@ -944,8 +942,7 @@ public class FaRealCardDaoOrmImpl extends FaBillDaoOrmImpl implements IFaRealCar
 				String entityNum = detail.getString("dtholdlockentityname");
 				MainEntityType srcbillEntityType = EntityMetadataCache.getDataEntityType(entityNum);
 				String billEntityDispName = srcbillEntityType.getDisplayName().getLocaleValue();
-				String[] temp = new String[] { bookName, entityNum + "_" + billEntityDispName };
-				masterID2ArrMap.put(cardBusCtr.getLong("id"), temp);
+				masterID2ArrMap.put(cardBusCtr.getLong("id"), new String[] { bookName, entityNum + "_" + billEntityDispName });
 				// One matching entry is enough to report the card.
 				break;
 			}
@@ -1027,13 +1024,9 @@ public class FaRealCardDaoOrmImpl extends FaBillDaoOrmImpl implements IFaRealCar
 		DynamicObject[] cardBusCtrArr =  BusinessDataServiceHelper.load(masterId2detailMap.keySet().toArray(), cardBusCtrType);
 		
 		// 查找已经账簿ID加锁分录数据是否存在，如果存在直接进行删除
-		Set<Long> deleteEntryIDSet = null;
-		Set<Long> updateMasterIdSet = null;
-		Set<Long> sublocknumNotRightSet = null;
-		
-		sublocknumNotRightSet = new HashSet<>(16);
-		updateMasterIdSet = new HashSet<>(masterId2detailMap.size());
-		deleteEntryIDSet = new HashSet<>(masterId2detailMap.size());
+		Set<Long> deleteEntryIDSet = new HashSet<>(masterId2detailMap.size());
+		Set<Long> updateMasterIdSet = new HashSet<>(masterId2detailMap.size());
+		Set<Long> sublocknumNotRightSet = new HashSet<>(16);
 		
 		for (DynamicObject cardBusCtrData : cardBusCtrArr) {
 			
