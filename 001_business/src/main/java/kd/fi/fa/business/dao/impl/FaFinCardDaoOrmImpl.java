@@ -308,11 +308,11 @@ public class FaFinCardDaoOrmImpl extends FaBillDaoOrmImpl implements IFaFinCardD
 
 
     @Override
-    public Map<Long, Map<Long, Long>> restoreCard(long periodId, long depureId, Object[] realCardPKs, IBizSetCardDataHandler handler, String[] selector) {
-        return restoreCard(periodId, depureId, realCardPKs, handler, selector, false);
+    public Map<Long, Map<Long, Long>> restoreCard(long periodId, long depreuseId, Object[] realCardPKs, IBizSetCardDataHandler handler, String[] selector) {
+        return restoreCard(periodId, depreuseId, realCardPKs, handler, selector, false);
     }
 
-    public Map<Long, Map<Long, Long>> restoreCard(Long periodId, Long depureId, Object[] realCardPKs, IBizSetCardDataHandler handler, String[] selector, Boolean isResetClear) {
+    public Map<Long, Map<Long, Long>> restoreCard(Long periodId, Long depreuseId, Object[] realCardPKs, IBizSetCardDataHandler handler, String[] selector, Boolean isResetClear) {
         if (realCardPKs.length == 0) {
             // An empty input returns null here, while both copyFinCards overloads return an empty
             // map.
@@ -321,8 +321,8 @@ public class FaFinCardDaoOrmImpl extends FaBillDaoOrmImpl implements IFaFinCardD
         String fields = Fa.join(ID_REALCARD_BIZPERIOD, ",");
 
         QFilter filter = new QFilter("realcard", "in", realCardPKs);
-        if (depureId > 0) {
-            filter.and(new QFilter("depreuse", "=", depureId));
+        if (depreuseId > 0) {
+            filter.and(new QFilter("depreuse", "=", depreuseId));
         }
         DynamicObject[] finCards = BusinessDataServiceHelper.load(entityName, fields, filter.toArray());
 
@@ -340,7 +340,7 @@ public class FaFinCardDaoOrmImpl extends FaBillDaoOrmImpl implements IFaFinCardD
             }
         }
 
-        Map<Long,Map<Long,Long>> orgMap = new HashMap<>();
+        Map<Long,Map<Long,Long>> realID2mainIDMap = new HashMap<>();
 
         if (!npdFinCardIdSet.isEmpty()) {
             QFilter[] filters = new QFilter[] {
@@ -350,11 +350,11 @@ public class FaFinCardDaoOrmImpl extends FaBillDaoOrmImpl implements IFaFinCardD
             for(DynamicObject fuCard : futureFinCards) {
                 long realID = fuCard.getDynamicObject("realcard").getLong("id");
                 Map<Long,Long> depreUse2FinID;
-                if (orgMap.get(realID) == null){
+                if (realID2mainIDMap.get(realID) == null){
                     depreUse2FinID = new HashMap<>();
-                    orgMap.put(realID,depreUse2FinID);
+                    realID2mainIDMap.put(realID,depreUse2FinID);
                 }else {
-                    depreUse2FinID = orgMap.get(realID);
+                    depreUse2FinID = realID2mainIDMap.get(realID);
                 }
                 depreUse2FinID.put(fuCard.getDynamicObject("depreuse").getLong("id"),fuCard.getLong("id"));
             }
@@ -375,14 +375,14 @@ public class FaFinCardDaoOrmImpl extends FaBillDaoOrmImpl implements IFaFinCardD
                 }
             }
 
-            updateCurrPeriodCard(finCardIds.toArray(), handler, selector, orgMap);
+            updateCurrPeriodCard(finCardIds.toArray(), handler, selector, realID2mainIDMap);
         } else {
-            updateCurrPeriodCard(cpdFinCardIdSet.toArray(), handler, selector, orgMap);
+            updateCurrPeriodCard(cpdFinCardIdSet.toArray(), handler, selector, realID2mainIDMap);
         }
 
         // 将当前期间拆分的固定资产卡片的拆分记录累计到期初 (此使用场景 重算卡片时 需要重新累计)
         new DepreSplitSum().deduct(finCards, false, false);
-        return orgMap;
+        return realID2mainIDMap;
     }
 
     private Map<Object, Object> newFinCards(Object[] pks, Object periodPK) {
@@ -515,12 +515,12 @@ public class FaFinCardDaoOrmImpl extends FaBillDaoOrmImpl implements IFaFinCardD
 
         // 财务卡更新
         if(params.size() > 0){
-            int[] result = DB.executeBatch(DBRoute.of("fa"),"update t_fa_card_fin set fid =? where fid = ?",params);
+            int[] finResult = DB.executeBatch(DBRoute.of("fa"),"update t_fa_card_fin set fid =? where fid = ?",params);
 
-            logger.info("FaFinCardDaoOrmImpl -> update t_fa_card_fin：" + result.length);
+            logger.info("FaFinCardDaoOrmImpl -> update t_fa_card_fin：" + finResult.length);
             // 财务卡dynamic
-            int[] result2 = DB.executeBatch(DBRoute.of("fa"),"update t_fa_card_fin_i set fid =? where fid = ?",params);
-            logger.info("FaFinCardDaoOrmImpl -> update t_fa_card_fin_i：" + result2.length);
+            int[] finIResult = DB.executeBatch(DBRoute.of("fa"),"update t_fa_card_fin_i set fid =? where fid = ?",params);
+            logger.info("FaFinCardDaoOrmImpl -> update t_fa_card_fin_i：" + finIResult.length);
         }
     }
 
