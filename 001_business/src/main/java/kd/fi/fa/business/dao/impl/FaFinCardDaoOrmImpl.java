@@ -270,10 +270,9 @@ public class FaFinCardDaoOrmImpl extends FaBillDaoOrmImpl implements IFaFinCardD
      * 当前期间分析中卡片拆分记录真实卡改变
      */
     private void updateRefRCard(long periodId, long depreuseId, DynamicObject[] finCards, Map<Object, Object> realCardIdMap){
-        Set<Map.Entry<Object, Object>> mapSet = realCardIdMap.entrySet();
         List<Object[]> params = new ArrayList<>();
 
-        for (Map.Entry<Object, Object> entry :mapSet) {
+        for (Map.Entry<Object, Object> entry :realCardIdMap.entrySet()) {
             Object value = entry.getValue();
             // A null or "0" target realcard aborts the whole call before any row is updated.
             if(value==null||value.toString().equals("0")){
@@ -497,8 +496,7 @@ public class FaFinCardDaoOrmImpl extends FaBillDaoOrmImpl implements IFaFinCardD
                     if (mainFinCardID != null) {
                         // Each row is [main card id, current card id], in the order the update
                         // statements below bind them.
-                        Object[] param = new Object[]{mainFinCardID,card.getLong("id")};
-                        params.add(param);
+                        params.add(new Object[]{mainFinCardID,card.getLong("id")});
                     }
                 }
             }
@@ -586,8 +584,7 @@ public class FaFinCardDaoOrmImpl extends FaBillDaoOrmImpl implements IFaFinCardD
                 "id",
                 "preusingamount"
         };
-        String field = Fa.join(fieldArray, ",");
-        DynamicObject dbobj = dao.generateDynamicObject(dobj, field);
+        DynamicObject dbobj = dao.generateDynamicObject(dobj, Fa.join(fieldArray, ","));
         FaCommonUtils.copyField(dbobj, dobj, fieldArray);
         return dao.updateOne(dbobj);
     }
