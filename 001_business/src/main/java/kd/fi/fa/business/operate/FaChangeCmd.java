@@ -260,10 +260,10 @@ public class FaChangeCmd extends AbstractFaOpCmd implements IFaOpCmd {
 			IBizSetCardDataHandler handle = getChangeBillAuditCardHandler(bill);
 			//每个账簿处理自己的账簿时期ID，资产账簿ID，实物卡片ID
 			long periodId = assetBook.getLong("curperiod");
-			long depureId = assetBook.getLong("depreuse");
+			long depreuseId = assetBook.getLong("depreuse");
 
 			List<Long> masterIdList = new ArrayList<>(realEntries.size());
-			Object[] curRealCardIdArr = getRealCardPKs(bill, depureId, masterIdList);
+			Object[] curRealCardIdArr = getRealCardPKs(bill, depreuseId, masterIdList);
 			// A subsidiary book that finds no real cards under its own depreuse, while the bill
 			// changes real card fields, takes the main book's real cards instead.
 			if (!assetBook.getBoolean("ismainbook") &&
@@ -277,9 +277,9 @@ public class FaChangeCmd extends AbstractFaOpCmd implements IFaOpCmd {
 			Map<String, Map<Long, Long>> number2FinIDTemp = new HashMap<>();
 			if (isFutureBus) {
 				//未来业务可以不复制财务卡片，按账簿，按实物卡片取其对应的最新财务卡片ID加入对照关系，再匹配实物卡片
-				number2FinIDTemp = getMaxNewFinId(depureId, masterIdList);
+				number2FinIDTemp = getMaxNewFinId(depreuseId, masterIdList);
 			}else{
-				curMainRealID2FinID = fCardDao.copyFinCards(periodId, depureId
+				curMainRealID2FinID = fCardDao.copyFinCards(periodId, depreuseId
 						, curRealCardIdArr, handle
 						, getFinChangeSelector(bill), realCardIdMap);
 			}
@@ -513,20 +513,20 @@ public class FaChangeCmd extends AbstractFaOpCmd implements IFaOpCmd {
 		// ones for each number and depreuse.
 		DynamicObject[] finCards = BusinessDataServiceHelper.load("fa_card_fin", "id,realcard,depreuse,number", filter.toArray(), "bizperiod asc");
 
-		Map<String, Map<Long,Long>> mainRealID2FinID = new HashMap<>();
+		Map<String, Map<Long,Long>> number2FinID = new HashMap<>();
 		for (DynamicObject finCard:finCards){
 			Map<Long,Long> depreUse2FinID ;
 			String number = finCard.getString("number");
-			if(mainRealID2FinID.get(number)==null){
+			if(number2FinID.get(number)==null){
 				depreUse2FinID = new HashMap<>();
-				mainRealID2FinID.put(number, depreUse2FinID);
+				number2FinID.put(number, depreUse2FinID);
 			}else{
-				depreUse2FinID = mainRealID2FinID.get(number);
+				depreUse2FinID = number2FinID.get(number);
 			}
 			depreUse2FinID.put(finCard.getLong("depreuse.id"), finCard.getLong("id"));
 
 		}
-		return  mainRealID2FinID;
+		return  number2FinID;
 	}
 
 	/**
@@ -947,18 +947,18 @@ public class FaChangeCmd extends AbstractFaOpCmd implements IFaOpCmd {
 		for(DynamicObject assetBook:assetBooks)
 		{
 			long periodId=assetBook.getLong("curperiod");
-			long  depureId=assetBook.getLong("depreuse");
+			long  depreuseId=assetBook.getLong("depreuse");
 
 			// The same subsidiary book fallback as in updateCard, so restore touches the same
 			// financial cards that audit copied.
-			Object[] curRealCardIdArr = getRealCardPKs(bill, depureId, null);
+			Object[] curRealCardIdArr = getRealCardPKs(bill, depreuseId, null);
 			if (!assetBook.getBoolean("ismainbook") &&
 					curRealCardIdArr.length == 0 && isHasRealCardField(bill)) {
 				// 附属账簿未取到实物卡片且修改项包含实物卡片字段时, 按主账簿的折旧用途取实物卡片
 				curRealCardIdArr = getRealCardPKs(bill, mainAssetBook.getLong("depreuse"), null);
 			}
 
-			fCardDao.restoreCard(periodId, depureId
+			fCardDao.restoreCard(periodId, depreuseId
 							,curRealCardIdArr,changeBillUnAuditCardHandler, getFinChangeSelector(bill));
 
 
