@@ -182,7 +182,6 @@ public class FaChangeCmd extends AbstractFaOpCmd implements IFaOpCmd {
 	@Override
 	protected void updateCard() {
 
-		DynamicObject bill = this.bill;
 		Object[] pks = getRealCardPKs(bill);
 		if (FaCommonUtils.isEmpty(pks)) {
 			return ;
@@ -899,7 +898,6 @@ public class FaChangeCmd extends AbstractFaOpCmd implements IFaOpCmd {
 	@Override
 	protected void restoreCard() {
 
-		DynamicObject bill = this.bill;
 		Map<Object, Object> befAndAftChange=getBefAndAftRealCardIdMap(bill);
 
 		Map<Object, Object> idMap=getFinAndRealCardIdMap(bill);
