@@ -440,9 +440,9 @@ public class ChangeBillOpImp implements IChangeBillOp {
 		for (DynamicObject finCard : finCardLst) {
 			// The key has the same realcard_depreuse form as the keys built in
 			// getOriginValueChange.
-			String readCardStr = finCard.getDynamicObject("realcard").getPkValue().toString();
+			String realCardStr = finCard.getDynamicObject("realcard").getPkValue().toString();
 			String depreuseStr = finCard.getDynamicObject("depreuse").getPkValue().toString();
-			String keyStr = String.format("%s_%s", readCardStr, depreuseStr);
+			String keyStr = String.format("%s_%s", realCardStr, depreuseStr);
 			finCardMap.put(keyStr, finCard );
 		}
 		return finCardMap;
@@ -533,11 +533,11 @@ public class ChangeBillOpImp implements IChangeBillOp {
 		}
 		// purChaseBillNos was read from a copy because iterating a DataSet consumes it. The
 		// original faPurchaseDs is still needed for the join below.
-		DataSet getFaRealCardDs = getFaRealCardDs(algoKey, purChaseBillNos);
+		DataSet faRealCardDs = getFaRealCardDs(algoKey, purChaseBillNos);
 
 		// 3.按采购单编号与分录关联实物卡片 purBillNo,purEntryId,realcardid,assetamount
 		DataSet faCardRelationDs =  
-		    faPurchaseDs.join(getFaRealCardDs, JoinType.INNER).on("billno", "srcbillnumber")
+		    faPurchaseDs.join(faRealCardDs, JoinType.INNER).on("billno", "srcbillnumber")
 				.on("entryid", "sourceentryid")
 				.select(new String[] { "billno as purBillNo", "entryid as purEntryId", "sourcebillno", "sourceentryid" },
 						new String[] { "id as realcardid", "assetamount" })
