@@ -18,7 +18,6 @@ import kd.bos.algo.JoinType;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -128,9 +127,7 @@ public class ChangeBillOpImp implements IChangeBillOp {
 
 		Map<String, ChangeBillEntry> originValueChange = getOriginValueChange(changeValue);
 
-		DynamicObject result = createChangeBill(orgId, changeTypeId, originValueChange);
-
-		return result;
+		return createChangeBill(orgId, changeTypeId, originValueChange);
 	}
 
 	/**
@@ -328,8 +325,7 @@ public class ChangeBillOpImp implements IChangeBillOp {
 				.collect(Collectors.toList());
 		Object[] realCardIdArr = realCardIds.toArray(new Object[realCardIds.size()]);
 
-		DynamicObjectType typeDo = bill.getDynamicObjectType();
-		String  entityType = typeDo.getName();
+		String  entityType = bill.getDynamicObjectType().getName();
 
 		Set<Long> masterIds = new HashSet<Long>(realCardIds.size());
 
@@ -697,16 +693,12 @@ public class ChangeBillOpImp implements IChangeBillOp {
 	 * @return
 	 */
 	DataSet getFaPurchaseDs(String algoKey, String srcBillNo, String formId) {
-		DataSet faPurchaseDs = null;
-
 		List<QFilter> faPurchaseFilters = new ArrayList<>();
 		faPurchaseFilters.add(new QFilter("sourcebillno", "=", srcBillNo));
 		faPurchaseFilters.add(new QFilter("sourcebillsign", "=", formId));
 
-		faPurchaseDs = ORM.create().queryDataSet(algoKey, "fa_purchasebill", getFaPurchaseSelectedFieds(),
+		return ORM.create().queryDataSet(algoKey, "fa_purchasebill", getFaPurchaseSelectedFieds(),
 				faPurchaseFilters.toArray(new QFilter[0]));
-
-		return faPurchaseDs;
 	}
 
 	/**
@@ -715,16 +707,12 @@ public class ChangeBillOpImp implements IChangeBillOp {
 	 * @return 关联的实物卡片结果集, id,billno,srcbillnumber,sourceentryid,sourceentrysplitseq,assetamount
 	 */
 	DataSet getFaRealCardDs(String algoKey, Set<String> purChaseBillNos) {
-		DataSet faRealCardDs = null;
-
 		List<QFilter> faRealCardFilters = new ArrayList<>();
 		// Only real cards created from purchase are linked to the purchase bills.
 		faRealCardFilters.add(new QFilter("sourceflag", "=", SourceFlagEnum.PURCHASE));
 		faRealCardFilters.add(new QFilter("srcbillnumber", "in", purChaseBillNos));
-		faRealCardDs = ORM.create().queryDataSet(algoKey, "fa_card_real", getFaRealCardSelectedFieds(),
+		return ORM.create().queryDataSet(algoKey, "fa_card_real", getFaRealCardSelectedFieds(),
 				faRealCardFilters.toArray(new QFilter[0]));
-
-		return faRealCardDs;
 	}
 
 	// 关联采购单分录上的字段
