@@ -80,7 +80,7 @@ public class FaUtils {
 	 * @return
 	 */
 	public static Boolean isFieldEmpty(IDataModel model, String field) {
-		DynamicObject dynObj = (DynamicObject) model.getDataEntity();
+		DynamicObject dynObj = model.getDataEntity();
 		// 非静态表单处理
 		if (dynObj == null) {
 			// Without a data entity the field counts as empty.
@@ -474,7 +474,7 @@ public class FaUtils {
 		// 函数返回值
 		Set<Long> existsIds = new HashSet<Long>();
 
-		DynamicObject org = (DynamicObject) dataEntity.getDynamicObject("org"); // 核算组织
+		DynamicObject org = dataEntity.getDynamicObject("org"); // 核算组织
 		DynamicObject depreuse = dataEntity.getDynamicObject("depreuse"); // 折旧引用
 
 		Map<Object, DynamicObject> assetBooks = BusinessDataServiceHelper.loadFromCache("fa_assetbook",
@@ -911,21 +911,21 @@ public class FaUtils {
      */
     public static boolean filterFinCards(long curPeriodId,DynamicObject fincard) {
 
-        DynamicObject bizPeriodDyn = (DynamicObject)fincard.getDynamicObject("bizperiod");
+        DynamicObject bizPeriodDyn = fincard.getDynamicObject("bizperiod");
 
         long periodId = 0L;
-        if((DynamicObject)fincard.getDynamicObject("period") != null) {
-        	periodId = ((DynamicObject)fincard.getDynamicObject("period")).getLong("id");
+        if(fincard.getDynamicObject("period") != null) {
+        	periodId = fincard.getDynamicObject("period").getLong("id");
         }
         //导入数据时有的卡片没有期间
         long bizPeriodId = 0L;
         if(bizPeriodDyn != null) {
-        	 bizPeriodId = ((DynamicObject)fincard.getDynamicObject("bizperiod")).getLong("id");
+        	 bizPeriodId = fincard.getDynamicObject("bizperiod").getLong("id");
         }
         long endPeriodId = 99999999999L;
-        DynamicObject endPeriod = ((DynamicObject)fincard.getDynamicObject("endperiod"));
+        DynamicObject endPeriod = fincard.getDynamicObject("endperiod");
         if(endPeriod != null) {
-        	endPeriodId = ((DynamicObject)fincard.getDynamicObject("endperiod")).getLong("id");
+        	endPeriodId = fincard.getDynamicObject("endperiod").getLong("id");
         }
         // A card is kept when bizPeriodId <= curPeriodId < endPeriodId. A missing bizperiod counts
         // as 0 and so never excludes the card; a missing endperiod counts as 99999999999L.
@@ -961,7 +961,7 @@ public class FaUtils {
 	//卡片上加出现按钮
 	public static void showDepreAnalyzeButton(AbstractFormPlugin formPlugin, String key) {
 		
-		AbstractGrid grid = (AbstractGrid)((AbstractFormPlugin)formPlugin).getControl(key);
+		AbstractGrid grid = (AbstractGrid)formPlugin.getControl(key);
 		// Six clicks on the grid reveal the "fetchdepreinfo" control, but only if the sixth comes
 		// within 3000 ms of the first. The page cache holds "firstClickMillis:count" under the
 		// grid key. The first click stores count 1 and clicks two to five raise it to 5. The sixth
