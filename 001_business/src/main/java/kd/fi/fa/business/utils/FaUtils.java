@@ -187,8 +187,7 @@ public class FaUtils {
 	 * @return 凭证id
 	 */
 	public static Object getRowPk(Object rowPk) {
-		String rowPkv = rowPk.toString();
-		return getVouncherId(rowPkv);
+		return getVouncherId(rowPk.toString());
 	}
 
 	/**
@@ -227,8 +226,7 @@ public class FaUtils {
 			return voucherId;
 		} else {
 			relation = listDO.get(0);
-			String voucherid = relation.getString(VOUCHERID);
-			return voucherid;
+			return relation.getString(VOUCHERID);
 
 		}
 
@@ -289,8 +287,7 @@ public class FaUtils {
 		}
 		// When the current org is not among the items, the first item's value is returned as it
 		// is; items must not be empty.
-		String defaultStr = items.get(0).getValue();
-		return defaultStr;
+		return items.get(0).getValue();
 		
 	}
 
@@ -360,10 +357,8 @@ public class FaUtils {
 		QFilter orgFil = new QFilter("org", "=", org);
 		QFilter depreuseFil = new QFilter("depreuse", "=", depreuse);
 		QFilter endperiodFil = new QFilter("endperiod", "=", 99999999999L);
-		DynamicObjectCollection fincard = QueryServiceHelper.query("fa_card_fin", "id",
+		return QueryServiceHelper.query("fa_card_fin", "id",
 				new QFilter[] { orgFil, depreuseFil, endperiodFil });
-
-		return fincard;
 
 	}
 
@@ -471,9 +466,6 @@ public class FaUtils {
 	public static Set<Long> getDecValCard(DynamicObject dataEntity, Long orgId, Boolean includeBef,
 			Set<Long> readCardIds) {
 
-		// 函数返回值
-		Set<Long> existsIds = new HashSet<Long>();
-
 		DynamicObject org = dataEntity.getDynamicObject("org"); // 核算组织
 		DynamicObject depreuse = dataEntity.getDynamicObject("depreuse"); // 折旧引用
 
@@ -505,9 +497,7 @@ public class FaUtils {
 		DynamicObject depresystem = assetBook.getDynamicObject("depresystem"); // 折旧政策
 		List<DynamicObject> assetPolicy = depresystem.getDynamicObjectCollection("assetpolicy_entry");
 
-		existsIds = filterNoDecCards(dataEntity, org, depreuse, assetPolicy, readCardIds);
-
-		return existsIds;
+		return filterNoDecCards(dataEntity, org, depreuse, assetPolicy, readCardIds);
 	}
 
 	/**
@@ -1018,8 +1008,7 @@ public class FaUtils {
             Object defaultTemplate = jsonData.get("template");
             Object settingId = jsonData.get("templateid");
             if (StringUtils.isBlank(settingId) && StringUtils.isNotBlank(defaultTemplate)) {
-            	String baseEntity = MetadataDao.getIdByNumber(defaultTemplate.toString(), MetaCategory.Form);
-            	settingId = baseEntity;
+            	settingId = MetadataDao.getIdByNumber(defaultTemplate.toString(), MetaCategory.Form);
             }
             if (StringUtils.isNotBlank(settingId)) {
             	defaultTemplateId = settingId.toString();
