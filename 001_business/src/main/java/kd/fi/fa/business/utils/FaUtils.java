@@ -241,8 +241,8 @@ public class FaUtils {
 
 		ORM.create();
 
-		DynamicObject realcardId = BusinessDataServiceHelper.loadSingle(fid, "fa_clearbill");
-		DynamicObjectCollection entrys = (DynamicObjectCollection) realcardId.get("detail_entry");
+		DynamicObject clearBill = BusinessDataServiceHelper.loadSingle(fid, "fa_clearbill");
+		DynamicObjectCollection entrys = (DynamicObjectCollection) clearBill.get("detail_entry");
 
 		String realCardPk = "";
 		for (DynamicObject entry : entrys) {
@@ -460,11 +460,11 @@ public class FaUtils {
 	 * 
 	 * @param DynamicObject dataEntity : 减值计划单据对象
 	 * @param orgId         : 组织id
-	 * @param readCardIds   : 此前筛选的需要减值的资产的实物卡片
+	 * @param realCardIds   : 此前筛选的需要减值的资产的实物卡片
 	 * @return 实物卡片id集合
 	 */
 	public static Set<Long> getDecValCard(DynamicObject dataEntity, Long orgId, Boolean includeBef,
-			Set<Long> readCardIds) {
+			Set<Long> realCardIds) {
 
 		DynamicObject org = dataEntity.getDynamicObject("org"); // 核算组织
 		DynamicObject depreuse = dataEntity.getDynamicObject("depreuse"); // 折旧引用
@@ -497,7 +497,7 @@ public class FaUtils {
 		DynamicObject depresystem = assetBook.getDynamicObject("depresystem"); // 折旧政策
 		List<DynamicObject> assetPolicy = depresystem.getDynamicObjectCollection("assetpolicy_entry");
 
-		return filterNoDecCards(dataEntity, org, depreuse, assetPolicy, readCardIds);
+		return filterNoDecCards(dataEntity, org, depreuse, assetPolicy, realCardIds);
 	}
 
 	/**
@@ -507,11 +507,11 @@ public class FaUtils {
 	 * @param org           : 组织
 	 * @param depreuse      : 折旧引用
 	 * @param assetPolicy   : 资产政策
-	 * @param readCardIds   : 要过滤的实物卡片
+	 * @param realCardIds   : 要过滤的实物卡片
 	 * @return 可以计提减值的实物卡片
 	 */
 	private static Set<Long> filterNoDecCards(DynamicObject dataEntity, DynamicObject org, DynamicObject depreuse,
-			List<DynamicObject> assetPolicy, Set<Long> readCardIds) {
+			List<DynamicObject> assetPolicy, Set<Long> realCardIds) {
 		
 		Set<Long> realcardids = new HashSet<Long>(10);
 
@@ -529,9 +529,9 @@ public class FaUtils {
 
 		QFilter depreuseFilter = new QFilter("depreuse", "=", depreuse.getPkValue());
 
-		QFilter realCardFilter = new QFilter("realcard", "in", readCardIds);
+		QFilter realCardFilter = new QFilter("realcard", "in", realCardIds);
 
-		// The result is always a subset of readCardIds, limited to audited cards of this org and
+		// The result is always a subset of realCardIds, limited to audited cards of this org and
 		// depreuse with bizperiod <= devalueperiod < endperiod.
 		QFilter[] filters = new QFilter[] { orgFilter, periodFilter, endperiodFilter, finStatus,
 				depreuseFilter, realCardFilter };
@@ -620,7 +620,7 @@ public class FaUtils {
 	 * @param includeBef 未使用
 	 * @return 实物id集合
 	 */
-	public static Set<Long> getCurRealCard(Date date, Long orgId, Boolean includeBef, Set<Long> readCardIds) {
+	public static Set<Long> getCurRealCard(Date date, Long orgId, Boolean includeBef, Set<Long> realCardIds) {
 		// 函数返回值
 		Set<Long> existsIds = new HashSet<Long>();
 
@@ -648,7 +648,7 @@ public class FaUtils {
 		// also accepts equal. finaccountdate no later than that period's enddate keeps cards
 		// booked in later periods out.
 		filters.add(new QFilter("endperiod", ">", period.get("id")));
-		filters.add(new QFilter("realcard", "in", readCardIds));
+		filters.add(new QFilter("realcard", "in", realCardIds));
 		filters.add(new QFilter("finaccountdate", "<=", period.getDate("enddate")));
 		QFilter[] filterArr = filters.toArray(new QFilter[0]);
 
@@ -662,7 +662,7 @@ public class FaUtils {
 		logger.info(String.format("不是未来期间入账的实物卡片id：%s", existsIds));
 
 		// 筛选未来期间是否有业务
-		Set<Object> futureBizRealCards = new FutureBizChecker(null, orgId, new HashSet<>(readCardIds), date)
+		Set<Object> futureBizRealCards = new FutureBizChecker(null, orgId, new HashSet<>(realCardIds), date)
 				.checkAndReturnRealCard();
 		logger.info(String.format("存在后续业务的实物卡片id：%s", futureBizRealCards));
 		existsIds.removeAll(futureBizRealCards);
@@ -801,16 +801,16 @@ public class FaUtils {
         //如果ID没有财务卡片，深度查询期末的财务卡片
         if(number2RealIdMap != null){
         	String depreuseKey = "depreuse";
-        	QFilter[] bookfilters2 = new QFilter[] {
+        	QFilter[] orgBookFilters = new QFilter[] {
         			new QFilter("org", "=", orgId), 
         			new QFilter("status", "=", "C")
         			};
-        	DynamicObjectCollection books2 = QueryServiceHelper.query("fa_assetbook", selectorBook, bookfilters2);
+        	DynamicObjectCollection orgBooks = QueryServiceHelper.query("fa_assetbook", selectorBook, orgBookFilters);
         	Map<Long, Set<String>> depreuseId2FinNumSet = new HashMap<>(3,1);
         	// There is one number set per depreuse of the org's audited books, each starting
         	// empty. A depreuse with no kept cards therefore asks for every number in
         	// number2RealIdMap.
-        	for(DynamicObject book : books2) {
+        	for(DynamicObject book : orgBooks) {
         		//如果book有多个，号码没有重复的
         		Set<String> numSet = depreuseId2FinNumSet.get(book.getLong(depreuseKey));
         		if(numSet == null) {
