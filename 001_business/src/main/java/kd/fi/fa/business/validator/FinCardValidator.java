@@ -1356,8 +1356,7 @@ public class FinCardValidator {
     }
 
     private DataSet getDataSet(String algoKey, DBRoute DBroute, SqlBuilder sql) {
-        DataSet depreDataSet = DB.queryDataSet(algoKey, DBroute, sql);
-        return depreDataSet;
+        return DB.queryDataSet(algoKey, DBroute, sql);
     }
 
 
