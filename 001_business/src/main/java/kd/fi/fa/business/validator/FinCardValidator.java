@@ -1276,9 +1276,9 @@ public class FinCardValidator {
         // True when the card was loaded from the database. The existing card is then compared
         // field by field with the stored row; a card not from the database is rejected if it came
         // from a lease contract.
-        boolean isAdd = finCard.getDataEntityState().getFromDatabase();
+        boolean fromDatabase = finCard.getDataEntityState().getFromDatabase();
         Object realCardSourceFlag = null == realCard ? "" : realCard.get("sourceflag");
-        if (isAdd) {
+        if (fromDatabase) {
             if (SourceFlagEnum.INITLEASECONTRACT.name().equals(realCardSourceFlag)
                     || SourceFlagEnum.LEASECONTRACT.name().equals(realCardSourceFlag)) {
                 long finCardId = finCard.getLong("id");
@@ -1355,8 +1355,8 @@ public class FinCardValidator {
         return enableDate;
     }
 
-    private DataSet getDataSet(String algoKey, DBRoute DBroute, SqlBuilder sql) {
-        return DB.queryDataSet(algoKey, DBroute, sql);
+    private DataSet getDataSet(String algoKey, DBRoute dbRoute, SqlBuilder sql) {
+        return DB.queryDataSet(algoKey, dbRoute, sql);
     }
 
 
