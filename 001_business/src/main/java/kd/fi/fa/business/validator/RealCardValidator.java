@@ -291,7 +291,7 @@ public class RealCardValidator {
      */
     private static void validateAssetCat(ExtendedDataEntity[] dataEntities, Map<Integer, List<String>> errorInfo) {
         // 查询资产类别各自的是否为明细类别
-        List<Long> cardAssetCardIds = new ArrayList<>(dataEntities.length);
+        List<Long> cardAssetCatIds = new ArrayList<>(dataEntities.length);
 
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject realCard = dataEntity.getDataEntity();
@@ -299,16 +299,16 @@ public class RealCardValidator {
 
             if (assetCat != null) {
                 long assetCatId = assetCat.getLong("id");
-                cardAssetCardIds.add(assetCatId);
+                cardAssetCatIds.add(assetCatId);
             }
         }
         // 所有卡片都没录入资产类别，不继续后面验证
-        if (cardAssetCardIds.isEmpty()) {
+        if (cardAssetCatIds.isEmpty()) {
             return;
         }
 
         QFilter[] filters = new QFilter[]{
-                new QFilter("id", "in", cardAssetCardIds),
+                new QFilter("id", "in", cardAssetCatIds),
                 new QFilter("isleaf", "=", true)};
         // Only leaf categories come back, so an id that is not a leaf, or that does not exist, is
         // missing from the set and is reported.
@@ -432,7 +432,7 @@ public class RealCardValidator {
         Map<Long, Date> orgDateMap = getAssetBookPeriodTypeDate(dataEntities, minTypeDateMap);
 
         // step3: 比较实物卡片的启用日期
-        Date minMaxDate = Collections.min(minBeginDateSet);
+        Date earliestBeginDate = Collections.min(minBeginDateSet);
 
         for (ExtendedDataEntity dataEntity : dataEntities) {
             int index = dataEntity.getDataEntityIndex();
@@ -470,12 +470,12 @@ public class RealCardValidator {
                 continue;
             }
 
-            if (minMaxDate == null) {
+            if (earliestBeginDate == null) {
                 errMsg.add(String.format(ResManager.loadKDString("实物启用日期找不到对应的会计期间:%s。"
                         , "RealCardValidator_14", "fi-fa-business"), realAccountDate));
-            } else if (DateUtil.compareShortDate(minMaxDate, realAccountDate) > 0) {
+            } else if (DateUtil.compareShortDate(earliestBeginDate, realAccountDate) > 0) {
                 errMsg.add(String.format(ResManager.loadKDString("实物启用日期不能小于所有会计期间类型的最小时间:%s。"
-                        , "RealCardValidator_15", "fi-fa-business"), minMaxDate));
+                        , "RealCardValidator_15", "fi-fa-business"), earliestBeginDate));
             }
         }
     }
