@@ -443,10 +443,9 @@ public class FutureBizChecker {
 		List<QFilter> cardFilter = cardFilterSupp.apply(realCardPkSet, depreuseId);
 		if ("C".equals(status) && date != null) {
 			// 已经关帐，加日期过滤
-			QFilter dateFilter = null;
 			// Inclusive: a bill whose audit date equals the check date counts. There is no period
 			// lookup, so no exception for dates outside the periods.
-			dateFilter = new QFilter(dateFieldName, ">=", date);
+			QFilter dateFilter = new QFilter(dateFieldName, ">=", date);
 			cardFilter.add(dateFilter);
 		}
 		return cardFilter;
