@@ -212,16 +212,16 @@ public class FutureBizChecker {
 			if(status.equalsIgnoreCase("C")) {
 				// 已经关账
 				List<QFilter> finalFilters = genFinalFilter(assetBook,cardFilterSupp,dateFieldName,date,true);
-				String filter = "billno,id";
+				String selectFields = "billno,id";
 				// Workload bills are listed by use name and period number rather than bill number,
 				// so the query fields differ.
 				if (isWorkload(entityName, dateFieldName)) {
-					filter = "depreuse.name depreusename,period.number periodnumber,id";
+					selectFields = "depreuse.name depreusename,period.number periodnumber,id";
 				}
-				DynamicObjectCollection devalueBills = QueryServiceHelper.query(entityName,
-						filter, finalFilters.toArray(new QFilter[0]));
-				if(devalueBills!=null && devalueBills.size()>0) {
-					for (DynamicObject bill : devalueBills) {
+				DynamicObjectCollection bills = QueryServiceHelper.query(entityName,
+						selectFields, finalFilters.toArray(new QFilter[0]));
+				if(bills!=null && bills.size()>0) {
+					for (DynamicObject bill : bills) {
 						// equals compares the boxed values, so billPk must have the same type as
 						// the id field for the own bill to be skipped.
 						if(this.billPk != null && bill.get("id").equals(this.billPk)) {
@@ -255,11 +255,11 @@ public class FutureBizChecker {
 		Set<String> numberSet = new HashSet<>();
 		for (DynamicObject assetBook : assetBookObjs) {
 			List<QFilter> finalFilters = genFinalFilterWhenun(assetBook, cardFilterSupp, dateFieldName, date, true);
-			String filter = "id, depreuse.name depreusename, period.number periodnumber, realcard.number realcardnumber";
-			DynamicObjectCollection devalueBills = QueryServiceHelper.query(entityName, filter,
+			String selectFields = "id, depreuse.name depreusename, period.number periodnumber, realcard.number realcardnumber";
+			DynamicObjectCollection bills = QueryServiceHelper.query(entityName, selectFields,
 					finalFilters.toArray(new QFilter[0]));
-			if (devalueBills != null && devalueBills.size() > 0) {
-				for (DynamicObject bill : devalueBills) {
+			if (bills != null && bills.size() > 0) {
+				for (DynamicObject bill : bills) {
 					if (this.billPk != null && bill.get("id").equals(this.billPk)) {
 						continue;
 					}
@@ -303,10 +303,10 @@ public class FutureBizChecker {
 				// 已经关账
 				List<QFilter> finalFilters = genFinalFilter(assetBook,cardFilterSupp,dateFieldName,date,true);
 				QFilter[] filterArr = finalFilters.toArray(new QFilter[0]);
-				DynamicObjectCollection devalueBills = QueryServiceHelper.query(entityName,
+				DynamicObjectCollection bills = QueryServiceHelper.query(entityName,
 						Fa.comma(new String[]{realCardFieldName,"id"}), filterArr);
-				if(devalueBills!=null && devalueBills.size()>0) {
-					for (DynamicObject bill : devalueBills) {
+				if(bills!=null && bills.size()>0) {
+					for (DynamicObject bill : bills) {
 						if(this.billPk != null && bill.get("id").equals(this.billPk)) {
 							//不检查自己
 							continue;
