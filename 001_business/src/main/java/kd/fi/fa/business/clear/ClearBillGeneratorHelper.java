@@ -11,7 +11,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -144,8 +143,7 @@ public class ClearBillGeneratorHelper {
             }
             // Seq restarts at 1 for each asset book.
             int seq = 1;
-            Set<Object> currencyIdSet = new HashSet<>(detailDataList.size());
-            currencyIdSet = detailDataList.stream().map((v) -> {
+            Set<Object> currencyIdSet = detailDataList.stream().map((v) -> {
                 return v.getBaseCurrencyID();
             }).collect(Collectors.toSet());
             // Amount precision is looked up once per book, for only the currencies its details
@@ -413,8 +411,7 @@ public class ClearBillGeneratorHelper {
                             msgSet = new HashSet<>(returnMsgList);
                         }
 
-                        Optional<String> msgOptional = Optional.of(msgSet.stream().collect(Collectors.joining(";")));
-                        msg = String.format(ResManager.loadKDString("选择的卡片在折旧调整后已做清理单，不允许操作：%s。", "FaClearBillSaveValidator_2", "fi-fa-opplugin", new Object[0]), msgOptional.get());
+                        msg = String.format(ResManager.loadKDString("选择的卡片在折旧调整后已做清理单，不允许操作：%s。", "FaClearBillSaveValidator_2", "fi-fa-opplugin", new Object[0]), msgSet.stream().collect(Collectors.joining(";")));
                     }
 
                     return msg;
