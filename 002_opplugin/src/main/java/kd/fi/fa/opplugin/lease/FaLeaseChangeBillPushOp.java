@@ -15,11 +15,9 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -264,8 +262,8 @@ public class FaLeaseChangeBillPushOp extends AbstractOperationServicePlugIn {
             }
         }
 
-        Set<String> changeBillFields = ((EntityType) EntityMetadataCache.getDataEntityType("fa_change_dept").getAllEntities()
-            .get("main_changebillentry")).getFields().keySet();
+        Set<String> changeBillFields = EntityMetadataCache.getDataEntityType("fa_change_dept").getAllEntities()
+            .get("main_changebillentry").getFields().keySet();
         Set<String> changeBillLessDataSet = new HashSet<>(4);
         for (Map.Entry<String, String> mappingChangeItem : mappingChangeItemMap.entrySet()) {
             String key = mappingChangeItem.getKey();
@@ -277,8 +275,8 @@ public class FaLeaseChangeBillPushOp extends AbstractOperationServicePlugIn {
                 continue;
             }
             // 国际化关联
-            changeBillLessDataSet.add(((IDataEntityProperty) ((EntityType) EntityMetadataCache.getDataEntityType(value).getAllEntities().get(value))
-                .getProperties().get(key)).getDisplayName().toString());
+            changeBillLessDataSet.add(EntityMetadataCache.getDataEntityType(value).getAllEntities().get(value)
+                .getProperties().get(key).getDisplayName().toString());
         }
 
         // All missing fields are collected first, so one message lists every display name, joined
@@ -543,7 +541,7 @@ public class FaLeaseChangeBillPushOp extends AbstractOperationServicePlugIn {
 
         final MainEntityType changeBillType = EntityMetadataCache.getDataEntityType("fa_change_dept");
         final DynamicObjectType billHeadType =
-                ((EntryProp) (Object) changeBillType.getProperty("billhead_lk")).getDynamicCollectionItemPropertyType();
+                ((EntryProp) changeBillType.getProperty("billhead_lk")).getDynamicCollectionItemPropertyType();
         // 路由(源单)
         final Long changeBillTableId =
                 EntityMetadataCache.loadTableDefine("fa_lease_change_bill", "fa_lease_change_bill").getTableId();
@@ -599,7 +597,7 @@ public class FaLeaseChangeBillPushOp extends AbstractOperationServicePlugIn {
             // For reference properties, the before value is the referenced primary key; for plain
             // properties it is the value itself. Topic fa_card_real reads the real card, and every
             // other topic reads the fin card.
-            isDynamic = ((IDataEntityProperty) realCard.getDataEntityType().getProperties().get(changeItem.getString("number")))
+            isDynamic = realCard.getDataEntityType().getProperties().get(changeItem.getString("number"))
                 .getPropertyType().isAssignableFrom(DynamicObject.class);
             if (isDynamic) {
                 fieldEntry.set("beforevalue", realCard.getDynamicObject(changeItem.getString("number")).getPkValue());
@@ -607,7 +605,7 @@ public class FaLeaseChangeBillPushOp extends AbstractOperationServicePlugIn {
                 fieldEntry.set("beforevalue", realCard.get(changeItem.getString("number")));
             }
         } else {
-            isDynamic = ((IDataEntityProperty) finCard.getDataEntityType().getProperties().get(changeItem.getString("number")))
+            isDynamic = finCard.getDataEntityType().getProperties().get(changeItem.getString("number"))
                 .getPropertyType().isAssignableFrom(DynamicObject.class);
             if (isDynamic) {
                 fieldEntry.set("beforevalue", finCard.getDynamicObject(changeItem.getString("number")).getPkValue());
