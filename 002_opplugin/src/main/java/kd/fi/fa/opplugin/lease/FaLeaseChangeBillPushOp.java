@@ -395,10 +395,10 @@ public class FaLeaseChangeBillPushOp extends AbstractOperationServicePlugIn {
                 ResManager.loadKDString("合同变更单编号：%s 对应的合同生成的实物卡片不存在，不能下推资产变更单", "FaLeaseChangeBillPushOp_0", "fi-fa-opplugin", new Object[0]),
                 leaseChangeBillNo));
         }
-        QFilter[] readCardFilter = {
+        QFilter[] realCardFilter = {
             new QFilter("id", "in", cardIds) };
         // If the contract pushed several real cards, only one of them is loaded.
-        DynamicObject realCard = BusinessDataServiceHelper.loadSingleFromCache(FA_CARD_REAL, readCardFilter);
+        DynamicObject realCard = BusinessDataServiceHelper.loadSingleFromCache(FA_CARD_REAL, realCardFilter);
         if (realCard == null) {
             throw new KDBizException(String.format(
                 ResManager.loadKDString("合同变更单编号：%s 对应的合同生成的实物卡片不存在，不能下推资产变更单", "FaLeaseChangeBillPushOp_0", "fi-fa-opplugin", new Object[0]),
