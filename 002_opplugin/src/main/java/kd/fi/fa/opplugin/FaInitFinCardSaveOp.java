@@ -130,7 +130,7 @@ public class FaInitFinCardSaveOp extends FaAbstractFinCardOp {
         DynamicObjectCollection finCardPlainObjs = QueryServiceHelper.query("fa_card_fin", selectfields,
                 new QFilter("id", "in", fincards).toArray());
 
-        Set realCardPks = (Set) finCardPlainObjs.stream()
+        Set realCardPks = finCardPlainObjs.stream()
                 .map(v -> v.get("realcard.id"))
                 .collect(Collectors.toSet());
         // 查询非审核状态的财务卡片
@@ -140,7 +140,7 @@ public class FaInitFinCardSaveOp extends FaAbstractFinCardOp {
         };
         DynamicObjectCollection finCardUnAuditPlainObjs = QueryServiceHelper.query("fa_card_fin", "realcard.id", unAuditFilter);
         //去除非审核状态卡片所关联的实物卡片
-        Set realCardNotReadyPks = (Set) finCardUnAuditPlainObjs.stream()
+        Set realCardNotReadyPks = finCardUnAuditPlainObjs.stream()
                 .map(v -> v.get("realcard.id"))
                 .collect(Collectors.toSet());
         // Real cards that still have any fin card not in status C are dropped, so a real card
