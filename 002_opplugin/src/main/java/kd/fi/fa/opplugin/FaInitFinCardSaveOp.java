@@ -98,8 +98,7 @@ public class FaInitFinCardSaveOp extends FaAbstractFinCardOp {
             FinCardCalc.setNetAmount(objWrapper);
         }
 
-        String oerateName = e.getOperationKey();
-        if ("save".equals(oerateName)) {
+        if ("save".equals(e.getOperationKey())) {
             //保存时直接将单据状态置为已审核
             Stream.of(dataEntities).forEach(v -> v.set("billstatus", BillStatus.C));
         }
@@ -274,10 +273,9 @@ public class FaInitFinCardSaveOp extends FaAbstractFinCardOp {
      * Cards with the same number collapse into one entry.
      */
     private Set getNumbers(ExtendedDataEntity[] dataEntities) {
-        Set<String> numbers = Arrays.stream(dataEntities)
+        return Arrays.stream(dataEntities)
                 .map(v -> v.getDataEntity().getString("number"))
                 .collect(Collectors.toSet());
-        return numbers;
     }
 
     @Override
