@@ -249,7 +249,7 @@ public class FaInitFinCardSaveOp extends FaAbstractFinCardOp {
         Map<String, DynamicObject> realCardsMap = new HashMap<>(realCards.size());
         for (DynamicObject realCard : realCards) {
             // The key is org id, a hyphen, then number, for example org 100 and number "FA01" give
-            // "100-FA01". The lookup at 236 must build it the same way. If two real cards share a
+            // "100-FA01". The lookup below must build it the same way. If two real cards share a
             // key, the later one overwrites the earlier.
             realCardsMap.put(realCard.getString("org") + "-" + realCard.getString("number"), realCard);
         }
