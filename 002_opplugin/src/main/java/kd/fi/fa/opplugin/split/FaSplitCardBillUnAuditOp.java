@@ -141,8 +141,7 @@ public class FaSplitCardBillUnAuditOp extends AbstractOperationServicePlugIn {
         // 拆分单据按组织分组处理
         final Map<Long, List<DynamicObject>> group = Stream.of(e.getDataEntities())
                 .collect(Collectors.groupingBy(v -> v.getLong("org_id")));
-        final Set<Map.Entry<Long, List<DynamicObject>>> entrySet = group.entrySet();
-        for (final Map.Entry<Long, List<DynamicObject>> entry : entrySet) {
+        for (final Map.Entry<Long, List<DynamicObject>> entry : group.entrySet()) {
             // Bills are handled one organization at a time because the asset books and the code
             // rule recycling are both looked up by organization id.
             beginOperationTransaction_oneOrg(entry.getKey(), entry.getValue());
