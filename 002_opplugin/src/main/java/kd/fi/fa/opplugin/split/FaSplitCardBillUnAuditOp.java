@@ -321,10 +321,10 @@ public class FaSplitCardBillUnAuditOp extends AbstractOperationServicePlugIn {
         long bizPeriodId = befFinDy.getLong("bizperiod_id");
 
         final Long orgId = befFinDy.getLong("org_id");
-        final long depureId = befFinDy.getLong("depreuse_id");
+        final long depreuseId = befFinDy.getLong("depreuse_id");
         // The current period comes from the book that matches the card's organization and
         // depreciation use.
-        DynamicObject curPeriodDy = FaBizUtils.getAsstBookByOrgAndDepreuse(orgId, depureId, "curperiod");
+        DynamicObject curPeriodDy = FaBizUtils.getAsstBookByOrgAndDepreuse(orgId, depreuseId, "curperiod");
         long curPeriod = curPeriodDy.getLong("curperiod");
         final BigDecimal addidepreamount = befFinDy.getBigDecimal("addidepreamount");
 
