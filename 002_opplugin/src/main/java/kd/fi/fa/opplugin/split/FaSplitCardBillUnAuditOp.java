@@ -324,8 +324,8 @@ public class FaSplitCardBillUnAuditOp extends AbstractOperationServicePlugIn {
         final long depreuseId = befFinDy.getLong("depreuse_id");
         // The current period comes from the book that matches the card's organization and
         // depreciation use.
-        DynamicObject curPeriodDy = FaBizUtils.getAsstBookByOrgAndDepreuse(orgId, depreuseId, "curperiod");
-        long curPeriod = curPeriodDy.getLong("curperiod");
+        DynamicObject bookDy = FaBizUtils.getAsstBookByOrgAndDepreuse(orgId, depreuseId, "curperiod");
+        long curPeriod = bookDy.getLong("curperiod");
         final BigDecimal addidepreamount = befFinDy.getBigDecimal("addidepreamount");
 
         BigDecimal curDepredAmount = depredAmount;
