@@ -244,7 +244,7 @@ public class FaAmortisedCostPlugin extends AbstractReportFormPlugin {
         // 获取当前行索引
         int idx = model.getEntryCurrentRowIndex("agingentity");
         DynamicObjectCollection agingentity = this.getModel().getEntryEntity("agingentity");
-        DynamicObject agingDy = (DynamicObject) agingentity.get(idx);
+        DynamicObject agingDy = agingentity.get(idx);
         Map<String, Object> customParam = queryParam.getCustomParam();
         // 存入参数
         String pageId = view.getPageId();
@@ -293,11 +293,11 @@ public class FaAmortisedCostPlugin extends AbstractReportFormPlugin {
             // Example: neighbours 1 and 5 accept 2, 3 or 4.
             if (rowIndex > 0 && rowIndex < size - 1) {
                 // 上一行年数
-                DynamicObject preDy = (DynamicObject) agingentity.get(rowIndex - 1);
+                DynamicObject preDy = agingentity.get(rowIndex - 1);
                 int preYear = preDy.getInt("bar_year");
 
                 // 下一行年数
-                DynamicObject nextDy = (DynamicObject) agingentity.get(rowIndex + 1);
+                DynamicObject nextDy = agingentity.get(rowIndex + 1);
                 int nextYear = nextDy.getInt("bar_year");
 
                 // 校验提示输入的是否符合逻辑
@@ -383,7 +383,7 @@ public class FaAmortisedCostPlugin extends AbstractReportFormPlugin {
         int curDays = 0;
         for (int i = 0; i < rowCount; i++) {
             if (i != idx) {
-                DynamicObject row = (DynamicObject) entity.get(i);
+                DynamicObject row = entity.get(i);
                 curDays = row.getInt(fieldKey);
                 continue;
             }
@@ -404,7 +404,7 @@ public class FaAmortisedCostPlugin extends AbstractReportFormPlugin {
                 setAgingEntityEnable();
                 break;
             }
-            DynamicObject nextRow = (DynamicObject) entity.get(nextIdx);
+            DynamicObject nextRow = entity.get(nextIdx);
             int nextDays = nextRow.getInt(fieldKey);
 
             // Only the next row's range is rewritten: to "new - nextYear" when it is not the last
@@ -437,7 +437,7 @@ public class FaAmortisedCostPlugin extends AbstractReportFormPlugin {
 
         // 新增行及删除第一行的校验
         if ("newentry".equals(operate.getOperateKey())) {
-            DynamicObject aging = (DynamicObject) entryEntity.get(entryEntity.size() - 1);
+            DynamicObject aging = entryEntity.get(entryEntity.size() - 1);
             if ("0".equals(aging.getString("bar_year"))) {
                 // 本行年数为空时不允许增加行数
                 throw new KDBizException(ResManager.loadKDString("填写上一行年数后才可新增行数", "FaAmortisedCostPlugin_10",
@@ -465,9 +465,9 @@ public class FaAmortisedCostPlugin extends AbstractReportFormPlugin {
                 return;
             }
 
-            DynamicObject nextRow = (DynamicObject) entryEntity.get(rowIndex);
+            DynamicObject nextRow = entryEntity.get(rowIndex);
             String nextYear = nextRow.getString("bar_year");
-            DynamicObject preRow = (DynamicObject) entryEntity.get(rowIndex - 1);
+            DynamicObject preRow = entryEntity.get(rowIndex - 1);
             String preYear = preRow.getString("bar_year");
             // A next year of "0" makes the row open-ended.
             if (!"0".equals(nextYear)) {
