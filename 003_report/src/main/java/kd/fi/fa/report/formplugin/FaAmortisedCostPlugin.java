@@ -182,14 +182,14 @@ public class FaAmortisedCostPlugin extends AbstractReportFormPlugin {
         // 初始创建时就新增带两行缺省的
         agingentity.clear();
         DynamicObjectType agingentityType = agingentity.getDynamicObjectType();
-        DynamicObject aginge = new DynamicObject(agingentityType);
-        aginge.set("overdueage", "0 - " + 1);
-        aginge.set("bar_year", "1");
-        agingentity.add(0, aginge);
-        DynamicObject aginge1 = new DynamicObject(agingentityType);
-        aginge1.set("overdueage", String.format(ResManager.loadKDString("%s - 不设置", "FaAmortisedCostPlugin_16",
+        DynamicObject firstRow = new DynamicObject(agingentityType);
+        firstRow.set("overdueage", "0 - " + 1);
+        firstRow.set("bar_year", "1");
+        agingentity.add(0, firstRow);
+        DynamicObject secondRow = new DynamicObject(agingentityType);
+        secondRow.set("overdueage", String.format(ResManager.loadKDString("%s - 不设置", "FaAmortisedCostPlugin_16",
                 "fi-fa-report", new Object[0]), 1));
-        agingentity.add(1, aginge1);
+        agingentity.add(1, secondRow);
     }
 
     @Override
