@@ -247,8 +247,7 @@ public class FaAmortisedCostPlugin extends AbstractReportFormPlugin {
         DynamicObject agingDy = agingentity.get(idx);
         Map<String, Object> customParam = queryParam.getCustomParam();
         // 存入参数
-        String pageId = view.getPageId();
-        customParam.put("pageId", pageId);
+        customParam.put("pageId", view.getPageId());
         if (orgs != null && orgs.size() > 0) {
             if (filterCondition.getDate("q_period") == null) {
                 view.showTipNotification(
