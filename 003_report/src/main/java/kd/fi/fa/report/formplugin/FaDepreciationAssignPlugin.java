@@ -123,7 +123,7 @@ public class FaDepreciationAssignPlugin extends AbstractReportFormPlugin {
                 ContextUtil.getUserId(), appId, getView().getEntityId(), PermissonType.VIEW.getPermId());
         List<Long> orgIds = permOrgRs.getHasPermOrgs();
         Set<Long> ids = new HashSet<>();
-        BasedataEdit orgBd = (BasedataEdit) this.getControl("q_org");
+        BasedataEdit orgBd = this.getControl("q_org");
         List<QFilter> list = new ArrayList<>();
 
         // Without any permitted organization, the picker is limited to an empty id list so nothing
@@ -318,8 +318,8 @@ public class FaDepreciationAssignPlugin extends AbstractReportFormPlugin {
         // Both period pickers are restricted to the periods from the book's start period through
         // its current period. Both default to the current period.
         List<Long> periodIds = FaPeriodUtils.getPeriodIdByRange(Long.parseLong(enablePeriod.getPkValue().toString()), currentPeriodPk);
-        BasedataEdit start = (BasedataEdit) this.getControl("period_start");
-        BasedataEdit end = (BasedataEdit) this.getControl("period_end");
+        BasedataEdit start = this.getControl("period_start");
+        BasedataEdit end = this.getControl("period_end");
         start.setQFilter(new QFilter("id", "in", periodIds));
         end.setQFilter(new QFilter("id", "in", periodIds));
         model.setValue("period_start", currentPeriodPk);
