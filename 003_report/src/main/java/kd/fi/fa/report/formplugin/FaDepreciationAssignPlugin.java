@@ -420,22 +420,21 @@ public class FaDepreciationAssignPlugin extends AbstractReportFormPlugin {
         }
 
         String switchShowType = showType;
-        String switchSelectProps;
+        String selectProps;
         // asstshowtype picks the display text. "1" shows the number only, "2" shows number and
         // name joined by a comma (e.g. "001,Sales"), and anything else, including no value, shows
         // the name only. The two switches further down must use the same cases.
         switch (showType) {
             case "1":
-                switchSelectProps = "id,number";
+                selectProps = "id,number";
                 break;
             case "2":
-                switchSelectProps = "id,number,name";
+                selectProps = "id,number,name";
                 break;
             default:
-                switchSelectProps = "id,name";
+                selectProps = "id,name";
                 break;
         }
-        String selectProps = switchSelectProps;
 
         Map<String /*assType*/, List<Long /*assValue*/>> assTypeMap = new HashMap<>(8);
         for (Map<String, String> map : dimInfoMap.values()) {
@@ -464,7 +463,7 @@ public class FaDepreciationAssignPlugin extends AbstractReportFormPlugin {
                 return;
             }
             QFilter filter = new QFilter("id", "in", assTypeMap.get(entityName));
-            Map<Object, DynamicObject> baseNameMap = BusinessDataServiceHelper.loadFromCache(entityName, switchSelectProps, filter.toArray());
+            Map<Object, DynamicObject> baseNameMap = BusinessDataServiceHelper.loadFromCache(entityName, selectProps, filter.toArray());
             Collection<DynamicObject> baseNames = baseNameMap.values();
             for (DynamicObject baseName : baseNames) {
                 HashMap<String, String> baseValues1 = dimValues.computeIfAbsent(entityName, k -> new HashMap<>(8));
