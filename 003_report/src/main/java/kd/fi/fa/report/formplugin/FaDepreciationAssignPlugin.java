@@ -466,16 +466,16 @@ public class FaDepreciationAssignPlugin extends AbstractReportFormPlugin {
             Map<Object, DynamicObject> baseNameMap = BusinessDataServiceHelper.loadFromCache(entityName, selectProps, filter.toArray());
             Collection<DynamicObject> baseNames = baseNameMap.values();
             for (DynamicObject baseName : baseNames) {
-                HashMap<String, String> baseValues1 = dimValues.computeIfAbsent(entityName, k -> new HashMap<>(8));
+                HashMap<String, String> baseValues = dimValues.computeIfAbsent(entityName, k -> new HashMap<>(8));
                 switch (switchShowType) {
                     case "1":
-                        baseValues1.put(baseName.getString("id"), baseName.getString("number"));
+                        baseValues.put(baseName.getString("id"), baseName.getString("number"));
                         break;
                     case "2":
-                        baseValues1.put(baseName.getString("id"), baseName.getString("number") + "," + baseName.getLocaleString("name").toString());
+                        baseValues.put(baseName.getString("id"), baseName.getString("number") + "," + baseName.getLocaleString("name").toString());
                         break;
                     default:
-                        baseValues1.put(baseName.getString("id"), baseName.getLocaleString("name").toString());
+                        baseValues.put(baseName.getString("id"), baseName.getLocaleString("name").toString());
                         break;
                 }
             }
