@@ -31,7 +31,7 @@ import kd.fi.fa.report.util.Rpt;
 public class FaAssetRecordListQuery extends AbstractReportListDataPlugin {
 
 	private static final Log logger = LogFactory.getLog(FaAssetRecordListQuery.class);
-	private static final String algoXalgoKey = "kd.fi.fa.report.query.FaAssetRecordListQuery";
+	private static final String ALGO_KEY = "kd.fi.fa.report.query.FaAssetRecordListQuery";
 
 	private String querySelector;
 
@@ -555,7 +555,7 @@ public class FaAssetRecordListQuery extends AbstractReportListDataPlugin {
 
 		// beforevalue > aftervalue gives REDUCE, and beforevalue < aftervalue gives ADD. When the
 		// two are equal, the type and name are empty and addredmethod is null.
-		DataSet changeBillDataSet = QueryServiceHelper.queryDataSet(algoXalgoKey,
+		DataSet changeBillDataSet = QueryServiceHelper.queryDataSet(ALGO_KEY,
 				"fa_change_dept",
 				joinQingFieldStr +
 						" org orgid, changedate addredperoid, fa_change_dept.fieldentry.realcard1 realcard, fa_change_dept.fieldentry.realcard1.assetcat assetcat, fa_change_dept.fieldentry.realcard1.assetname assetname, fa_change_dept.fieldentry.realcard1.number assetnumber, fa_change_dept.fieldentry.realcard1.assetamount assetamount, fa_change_dept.fieldentry.basecurrency1 currency, " +
@@ -632,7 +632,7 @@ public class FaAssetRecordListQuery extends AbstractReportListDataPlugin {
 	private DataSet getClearDataSet(List<QFilter> clearBillFilters,
 			Long fdepreUse, List<Long> orgIds, FilterInfo filterInfo) {
 		// 清理单
-		DataSet cDs = QueryServiceHelper.queryDataSet(algoXalgoKey,
+		DataSet cDs = QueryServiceHelper.queryDataSet(ALGO_KEY,
 				"fa_clearbill", "id,billstatus,changemode addredmethod, "
 						+ "changemode.type addredmethodtype,"
 						+ "detail_entry.realcard.masterid realcardid,"
@@ -655,13 +655,13 @@ public class FaAssetRecordListQuery extends AbstractReportListDataPlugin {
 		QFilter depreUseFilter = new QFilter("depreuse", "=", fdepreUse);
 		// Real cards are matched by masterid, which links a clear entry to every real card version
 		// with that master.
-		DataSet realCardDs = QueryServiceHelper.queryDataSet(algoXalgoKey,
+		DataSet realCardDs = QueryServiceHelper.queryDataSet(ALGO_KEY,
 				"fa_card_real", "masterid, id realcardid",
 				new QFilter[] { orgFilter, realSourceFlagsFilters },
 				null);
 		// bizperiod and endperiod are kept so the clear period can be checked against the validity
 		// range of each fin card version.
-		DataSet finCardDs = QueryServiceHelper.queryDataSet(algoXalgoKey,
+		DataSet finCardDs = QueryServiceHelper.queryDataSet(ALGO_KEY,
 				"fa_card_fin",
 				"id fincardid, realcard.id realcardid, bizperiod, endperiod",
 				new QFilter[] { orgFilter, depreUseFilter }, null);
@@ -698,7 +698,7 @@ public class FaAssetRecordListQuery extends AbstractReportListDataPlugin {
 	 * @return
 	 */
 	private DataSet getFinDataSet(QFilter[] finCardFilters) {
-		DataSet fDs = QueryServiceHelper.queryDataSet(algoXalgoKey,
+		DataSet fDs = QueryServiceHelper.queryDataSet(ALGO_KEY,
 				"fa_card_fin", getQingFeilds(otherRealFields) + querySelector,
 				finCardFilters, null);
 		return fDs;
@@ -709,7 +709,7 @@ public class FaAssetRecordListQuery extends AbstractReportListDataPlugin {
 	 * @return
 	 */
 	private DataSet getVoucherDataSet(QFilter[] vFilters) {
-		DataSet vDs = QueryServiceHelper.queryDataSet(algoXalgoKey,
+		DataSet vDs = QueryServiceHelper.queryDataSet(ALGO_KEY,
 				"gl_voucher", "billno vouchernumber,sourcebill fincardid",
 				vFilters, null);
 		return vDs;
@@ -721,7 +721,7 @@ public class FaAssetRecordListQuery extends AbstractReportListDataPlugin {
 	 */
 	private DataSet getAddDataSet(QFilter[] addFilters) {
 		// 新增卡片，数量加回部分清理的数量
-		DataSet addDs = QueryServiceHelper.queryDataSet(algoXalgoKey,
+		DataSet addDs = QueryServiceHelper.queryDataSet(ALGO_KEY,
 				"fa_card_fin", getQingFeilds(otherRealFields) + querySelector,
 				addFilters, null);
 		// 获取期初或新增的卡片对应的分次清理单
@@ -737,7 +737,7 @@ public class FaAssetRecordListQuery extends AbstractReportListDataPlugin {
 				new QFilter("billstatus", "=", "C")
 		};
 		String selectFields = "detail_entry.realcard realcardid, detail_entry.clearqty clearqty";
-		DataSet partClearDs = QueryServiceHelper.queryDataSet(algoXalgoKey,
+		DataSet partClearDs = QueryServiceHelper.queryDataSet(ALGO_KEY,
 				"fa_clearbill", selectFields, filters, null);
 		// Summing per real card keeps the left join from multiplying card rows.
 		partClearDs = partClearDs.groupBy(new String[] {"realcardid"}).sum("clearqty").finish();
