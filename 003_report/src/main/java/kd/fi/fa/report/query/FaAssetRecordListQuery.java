@@ -113,9 +113,7 @@ public class FaAssetRecordListQuery extends AbstractReportListDataPlugin {
 	 * @return
 	 */
 	private DataSet operateDataSet(DataSet[] dataSet) {
-		DataSet sumCDataSet = querySum(dataSet);
-		sumCDataSet = orderByDs(sumCDataSet);
-		return sumCDataSet;
+		return orderByDs(querySum(dataSet));
 	}
 
 	private DataSet orderByDs(DataSet sumCDataSet) {
@@ -549,8 +547,7 @@ public class FaAssetRecordListQuery extends AbstractReportListDataPlugin {
 			for (String s : split){
 				qingFeildList.add(s.replace("realcard", "fa_change_dept.fieldentry.realcard1") + " " + s);
 			}
-			String join = String.join(", ", qingFeildList);
-			joinQingFieldStr = join + ",";
+			joinQingFieldStr = String.join(", ", qingFeildList) + ",";
 		}
 
 		// beforevalue > aftervalue gives REDUCE, and beforevalue < aftervalue gives ADD. When the
@@ -698,10 +695,9 @@ public class FaAssetRecordListQuery extends AbstractReportListDataPlugin {
 	 * @return
 	 */
 	private DataSet getFinDataSet(QFilter[] finCardFilters) {
-		DataSet fDs = QueryServiceHelper.queryDataSet(ALGO_KEY,
+		return QueryServiceHelper.queryDataSet(ALGO_KEY,
 				"fa_card_fin", getQingFeilds(otherRealFields) + querySelector,
 				finCardFilters, null);
-		return fDs;
 	}
 
 	/**
@@ -709,10 +705,9 @@ public class FaAssetRecordListQuery extends AbstractReportListDataPlugin {
 	 * @return
 	 */
 	private DataSet getVoucherDataSet(QFilter[] vFilters) {
-		DataSet vDs = QueryServiceHelper.queryDataSet(ALGO_KEY,
+		return QueryServiceHelper.queryDataSet(ALGO_KEY,
 				"gl_voucher", "billno vouchernumber,sourcebill fincardid",
 				vFilters, null);
-		return vDs;
 	}
 
 	/**
