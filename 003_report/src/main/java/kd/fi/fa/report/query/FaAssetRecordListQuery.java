@@ -116,11 +116,11 @@ public class FaAssetRecordListQuery extends AbstractReportListDataPlugin {
 		return orderByDs(querySum(dataSet));
 	}
 
-	private DataSet orderByDs(DataSet sumCDataSet) {
+	private DataSet orderByDs(DataSet dataSet) {
 		// Within one organisation, category and method, rowtype puts detail rows ('0' for change
 		// rows, '1' for card and clear rows) ahead of the subtotal row '2'. It sorts before
 		// assetnumber because subtotal rows carry a null assetnumber.
-		sumCDataSet = sumCDataSet.orderBy(new String[]{
+		return dataSet.orderBy(new String[]{
 				"orgid",
 				"assetcat",
 				"addredmethodtype",
@@ -128,7 +128,6 @@ public class FaAssetRecordListQuery extends AbstractReportListDataPlugin {
 				"rowtype",
 				"assetnumber"
 		});
-		return sumCDataSet;
 	}
 
 	/**
