@@ -429,7 +429,7 @@ public class FaAssetRecordListQuery extends AbstractReportListDataPlugin {
 		// The source-flag filter is added before the array copy and the add-only filters. It
 		// therefore limits both the clear-side card query and the new-card query.
 		finCardFilters.add(getSourceFlagsFilters(filterInfo));
-		// This snapshot is taken before addFilter and addFilter2 are appended, so the fin card set
+		// This snapshot is taken before addFilter and addPeriodFilter are appended, so the fin card set
 		// joined to clear bills is not restricted to new cards.
 		QFilter[] filters = finCardFilters.toArray(new QFilter[0]);
 		// 新增卡片：增加方式且入账期间为业务期间
@@ -437,9 +437,9 @@ public class FaAssetRecordListQuery extends AbstractReportListDataPlugin {
 				ChangeModeTypeEnum.ADD);
 		// This keeps only cards whose business period equals their booking period, that is, cards
 		// added in that period.
-		QFilter addFilter2 = QFilter.of("bizperiod.id = period.id");
+		QFilter addPeriodFilter = QFilter.of("bizperiod.id = period.id");
 		finCardFilters.add(addFilter);
-		finCardFilters.add(addFilter2);
+		finCardFilters.add(addPeriodFilter);
 		QFilter[] addFilters = finCardFilters.toArray(new QFilter[0]);
 
 		return getDataSet(voucherFilters.toArray(new QFilter[0]), filters,
