@@ -1,6 +1,7 @@
 package kd.fi.fa.business.change;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -185,11 +186,10 @@ public class ChangeBillOpImp implements IChangeBillOp {
                 // The residual rate is a percentage, hence the division by 100 on both the before
                 // and after values.
                 BigDecimal netResidualValRate = FinCardCalc.getNetResidualValRate(curfinDy, true);
-                // divide(new BigDecimal(100), 4) also uses rounding mode ROUND_HALF_UP at the
-                // product's scale, not 4 decimals. For example, 1000.00 × 5.00 = 5000.0000, and /
-                // 100 gives 50.0000.
-                preresidualvalField.setBeforeValue(befOriginalValue.multiply(netResidualValRate).divide(new BigDecimal(100), 4)); //原值*净残值率/100
-                preresidualvalField.setAfterValue(aftOriginalValue.multiply(netResidualValRate).divide(new BigDecimal(100), 4));
+                // The division keeps the product's scale and rounds half up. For example,
+                // 1000.00 × 5.00 = 5000.0000, and / 100 gives 50.0000.
+                preresidualvalField.setBeforeValue(befOriginalValue.multiply(netResidualValRate).divide(new BigDecimal(100), RoundingMode.HALF_UP)); //原值*净残值率/100
+                preresidualvalField.setAfterValue(aftOriginalValue.multiply(netResidualValRate).divide(new BigDecimal(100), RoundingMode.HALF_UP));
 
                 fieldEntrys.add(originalField); //原值
                 fieldEntrys.add(preresidualvalField); //预计残值
@@ -568,7 +568,7 @@ public class ChangeBillOpImp implements IChangeBillOp {
             //实物卡片合计数量
             BigDecimal totalCount = billEntry.getRealEntrys().stream().map(x -> x.getQty()).reduce(BigDecimal.ZERO, BigDecimal::add);
             //单位差额
-            BigDecimal diffPerice = diffAmount.divide(totalCount,4);
+            BigDecimal diffPerice = diffAmount.divide(totalCount, RoundingMode.HALF_UP);
             
             for (int i = 0; i < billEntry.getRealEntrys().size(); i++) {
                 if (i < billEntry.getRealEntrys().size() - 1) {

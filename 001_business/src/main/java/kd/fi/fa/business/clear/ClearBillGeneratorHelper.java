@@ -1,6 +1,7 @@
 package kd.fi.fa.business.clear;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -169,7 +170,7 @@ public class ClearBillGeneratorHelper {
                 // Rate is the cleared share of the card's quantity, kept to 15 decimals with
                 // rounding mode 4 (half-up). For example, clearing 3 of 7 gives 0.428571428571429.
                 // A card with quantity 1 always gets rate 1, whatever the clear quantity.
-                BigDecimal rate = assetQty.compareTo(BigDecimal.ONE) == 0 ? BigDecimal.ONE : detailData.getClearQty().divide(assetQty, 15, 4);
+                BigDecimal rate = assetQty.compareTo(BigDecimal.ONE) == 0 ? BigDecimal.ONE : detailData.getClearQty().divide(assetQty, 15, RoundingMode.HALF_UP);
                 BigDecimal originalVal = detailData.getOriginalVal();
                 BigDecimal addupDepre = detailData.getAddupDepre();
                 BigDecimal decVal = detailData.getDecVal();
